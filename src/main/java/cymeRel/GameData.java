@@ -1,0 +1,208 @@
+package cymeRel;
+
+import com.samsung.util.AudioClip;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+import cymeRel.effects.ParticleEffect;
+import cymeRel.effects.ScreenTransition;
+
+public final class GameData
+{
+	public static int tick = 0;
+
+	// Main MIDlet and canvas
+	public static GameMIDlet midlet;
+	public static GameScene2 panel;
+	public static GameScreen canvas;
+
+	// Effects
+	public static ParticleEffect fadeIn;
+	public static ParticleEffect fadeOut;
+
+	public static int menuIndex;
+	public static int gameTimer;
+	public static int viewHeight;
+
+	// Asset paths
+	public static String emptyPath = "";
+	public static String splashPath = "/SPLASH";
+	public static String fontPath = "/FONT";
+	public static String dlgFontPath = "/DLGFONT";
+	public static String downwardPath = "/DOWNWARD";
+	public static String dialogPath = "/DIALOG";
+	public static String pathPrefix = "";
+	public static String worldMapPath = "/WORLDMAP";
+	public static String addonPath = "/ADDON";
+	public static String tigerPath = "/TIGER";
+	public static String textPrefix = "";
+	public static String horsePath = "/HORSE";
+	public static String elementPath = "/ELEMENT";
+	public static String levelPath = "/LEVEL";
+	public static String infoPanePath = "/INFOPANE";
+	public static String menuPath = "/MENUNEW";
+
+	public static int panelY = 160;
+	public static byte moveSpeed = (byte)5;
+
+	// Fixed-point constants
+
+	public static final FixedPoint speedSlow = new FixedPoint(0, 800);
+	public static final FixedPoint speedFast = new FixedPoint(0, 800);
+
+	// Constructed but never stored
+	static { new FixedPoint(0, 300); }
+
+	public static final FixedPoint jumpUp    = new FixedPoint(0, 2 * 450);
+	public static final FixedPoint jumpHigh  = new FixedPoint(0, -3250);
+	public static final FixedPoint jumpMid   = new FixedPoint(0, -3250);
+	public static final FixedPoint jumpPeak  = new FixedPoint(0, -4375);
+	public static final FixedPoint jumpLow   = new FixedPoint(0, 2 * 550);
+
+	// Constructed but never stored
+	static { new FixedPoint(0, 625); }
+
+	public static final FixedPoint gravityWeak = new FixedPoint(0, 12);
+	public static final FixedPoint fallFast    = new FixedPoint(0, 2 * 640);
+	public static final FixedPoint fallMax     = new FixedPoint(0, 2 * 800);
+
+	// Constructed but never stored
+	static { new FixedPoint(0, 625); }
+
+	public static final FixedPoint riseSlow  = new FixedPoint(0, -800);
+	public static final FixedPoint riseFloat = new FixedPoint(0, 375);
+
+	public static final FixedPoint dropSteep = new FixedPoint(0, 2500);
+	public static final FixedPoint dropMid   = new FixedPoint(0, 2250);
+	public static final FixedPoint liftSmall = new FixedPoint(0, -1500);
+
+	public static final FixedPoint dropShort  = new FixedPoint(0, 2250);
+	public static final FixedPoint liftMid    = new FixedPoint(0, 1500);
+	public static final FixedPoint dropStrong = new FixedPoint(0, 2500);
+	public static final FixedPoint rest       = new FixedPoint(0, 0);
+
+	public static final FixedPoint pushUp     = new FixedPoint(0, 3125);
+	public static final FixedPoint pushDown   = new FixedPoint(0, -1625);
+	public static final FixedPoint dropMax    = new FixedPoint(0, 2500);
+
+	public static final FixedPoint boostDown  = new FixedPoint(0, -3375);
+	public static final FixedPoint pushHigh   = new FixedPoint(0, 3125);
+	public static final FixedPoint pushSmall  = new FixedPoint(0, -1000);
+	public static final FixedPoint dropAlt    = new FixedPoint(0, 2500);
+
+	public static final FixedPoint liftAlt     = new FixedPoint(0, -1500);
+	public static final FixedPoint liftSmaller = new FixedPoint(0, -625);
+	public static final FixedPoint riseAlt     = new FixedPoint(0, 625);
+	public static final FixedPoint dropFast    = new FixedPoint(0, -2500);
+
+	public static final FixedPoint hopUp = new FixedPoint(0, 1250);
+
+	public static final FixedPoint sinkSlight = new FixedPoint(0, -125);
+	public static final FixedPoint sinkMild   = new FixedPoint(0, -500);
+
+	// --- State values ---
+	
+	public static FixedPoint currentVelocity = new FixedPoint(0);
+	public static FixedPoint targetVelocity  = new FixedPoint(0);
+
+	// Animation and frame selection
+	public static int phase = 0;
+	public static int subPhase = 0;
+	public static int blinkTimer = 0;
+	public static int stepCount = 0;
+	public static int hitCount = 0;
+	public static int comboCount = 0;
+	public static int lastIndex = 0;
+	public static Actor animation = null;
+
+	// Misc
+	public static char[] digitBuffer = new char[9];
+
+	// Sound
+	public static AudioClip clip;
+	public static Player player;
+	public static String trackPath = "/sound/track";
+	public static String battlePath = "/sound/battle";
+	public static String defaultTrackPath = "/sound/track";
+	public static final byte[] emptyBytes = new byte[0];
+	public static int trackNormal = 421;
+	public static int trackBoss = 431;
+	public static int trackMap = 451;
+	public static int trackTown = 111;
+	public static int trackShop = 115;
+	public static int trackBattleMenu = 114;
+
+	// Overlay
+	public static ScreenTransition overlay;
+
+	// Text rendering
+	public static Font smallFont = null;
+	public static Font dialogFont = null;
+	public static BitmapText textRendererShared = null;
+	public static Image fontImageHighlight = null;
+	public static Image fontImageNormal = null;
+
+	// UI messages / state strings
+	public static String[] messages = { "", "", "" };
+	public static String dialogText = "";
+	public static String nameText = "";
+	public static String titleText = "";
+	public static String hintText = "";
+	public static String labelText = "";
+	public static String subtitleText = "";
+	public static String footerText = "";
+	public static String captionText = "";
+	public static String noteText = "";
+	public static String tipText = "";
+	public static String extraText = "";
+
+	// Maps and progression
+	public static byte[][] mapTiles = null;
+	public static int nodeCount = 0;
+	public static int[] nodeX = null;
+	public static int[] nodeY = null;
+	public static boolean[] nodeVisible = null;
+	public static int[] levelMin = null;
+	public static int[] bonusA = null;
+	public static int[] bonusB = null;
+	public static int[] levelCurrent = null;
+	public static int[] levelPrevious = null;
+	public static int[][] levelThresholds = (int[][])null;
+	public static int currentNode = 0;
+	public static String mapName = "map0_01";
+	public static int pendingNode = -1;
+	public static boolean[] nodeLocked = null;
+	public static boolean debugFlag = false;
+	public static boolean bossUnlocked = false;
+
+	// Inventory / progression flags
+	public static boolean flagO = false;
+	public static int coins = 0;
+	public static int[] inventory = new int[0];
+	public static int[] itemIds = new int[] { 110, 111, 112, 113, 114, 115 };
+	public static String[] itemNames = new String[] {
+		"", "", "", "", "", ""
+	};
+	public static int itemCount = 6;
+	public static boolean[] itemOwned = new boolean[] { false, false, false, false, true, true };
+
+	// Settings
+	public static boolean musicOn = false;
+	public static boolean soundOn = false;
+	public static Scene pendingScreen;
+	public static int playerLevel = 1;
+	public static int playerExp = 0;
+	public static int playerHp = 0;
+	public static int playerMp = 0;
+	public static String currentTrackPath = trackPath;
+	public static boolean vibrate = false;
+	public static String deviceName = "nokia";
+	public static int volumeMusic = 5;
+	public static int volumeSfx = 5;
+	public static int volumeVoice = 5;
+	public static int language = 0;
+	public static byte difficulty = (byte)3;
+	public static boolean paused = false;
+}

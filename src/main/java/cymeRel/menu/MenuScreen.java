@@ -1,0 +1,587 @@
+package cymeRel.menu;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+import cymeRel.GameData;
+import cymeRel.GameScene;
+import cymeRel.GameScene2;
+import cymeRel.GameScreen;
+import cymeRel.Scene;
+
+public final class MenuScreen implements Scene {
+    private Image background;
+    private Image spriteSheet;
+    public int menuType;
+    public String[] items;
+    public int itemCount = 0;
+    public String[][] subItems;
+    public int subItemCount = 0;
+    public int selectedIndex = 0;
+    public int selectedSubIndex = 0;
+    private int originX = 50;
+    private int originY = 30;
+    public Scene parent;
+    int rowIndex;
+    int colIndex;
+    int highlightOffset = 0;
+    int cellWidth = 10;
+    int rowHeight = 22;
+    public int lastKey = -1;
+
+    public MenuScreen(int type) {
+        menuType = type;
+        setupItems();
+        enterMenu();
+        this.spriteSheet = GameScreen.loadImage(GameData.menuPath);
+        GameData.trackMap = 451;
+
+        if (GameData.panel != null) {
+            GameData.panel.needsBackgroundRedraw = true;
+        }
+    }
+
+    private void setupItems() {
+        switch (menuType) {
+            case 0: // Main menu
+                GameData.currentTrackPath = GameData.trackPath;
+                items = new String[]{
+                        "",
+                        "",
+                        "",
+                        "",
+                        "",
+                        "",
+                        ""
+                };
+                subItems = new String[items.length][];
+                subItems[0] = null;
+                subItems[1] = null;
+                subItems[2] = new String[]{"",
+                        "",
+                        "",
+                        ""};
+                subItems[3] = null;
+                subItems[4] = null;
+                subItems[5] = null;
+                subItems[6] = null;
+                background = GameScreen.loadImage(GameData.splashPath);
+                originX = GameData.canvas.screenWidth - items.length * 20;
+                originY = GameData.viewHeight - items.length * 23;
+                break;
+
+            case 1: // In-game menu
+                originX = (GameData.canvas.screenWidth - 140) / 2;
+                originY = GameData.menuIndex + 10;
+                if (GameData.tick == 2) {
+                    originY += 20;
+                }
+                GameData.currentTrackPath = GameData.battlePath;
+                items = new String[]{
+                        "",
+                        "",
+                        "",
+                        "",
+                        ""
+                };
+                subItems = null;
+                break;
+
+            case 2: // Settings menu
+                items = new String[]{
+                        "",
+                        "",
+                        ""
+                };
+                subItems = new String[items.length][];
+                subItems[0] = new String[]{
+                        "",
+                        ""
+                };
+                subItems[1] = subItems[0];
+                subItems[2] = subItems[0];
+                originX = (GameData.canvas.screenWidth - 140) / 2 + 3;
+                originY = GameData.menuIndex + 13;
+                break;
+
+            case 3: // Item selection menu
+                originX = (GameData.canvas.screenWidth - 140) / 2 + 3;
+                originY = GameData.menuIndex + 13;
+                items = new String[GameData.itemCount];
+                for (int i = 0; i < items.length; i++) {
+                    items[i] = GameData.itemNames[GameData.itemIds[i] - 110];
+                }
+                subItems = null;
+                break;
+        }
+
+        itemCount = items.length;
+        selectedIndex = 0;
+        if (subItems != null && subItems[selectedIndex] != null) {
+            subItemCount = subItems[selectedIndex].length;
+        } else {
+            subItemCount = 0;
+        }
+    }
+
+    private void enterMenu() {
+        switch (menuType) {
+            case 0: // Main menu
+            case 1: // In-game menu
+                GameScreen.setLeftIcon(1);
+                break;
+            case 2: // Settings menu
+                GameScreen.setLeftIcon(5);
+                break;
+            case 3: // Item selection menu
+                GameScreen.setLeftIcon(5);
+                GameScreen.setCenterIcon(7);
+                break;
+        }
+
+        if (subItems != null && subItems[selectedIndex] != null) {
+            subItemCount = subItems[selectedIndex].length;
+        } else {
+            subItemCount = 0;
+        }
+
+        if (subItemCount > 0) {
+            GameScreen.setCenterIcon(6);
+        } else if (menuType != 3) {
+            GameScreen.setCenterIcon(5);
+        }
+
+        if (menuType != 0) {
+            GameScreen.setRightIcon(3);
+        } else {
+            GameScreen.setRightIcon(5);
+        }
+    }
+
+    public final void paint(Graphics g) {
+        if (menuType == 1 && GameData.panel != null) {
+            GameData.panel.render(g);
+        }
+
+        g.setClip(0, 0, GameData.canvas.screenWidth, GameData.canvas.screenHeight);
+        if (background != null) {
+            g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
+        }
+
+        g.setColor(0xFFFFFF);
+        g.fillRect(originX, originY - 2, 140, itemCount * 18 * 20 / 16 + 2);
+        g.setColor(0);
+        g.drawRect(originX, originY - 2, 138, itemCount * 18 * 20 / 16 + 1);
+
+        rowIndex = 0;
+        while (rowIndex < itemCount) {
+            highlightOffset = 0;
+            GameData.textRendererShared.font = GameData.fontImageNormal;
+
+            if (rowIndex == selectedIndex) {
+                highlightOffset = 30;
+                GameData.textRendererShared.font = GameData.fontImageHighlight;
+            }
+
+            g.drawRegion(spriteSheet, highlightOffset, 0, cellWidth, 20, Sprite.TRANS_NONE,
+                    originX, originY + rowIndex * rowHeight, 20);
+
+            colIndex = 1;
+            while (colIndex <= 12) {
+                g.drawRegion(spriteSheet, highlightOffset + cellWidth - 1, 0, cellWidth, 20, Sprite.TRANS_NONE,
+                        originX + colIndex * cellWidth, originY + rowIndex * rowHeight, 20);
+                colIndex++;
+            }
+
+            g.drawRegion(spriteSheet, highlightOffset, 0, cellWidth, 20, Sprite.TRANS_MIRROR,
+                    originX + colIndex * cellWidth, originY + rowIndex * rowHeight, 20);
+            colIndex++;
+
+            GameData.textRendererShared.setText(items[rowIndex]);
+            GameData.textRendererShared.draw(g, originX + cellWidth, originY + rowIndex * rowHeight + 3);
+            rowIndex++;
+        }
+
+        GameData.textRendererShared.font = GameData.fontImageNormal;
+        int selItem = selectedIndex;
+
+        switch (menuType) {
+            case 0:
+                switch (selItem) {
+                    case 2:
+                        GameData.textRendererShared.setText(subItems[selItem][selectedSubIndex]);
+                        GameData.textRendererShared.draw(g, originX + 90, originY + selItem * rowHeight + 3);
+                        break;
+                }
+                break;
+
+            case 2:
+                switch (selItem) {
+                    case 0:
+                        if (GameData.trackNormal == 420) {
+                            selectedSubIndex = 0;
+                        } else {
+                            selectedSubIndex = 1;
+                        }
+                        break;
+
+                    case 1:
+                        if (GameData.trackBoss == 430) {
+                            selectedSubIndex = 0;
+                        } else {
+                            selectedSubIndex = 1;
+                        }
+                        break;
+
+                    case 2:
+                        if (GameData.trackMap == 450) {
+                            selectedSubIndex = 0;
+                        } else {
+                            selectedSubIndex = 1;
+                        }
+                        break;
+                }
+                GameData.textRendererShared.setText(subItems[selItem][selectedSubIndex]);
+                GameData.textRendererShared.draw(g, originX + 90, originY + selItem * rowHeight + 3);
+                break;
+
+            case 3:
+                for (int i = 0; i < itemCount; ++i) {
+                    if (!GameData.itemOwned[i]) {
+                        g.setColor(0x555555);
+                        g.setStrokeStyle(1);
+                        g.drawLine(originX, originY + i * rowHeight + rowHeight / 2,
+                                originX + 120, originY + i * rowHeight + rowHeight / 2);
+                    }
+
+                    if (i == GameData.trackTown - 110) {
+                        g.drawRegion(spriteSheet, 49, 0, 7, 20, Sprite.TRANS_NONE,
+                                originX + 120, originY + i * rowHeight, 20);
+                    } else if (i == GameData.trackShop - 110) {
+                        g.drawRegion(spriteSheet, 59, 0, 7, 20, Sprite.TRANS_NONE,
+                                originX + 120, originY + i * rowHeight, 20);
+                    } else if (i == GameData.trackBattleMenu - 110) {
+                        g.drawRegion(spriteSheet, 69, 0, 8, 20, Sprite.TRANS_NONE,
+                                originX + 120, originY + i * rowHeight, 20);
+                    }
+                }
+                g.setStrokeStyle(0);
+                break;
+        }
+
+        if (subItemCount > 0) {
+            g.drawRegion(spriteSheet, 20, 0, 12, 20, Sprite.TRANS_NONE,
+                    originX + 120, originY + selItem * rowHeight, 20);
+        }
+    }
+
+    public final void onTick(int tick) {
+    }
+
+    public final void handleKey(int keyCode) {
+        if (lastKey == 0 && keyCode != 0) {
+            switch (keyCode) {
+                case -1:
+                case 50:
+                    if (selectedIndex > 0) {
+                        --selectedIndex;
+                    } else {
+                        selectedIndex = itemCount - 1;
+                    }
+
+                    if (subItems != null && subItems[selectedIndex] != null) {
+                        subItemCount = subItems[selectedIndex].length;
+                    } else {
+                        subItemCount = 0;
+                    }
+                    break;
+
+                case -2:
+                case 56:
+                    if (selectedIndex < itemCount - 1) {
+                        ++selectedIndex;
+                    } else {
+                        selectedIndex = 0;
+                    }
+
+                    if (subItems != null && subItems[selectedIndex] != null) {
+                        subItemCount = subItems[selectedIndex].length;
+                    } else {
+                        subItemCount = 0;
+                    }
+                    break;
+
+                case -6:
+                case -5:
+                case 53:
+                    activateItem();
+                    break;
+
+                case -3:
+                case 52:
+                    if (subItemCount > 0) {
+                        if (selectedSubIndex > 0) {
+                            --selectedSubIndex;
+                        } else {
+                            selectedSubIndex = subItemCount - 1;
+                        }
+
+                        if (menuType != 0) {
+                            activateItem();
+                        }
+                    }
+                    break;
+
+                case -4:
+                case 54:
+                    if (subItemCount > 0) {
+                        if (selectedSubIndex < subItemCount - 1) {
+                            ++selectedSubIndex;
+                        } else {
+                            selectedSubIndex = 0;
+                        }
+
+                        if (menuType != 0) {
+                            activateItem();
+                        }
+                    }
+                    break;
+
+                case -7:
+                    goBack();
+                    break;
+
+                case 42:
+                    if (menuType == 3) {
+                        GameData.trackTown = selectedIndex + 110;
+                        if (GameData.trackBattleMenu == GameData.trackTown) {
+                            GameData.trackBattleMenu = -1;
+                        }
+                        if (GameData.trackShop == GameData.trackTown) {
+                            GameData.trackShop = -1;
+                        }
+                    }
+                    break;
+
+                case 35:
+                    if (menuType == 3) {
+                        GameData.trackBattleMenu = selectedIndex + 110;
+                        if (GameData.trackShop == GameData.trackBattleMenu) {
+                            GameData.trackShop = -1;
+                        }
+                        if (GameData.trackTown == GameData.trackBattleMenu) {
+                            GameData.trackTown = -1;
+                        }
+                    }
+                    break;
+
+                case 48:
+                    if (menuType == 3) {
+                        GameData.trackShop = selectedIndex + 110;
+                        if (GameData.trackBattleMenu == GameData.trackShop) {
+                            GameData.trackBattleMenu = -1;
+                        }
+                        if (GameData.trackTown == GameData.trackShop) {
+                            GameData.trackTown = -1;
+                        }
+                    }
+                    break;
+            }
+
+            if (keyCode == -4 || keyCode == 54 || keyCode == -3 || keyCode == 52 ||
+                    keyCode == -2 || keyCode == 56 || keyCode == -1 || keyCode == 50) {
+                if (subItemCount > 0) {
+                    GameScreen.setCenterIcon(6);
+                } else if (menuType != 3) {
+                    GameScreen.setCenterIcon(5);
+                }
+
+                if (menuType != 0) {
+                    GameScreen.setRightIcon(3);
+                } else {
+                    GameScreen.setRightIcon(5);
+                }
+            }
+        }
+        lastKey = keyCode;
+    }
+
+    private void activateItem() {
+        lastKey = -1;
+
+        switch (menuType) {
+            case 0: // Main menu
+                switch (selectedIndex) {
+                    case 0:
+                        GameData.vibrate = false;
+                        GameScreen.loadProgress();
+                        GameScene loadScene;
+                        GameScene gameScene = loadScene = new GameScene(5);
+                        loadScene.mode = 1;
+                        GameData.canvas.scene = gameScene;
+                        break;
+
+                    case 1:
+                        GameData.vibrate = false;
+                        GameScreen.resetProgress();
+                        GameScene continueScene;
+                        GameScene gameScene2 = continueScene = new GameScene(5);
+                        continueScene.mode = 1;
+                        GameData.canvas.scene = gameScene2;
+                        break;
+
+                    case 2: // Start with the chosen option
+                        GameData.vibrate = true;
+                        GameData.speedMultiplier = "" + (selectedSubIndex + 1);
+                        GameScene settingsScene;
+                        GameScene gameScene3 = settingsScene = new GameScene(5);
+                        settingsScene.mode = 2;
+                        GameData.canvas.scene = gameScene3;
+                        break;
+
+                    case 3: // Settings
+                        MenuScreen scoreMenu;
+                        (scoreMenu = new MenuScreen(2)).originX = originX + 5;
+                        scoreMenu.originY = originY + 5;
+                        scoreMenu.parent = this;
+                        GameData.canvas.scene = scoreMenu;
+                        break;
+
+                    case 4:
+                        GameScene top10Scene = new GameScene(1);
+                        GameData.canvas.nextScene = GameData.canvas.scene;
+                        GameData.canvas.scene = top10Scene;
+                        break;
+
+                    case 5:
+                        GameScene titleScene = new GameScene(0);
+                        GameData.canvas.nextScene = GameData.canvas.scene;
+                        GameData.canvas.scene = titleScene;
+                        break;
+
+                    case 6: // Exit
+                        GameData.midlet.notifyDestroyed();
+                        GameData.midlet.destroyApp(false);
+                        break;
+                }
+                break;
+
+            case 1: // In-game menu
+                switch (selectedIndex) {
+                    case 0: // Item selection
+                        MenuScreen itemMenu = new MenuScreen(3);
+                        itemMenu.parent = this;
+                        GameData.canvas.scene = itemMenu;
+                        break;
+
+                    case 1: // Settings
+                        MenuScreen settingsMenu;
+                        (settingsMenu = new MenuScreen(2)).originX = originX + 5;
+                        settingsMenu.originY = originY + 5;
+                        settingsMenu.parent = this;
+                        GameData.canvas.scene = settingsMenu;
+                        break;
+
+                    case 2:
+                        GameScene battleScene = new GameScene(1);
+                        GameData.canvas.nextScene = this;
+                        GameData.canvas.scene = battleScene;
+                        break;
+
+                    case 3:
+                        releaseResources();
+                        GameData.levelCurrent[GameData.currentNode] = GameData.levelPrevious[GameData.currentNode];
+                        GameData.playerLevel = GameData.playerHp;
+                        GameData.playerExp = GameData.playerMp;
+                        GameData.panel.restoreFlags();
+                        GameScene2.releaseResources();
+                        GameScene retreatScene;
+                        GameScene gameScene4 = retreatScene = new GameScene(5);
+                        retreatScene.mode = 1;
+                        GameData.canvas.scene = gameScene4;
+                        break;
+
+                    case 4:
+                        releaseResources();
+                        GameData.levelCurrent[GameData.currentNode] = GameData.levelPrevious[GameData.currentNode];
+                        GameData.playerLevel = GameData.playerHp;
+                        GameData.playerExp = GameData.playerMp;
+                        GameData.panel.restoreFlags();
+                        GameScene2.releaseResources();
+                        GameScene loseScene;
+                        GameScene gameScene5 = loseScene = new GameScene(5);
+                        loseScene.mode = 0;
+                        GameData.canvas.scene = gameScene5;
+                        break;
+                }
+                break;
+
+            case 2: // Settings menu
+                switch (selectedIndex) {
+                    case 0:
+                        if (selectedSubIndex == 0) {
+                            GameData.trackNormal = 420;
+                            GameData.canvas.setMusicPaused(false);
+                        } else {
+                            GameData.trackNormal = 421;
+                            GameData.canvas.setMusicPaused(true);
+                        }
+                        break;
+
+                    case 1:
+                        if (selectedSubIndex == 0) {
+                            GameData.trackBoss = 430;
+                            GameData.midlet.startMusic();
+                        } else {
+                            GameData.trackBoss = 431;
+                        }
+                        break;
+
+                    case 2:
+                        if (selectedSubIndex == 0) {
+                            GameData.trackMap = 450;
+                        } else {
+                            GameData.trackMap = 451;
+                        }
+                        break;
+                }
+                break;
+        }
+    }
+
+    private void goBack() {
+        lastKey = -1;
+
+        if (parent != null) {
+            if (GameData.panel != parent) {
+                ((MenuScreen) parent).enterMenu();
+            }
+
+            GameData.canvas.keyCode = 0;
+            GameData.canvas.scene = parent;
+            parent = null;
+        }
+
+        if (GameData.panel != null && GameData.canvas.scene == GameData.panel) {
+            GameData.panel.needsBackgroundRedraw = true;
+            GameScreen.setLeftIcon(0);
+            GameScreen.setRightIcon(4);
+        }
+    }
+
+    private void releaseResources() {
+        background = null;
+        spriteSheet = null;
+        items = null;
+        subItems = null;
+
+        if (parent != null) {
+            GameData.canvas.keyCode = 0;
+            GameData.canvas.scene = parent;
+            parent = null;
+        }
+
+        System.gc();
+    }
+}
