@@ -58,24 +58,24 @@ public final class Actor extends Sprite {
      * startMoving.
      */
     public Actor(byte type) {
-        this(Game.world.tileImage, 30, 40);
+        this(GameData.panel.tileImage, 30, 40);
         this.type = type;
 
         switch (this.type) {
             case (byte) 0 : { //hero
-                setImage(Game.world.tileImage, 30, 40);
+                setImage(GameData.panel.tileImage, 30, 40);
                 width = 30;
                 height = 40;
                 state = 0;
-                bodySprite = new Sprite(Game.world.tileImage, 30, 40);
+                bodySprite = new Sprite(GameData.panel.tileImage, 30, 40);
                 bodySprite.setFrameSequence(new int[] {7, 8, 9, 10, 11, 12, 13, 14, 26, 27, 28});
-                overlaySprite = new Sprite(Game.world.tileImage, 60, 40);
+                overlaySprite = new Sprite(GameData.panel.tileImage, 60, 40);
                 overlaySprite.setFrameSequence(new int[] {10, 11, 12, 19});
                 overlaySprite.setVisible(false);
                 phase = 0;
                 team = 1;
                 // cooldown serves as the hero's hit points.
-                cooldown = Game.world.maxHealth;
+                cooldown = GameData.panel.maxHealth;
                 position.set(0,0);
                 verticalPosition.set(0,0);
                 break;
@@ -83,22 +83,22 @@ public final class Actor extends Sprite {
             case (byte) 1 :
             case (byte) 24 :
             {
-                setImage(Game.world.tileImage, 30, 20);
+                setImage(GameData.panel.tileImage, 30, 20);
                 width = 30;
                 height = 40;
-                bodySprite = new Sprite(Game.world.tileImage, 30, 40);
-                bodySprite.setImage(Game.world.tileImage, 30, 40);
-                bodySprite.setFrameSequence(Game.world.mushroomFrames);
+                bodySprite = new Sprite(GameData.panel.tileImage, 30, 40);
+                bodySprite.setImage(GameData.panel.tileImage, 30, 40);
+                bodySprite.setFrameSequence(GameData.panel.crateFrames);
                 bodySprite.setVisible(true);
                 animation = 0;
-                overlaySprite = new Sprite(Game.world.tileImage, 50, 20);
+                overlaySprite = new Sprite(GameData.panel.tileImage, 50, 20);
                 overlaySprite.setFrameSequence(new int[] {39, 60, 45});
                 overlaySprite.setVisible(false);
-                extraSprite = new Sprite(Game.world.tileImage, 10, 20);
+                extraSprite = new Sprite(GameData.panel.tileImage, 10, 20);
                 extraSprite.setFrameSequence(new int[] {200, 305, 335, 230});
                 // extraSprite shows frame 0 one time in three. Math.abs leaves Integer.MIN_VALUE
                 // negative, so these % results can be negative and then fall to the last branch.
-                int k = (Math.abs(Game.world.random.nextInt()) % 3 == 0) ? 0 : 1;
+                int k = (Math.abs(GameData.panel.random.nextInt()) % 3 == 0) ? 0 : 1;
                 extraSprite.setFrame(k);
                 extraSprite.setVisible(true);
                 phase = 0;
@@ -112,7 +112,7 @@ public final class Actor extends Sprite {
                 if( this.type == (byte) 24)
                 {
                     this.type = 1;
-                    animation = Math.abs(Game.world.random.nextInt()) % 2;
+                    animation = Math.abs(GameData.panel.random.nextInt()) % 2;
                 }
                 else
                 {
@@ -123,7 +123,7 @@ public final class Actor extends Sprite {
                     cooldown--;
                 }
                 // 40% start moving (k 6 to 9), 40% idle (2 to 5) and the rest prepareAttack.
-                k = Math.abs(Game.world.random.nextInt()) % 10;
+                k = Math.abs(GameData.panel.random.nextInt()) % 10;
                 if( k > 5 )
                 {
                     startMoving();
@@ -143,15 +143,15 @@ public final class Actor extends Sprite {
 
             case (byte) 2 : {
                 GameScreen.playSound(4);
-                setImage(Game.world.panelImage, 37, 20);
+                setImage(GameData.panel.panelImage, 37, 20);
                 width = 38;
                 height = 20;
-                setFrames(Game.world.stompFrames, Game.world.fallDelays);
+                setFrames(GameData.panel.walkFrames, GameData.panel.walkDelays);
                 state = 0;
                 grounded = true;
                 phase = 0;
                 verticalPosition.set(0,0);
-                velocity.copyFrom(Game.stomperSpeed);
+                velocity.copyFrom(GameData.riseSlow);
                 team = 0;
                 active = true;
                 this.offsetX = 0;
@@ -163,11 +163,11 @@ public final class Actor extends Sprite {
             }
 
             case (byte) 3 : {
-                setImage(Game.world.spriteImage, 10, 10);
+                setImage(GameData.panel.spriteImage, 10, 10);
                 width = 10;
                 height = 10;
-                int[] myFrames = Game.world.runFrames;
-                int[] myFrameDurations = Game.world.runDelays;
+                int[] myFrames = GameData.panel.spinFrames;
+                int[] myFrameDurations = GameData.panel.spinDelays;
                 setFrames(myFrames, myFrameDurations);
                 state = 0;
                 phase = 0;
@@ -179,10 +179,10 @@ public final class Actor extends Sprite {
 
             case (byte) 4 : { //projectile
                 GameScreen.playSound(9);
-                setImage(Game.world.spriteImage, 10, 10);
+                setImage(GameData.panel.spriteImage, 10, 10);
                 width = 10;
                 height = 10;
-                setFrames(Game.world.idleFrames, Game.world.idleDelays);
+                setFrames(GameData.panel.flameFrames, GameData.panel.flameDelays);
                 state = 0;
                 phase = 1;
                 grounded = true;
@@ -196,8 +196,8 @@ public final class Actor extends Sprite {
             }
 
             case (byte) 5 : {
-                setImage(Game.world.spriteImage, 20, 20);
-                setFrames(Game.world.flagFrames, Game.world.doorFrames);
+                setImage(GameData.panel.spriteImage, 20, 20);
+                setFrames(GameData.panel.idleFrames, GameData.panel.idleDelays);
                 width = 20;
                 height = 20;
                 grounded = true;
@@ -208,13 +208,13 @@ public final class Actor extends Sprite {
                 offsetY = 15;
                 hitWidth = 5;
                 hitHeight = 5;
-                velocity.copyFrom(Game.liftSmaller);
-                acceleration.copyFrom(Game.riseAlt);
+                velocity.copyFrom(GameData.liftSmaller);
+                acceleration.copyFrom(GameData.riseAlt);
                 // The long math keeps the product from overflowing. Both axes are -320 times their
                 // speed over speedSlow, so moving at velocity and acceleration they reach 0 at the
                 // same moment.
-                position.set((int) (((long) -320 * Game.liftSmaller.value)/Game.speedSlow.value), 0);
-                verticalPosition.set((int) (((long) -320 * Game.riseAlt.value)/Game.speedSlow.value), 0);
+                position.set((int) (((long) -320 * GameData.liftSmaller.value)/GameData.speedSlow.value), 0);
+                verticalPosition.set((int) (((long) -320 * GameData.riseAlt.value)/GameData.speedSlow.value), 0);
                 cooldown = 1;
                 team = 0;
                 break;
@@ -222,11 +222,11 @@ public final class Actor extends Sprite {
 
             case (byte) 6 : {
                 GameScreen.playSound(11);
-                setImage(Game.world.spriteImage, 20, 20);
+                setImage(GameData.panel.spriteImage, 20, 20);
                 width = 20;
                 height = 20;
-                int[] myFrames = Game.world.jumpHeights;
-                int[] myFrameDurations = Game.world.moveSpeeds;
+                int[] myFrames = GameData.panel.jumpHeights;
+                int[] myFrameDurations = GameData.panel.moveSpeeds;
                 setFrames(myFrames, myFrameDurations);
                 grounded = true;
                 phase = 1;
@@ -239,10 +239,10 @@ public final class Actor extends Sprite {
             }
 
             case (byte) 7 : { //effect
-                setImage(Game.world.spriteImage, 10, 10);
+                setImage(GameData.panel.spriteImage, 10, 10);
                 width = 10;
                 height = 10;
-                setFrames(Game.world.pickupFrames, Game.world.glideFrames);
+                setFrames(GameData.panel.blastFrames, GameData.panel.blastDelays);
                 phase = 1;
                 grounded = true;
                 team = 3;
@@ -250,10 +250,10 @@ public final class Actor extends Sprite {
             }
 
             case (byte) 8 : { //effect
-                setImage(Game.world.spriteImage, 10, 10);
+                setImage(GameData.panel.spriteImage, 10, 10);
                 width = 10;
                 height = 10;
-                setFrames(Game.world.spinFrames, Game.world.spinDelays);
+                setFrames(GameData.panel.smokeFrames, GameData.panel.smokeDelays);
                 phase = 1;
                 grounded = true;
                 team = 3;
@@ -263,8 +263,8 @@ public final class Actor extends Sprite {
 
 
             case (byte) 10 : {
-                setImage(Game.world.spriteImage, 20, 20);
-                setFrames(Game.world.switchFrames, Game.world.sliderRange);
+                setImage(GameData.panel.spriteImage, 20, 20);
+                setFrames(GameData.panel.slideFrames, GameData.panel.slideDelays);
                 width = 20;
                 height = 20;
                 grounded = false;
@@ -275,20 +275,20 @@ public final class Actor extends Sprite {
                 offsetY = 15;
                 hitWidth = 5;
                 hitHeight = 5;
-                velocity.copyFrom(Game.liftSmaller);
-                acceleration.copyFrom(Game.riseAlt);
+                velocity.copyFrom(GameData.liftSmaller);
+                acceleration.copyFrom(GameData.riseAlt);
                 // Same as type 5, with 230 in place of 320.
-                position.set((int) (((long) -230 * Game.liftSmaller.value)/Game.speedSlow.value), 0);
-                verticalPosition.set((int) (((long) -230 * Game.riseAlt.value)/Game.speedSlow.value), 0);
+                position.set((int) (((long) -230 * GameData.liftSmaller.value)/GameData.speedSlow.value), 0);
+                verticalPosition.set((int) (((long) -230 * GameData.riseAlt.value)/GameData.speedSlow.value), 0);
                 cooldown = 1;
                 team = 0;
                 break;
             }
 
             case (byte) 13 : {
-                int[] myFrames = Game.world.crateFrames;
-                int[] myFrameDurations = Game.world.barrelDelays;
-                setImage(Game.world.spriteImage, 20, 10);
+                int[] myFrames = GameData.panel.throwFrames;
+                int[] myFrameDurations = GameData.panel.throwDelays;
+                setImage(GameData.panel.spriteImage, 20, 10);
                 setFrames(myFrames, myFrameDurations);
                 width = 13;
                 height = 10;
@@ -306,8 +306,8 @@ public final class Actor extends Sprite {
             }
 
             case (byte) 14 : {
-                setImage(Game.world.spriteImage, 20, 20);
-                setFrames(Game.world.ropeFrames, Game.world.ropeDelays);
+                setImage(GameData.panel.spriteImage, 20, 20);
+                setFrames(GameData.panel.catchFrames, GameData.panel.catchDelays);
                 width = 20;
                 height = 20;
                 active = false;
@@ -318,7 +318,7 @@ public final class Actor extends Sprite {
             }
 
             case (byte) 17 : {
-                setImage(Game.world.tileImage, 30, 40);
+                setImage(GameData.panel.tileImage, 30, 40);
                 width = 30;
                 height = 40;
                 state = 0;
@@ -330,7 +330,7 @@ public final class Actor extends Sprite {
                 hitWidth = 30;
                 hitHeight = 40;
 
-                setFrames(Game.world.orbFrames, Game.world.orbDelays);
+                setFrames(GameData.panel.victoryFrames, GameData.panel.victoryDelays);
                 cooldown = 1;
                 break;
             }
@@ -338,7 +338,7 @@ public final class Actor extends Sprite {
             case (byte) 18 : {
                 int[] myFrames = new int[] {29};
                 int[] myFrameDurations = new int[] {5000};
-                setImage(Game.world.spriteImage, 60, 20);
+                setImage(GameData.panel.spriteImage, 60, 20);
                 width = 60;
                 height = 20;
                 setFrames(myFrames, myFrameDurations);
@@ -356,7 +356,7 @@ public final class Actor extends Sprite {
             case (byte) 19 : {
                 int[] myFrames = new int[] {21};
                 int[] myFrameDurations = new int[] {5000};
-                setImage(Game.world.spriteImage, 40, 40);
+                setImage(GameData.panel.spriteImage, 40, 40);
                 width = 40;
                 height = 20;
                 setFrames(myFrames, myFrameDurations);
@@ -369,21 +369,21 @@ public final class Actor extends Sprite {
                 hitWidth = 40;
                 hitHeight = 10;
                 state = 0;
-                // Game.comboCount and Game.lastIndex are the spawn point in pixels. The search
+                // GameData.comboCount and GameData.lastIndex are the spawn point in pixels. The search
                 // needs a '%' cell above it in the same column, or the index runs past the array.
-                int x = Game.comboCount / 20;
-                int y = Game.lastIndex / 20 - 1;
+                int x = GameData.comboCount / 20;
+                int y = GameData.lastIndex / 20 - 1;
                 int i = y;
                 // search upwards for the '%' cell above the spawn point
                 do {
                     i--;
-                } while (Game.world.mapGrid[x][i] != '%');
+                } while (GameData.panel.mapGrid[x][i] != '%');
 
                 spriteOffsetX = 4;
                 // Negative pixel offset up to the '%' row. The byte holds it only for up to 6
                 // rows, since 6 * -20 = -120.
                 spriteOffsetY = (byte) ((i - y) * 20);
-                bodySprite = new Sprite(Game.world.spriteImage, 8, 16);
+                bodySprite = new Sprite(GameData.panel.spriteImage, 8, 16);
                 bodySprite.setFrameSequence(new int[] {172});
 
                 // The number of cells between the '%' row and the spawn row picks the hanging
@@ -391,26 +391,26 @@ public final class Actor extends Sprite {
                 // other gaps add none.
                 switch (y - i - 1) {
                     case 4 :
-                        overlaySprite = new Sprite(Game.world.spriteImage, 10, 40);
+                        overlaySprite = new Sprite(GameData.panel.spriteImage, 10, 40);
                         overlaySprite.setFrameSequence(new int[] {89});
-                        extraSprite = new Sprite(Game.world.spriteImage, 10, 40);
+                        extraSprite = new Sprite(GameData.panel.spriteImage, 10, 40);
                         extraSprite.setFrameSequence(new int[] {89});
                         break;
 
                     case 3 :
-                        overlaySprite = new Sprite(Game.world.spriteImage, 10, 40);
+                        overlaySprite = new Sprite(GameData.panel.spriteImage, 10, 40);
                         overlaySprite.setFrameSequence(new int[] {89});
-                        extraSprite = new Sprite(Game.world.spriteImage, 10, 20);
+                        extraSprite = new Sprite(GameData.panel.spriteImage, 10, 20);
                         extraSprite.setFrameSequence(new int[] {184});
                         break;
 
                     case 2 :
-                        overlaySprite = new Sprite(Game.world.spriteImage, 10, 40);
+                        overlaySprite = new Sprite(GameData.panel.spriteImage, 10, 40);
                         overlaySprite.setFrameSequence(new int[] {89});
                         break;
 
                     case 1 :
-                        overlaySprite = new Sprite(Game.world.spriteImage, 10, 20);
+                        overlaySprite = new Sprite(GameData.panel.spriteImage, 10, 20);
                         overlaySprite.setFrameSequence(new int[] {184});
                         break;
                 }
@@ -422,7 +422,7 @@ public final class Actor extends Sprite {
             }
 
             case (byte) 20 : {
-                setImage(Game.world.spriteImage, 40, 40);
+                setImage(GameData.panel.spriteImage, 40, 40);
                 int[] myFrames = new int[] {21};
                 int[] myFrameDurations = new int[] {5000};
                 setFrames(myFrames, myFrameDurations);
@@ -440,29 +440,29 @@ public final class Actor extends Sprite {
                 hitHeight = 10;
 
                 state = 0;
-                bodySprite = new Sprite(Game.world.spriteImage, 20, 20);
+                bodySprite = new Sprite(GameData.panel.spriteImage, 20, 20);
                 bodySprite.setFrameSequence(new int[] {93});
 
 
-                int x = Game.comboCount / 20;
-                int y = Game.lastIndex / 20;
+                int x = GameData.comboCount / 20;
+                int y = GameData.lastIndex / 20;
                 // Row 0 of the spawn column and of the two columns to its right hold single
                 // digits. They give the lift's destination row, then the column and row of its
                 // type 21 partner. A non-digit throws NumberFormatException. The partner column is
                 // relative, so a digit d places it d - 5 columns from the spawn column.
-                String value = String.valueOf(Game.world.mapGrid[x][0]);
+                String value = String.valueOf(GameData.panel.mapGrid[x][0]);
                 spriteOffsetY = Byte.parseByte(value);
-                value = String.valueOf(Game.world.mapGrid[x + 1][0]);
+                value = String.valueOf(GameData.panel.mapGrid[x + 1][0]);
                 int plateColumn = Integer.parseInt(value);
-                value = String.valueOf(Game.world.mapGrid[x + 2][0]);
+                value = String.valueOf(GameData.panel.mapGrid[x + 2][0]);
                 int plateRow = Integer.parseInt(value);
                 Actor plat = new Actor((byte) 21);
-                Game.world.addActor(plat);
+                GameData.panel.addSprite(plat);
                 plat.position.set((plateColumn -5 + x) * 20, 0);
                 plat.verticalPosition.set(plateRow * 20, 0);
                 plat.owner = this;
                 // Marks the cells at the lift's bottom edge as '+'.
-                markPlatform(Game.comboCount, Game.lastIndex + 20);
+                markPlatform(GameData.comboCount, GameData.lastIndex + 20);
 
 
                 int i;
@@ -470,19 +470,19 @@ public final class Actor extends Sprite {
                 // Walks up from the spawn row to the '%' cell; the post-decrement leaves i one
                 // above it, hence the i++. The shaft is then drawn from there down to the first
                 // solid cell.
-                for(i = y; Game.world.mapGrid[x][i--] != '%'; );
+                for(i = y; GameData.panel.mapGrid[x][i--] != '%'; );
                 i++;
-                Game.world.setWorldTile(Game.world.frontLayers, x, i, 59);
-                Game.world.setWorldTile(Game.world.frontLayers, x + 1, i, 65);
-                while (!Game.world.isSolidAt(x, ++i)) {
-                    Game.world.setWorldTile(Game.world.frontLayers, x, i, 105);
-                    Game.world.setWorldTile(Game.world.frontLayers, x + 1, i, 106);
+                GameData.panel.setWorldTile(GameData.panel.frontLayers, x, i, 59);
+                GameData.panel.setWorldTile(GameData.panel.frontLayers, x + 1, i, 65);
+                while (!GameData.panel.isSolidAt(x, ++i)) {
+                    GameData.panel.setWorldTile(GameData.panel.frontLayers, x, i, 105);
+                    GameData.panel.setWorldTile(GameData.panel.frontLayers, x + 1, i, 106);
                 }
             break;
             }
 
             case (byte) 21 : {
-                setImage(Game.world.spriteImage, 20, 20);
+                setImage(GameData.panel.spriteImage, 20, 20);
                 int[] myFrames = new int[] {94};
                 int[] myFrameDurations = new int[] {5000};
                 setFrames(myFrames, myFrameDurations);
@@ -499,7 +499,7 @@ public final class Actor extends Sprite {
             }
 
             case (byte) 22 : {
-                setImage(Game.world.spriteImage, 40, 40);
+                setImage(GameData.panel.spriteImage, 40, 40);
                 int[] myFrames = new int[] {26};
                 int[] myFrameDurations = new int[] {5000};
                 setFrames(myFrames, myFrameDurations);
@@ -514,7 +514,7 @@ public final class Actor extends Sprite {
                 phase = 1;
                 // The block claims its two cells as '$' one row above the spawn point, matching
                 // verticalPosition -20.
-                markSolid(Game.comboCount, Game.lastIndex - 20);
+                markSolid(GameData.comboCount, GameData.lastIndex - 20);
                 verticalPosition.set(-20, 0);
                 break;
             }
@@ -522,15 +522,15 @@ public final class Actor extends Sprite {
             case (byte) 23 : {
                 // Counted while alive; destroy decrements it, and addToLayers uses it to place
                 // other actors deeper.
-                Game.world.pendingSceneCode++;
-                setImage(Game.world.overlayImage, 50, 40);
+                GameData.panel.sceneState++;
+                setImage(GameData.panel.overlayImage, 50, 40);
                 width = 50;
                 height = 40;
                 setFrames(new int[] {0, 1, 2, 3}, new int[] {5000, 5000, 5000, 5000});
 
-                bodySprite = new Sprite(Game.world.overlayImage, 30, 20);
+                bodySprite = new Sprite(GameData.panel.overlayImage, 30, 20);
                 bodySprite.setFrameSequence(new int[] {9, 19});
-                overlaySprite = new Sprite(Game.world.overlayImage, 15, 40);
+                overlaySprite = new Sprite(GameData.panel.overlayImage, 15, 40);
                 overlaySprite.setFrameSequence(new int[] {16, 17});
                 phase = 1;
                 state = 0;
@@ -547,12 +547,12 @@ public final class Actor extends Sprite {
             case (byte) 50 :
             case (byte) 51 :
             case (byte) 52 : {
-                setImage(Game.world.spriteImage, 20, 10);
+                setImage(GameData.panel.spriteImage, 20, 10);
                 width = 20;
                 height = 40;
                 state = 0;
                 setFrames(new int[] {26}, new int[] {5000});
-                bodySprite = new Sprite(Game.world.spriteImage, 20, 20);
+                bodySprite = new Sprite(GameData.panel.spriteImage, 20, 20);
                 bodySprite.setFrameSequence(new int[] {1, 2, 8});
                 bodySprite.setVisible(true);
                 switch (this.type) {
@@ -570,7 +570,7 @@ public final class Actor extends Sprite {
                     }
                 }
 
-                overlaySprite = new Sprite(Game.world.spriteImage, 20, 20);
+                overlaySprite = new Sprite(GameData.panel.spriteImage, 20, 20);
                 overlaySprite.setFrameSequence(new int[] {7});
                 overlaySprite.setVisible(true);
                 phase = 0;
@@ -581,11 +581,11 @@ public final class Actor extends Sprite {
             }
 
             case (byte) 53: {
-                setImage(Game.world.tileImage, 30, 20);
+                setImage(GameData.panel.tileImage, 30, 20);
                 width = 30;
                 height = 40;
                 state = 0;
-                bodySprite = new Sprite(Game.world.tileImage, 30, 40);
+                bodySprite = new Sprite(GameData.panel.tileImage, 30, 40);
                 bodySprite.setFrameSequence(new int[] {62, 63, 64, 65, 60, 67});
                 phase = 0;
                 verticalPosition.set(-20,0);
@@ -600,12 +600,12 @@ public final class Actor extends Sprite {
             }
 
             case (byte) 54 : {
-                setImage(Game.world.spriteImage, 20, 20);
+                setImage(GameData.panel.spriteImage, 20, 20);
                 width = 20;
                 height = 40;
                 state = 0;
                 setFrames(new int[] {6}, new int[] {5000});
-                bodySprite = new Sprite(Game.world.spriteImage, 20, 20);
+                bodySprite = new Sprite(GameData.panel.spriteImage, 20, 20);
                 bodySprite.setFrameSequence(new int[] {0});
                 bodySprite.setVisible(true);
                 phase = 0;
@@ -616,11 +616,11 @@ public final class Actor extends Sprite {
             }
 
             case (byte) 55 : {
-                setImage(Game.world.tileImage, 30, 20);
+                setImage(GameData.panel.tileImage, 30, 20);
                 width = 30;
                 height = 40;
                 state = 0;
-                bodySprite = new Sprite(Game.world.tileImage, 30, 40);
+                bodySprite = new Sprite(GameData.panel.tileImage, 30, 40);
                 bodySprite.setFrameSequence(new int[] {0, 1, 2});
                 phase = 0;
                 verticalPosition.set(-20,0);
@@ -631,7 +631,7 @@ public final class Actor extends Sprite {
                 offsetY = 0;
                 hitWidth = 20;
                 hitHeight = 40;
-                if(!Game.world.paused) {
+                if(!GameData.panel.paused) {
                     setFlipped(true);
                 } else {
                     setFlipped(false);
@@ -643,12 +643,12 @@ public final class Actor extends Sprite {
             }
 
             case (byte) 56 : {
-                setImage(Game.world.spriteImage, 20, 40);
+                setImage(GameData.panel.spriteImage, 20, 40);
                 width = 20;
                 height = 40;
                 state = 0;
                 setFrames(new int[] {49}, new int[] {5000});
-                bodySprite = new Sprite(Game.world.spriteImage, 20, 20);
+                bodySprite = new Sprite(GameData.panel.spriteImage, 20, 20);
                 bodySprite.setFrameSequence(new int[] {102});
                 bodySprite.setVisible(true);
                 phase = 0;
@@ -723,15 +723,15 @@ public final class Actor extends Sprite {
                 layers.insert(this, 3);
                 break;
             default:
-                layers.insert(this, 3 + Game.world.pendingSceneCode*3);
+                layers.insert(this, 3 + GameData.panel.sceneState*3);
                 if (bodySprite != null) {
-                    layers.insert(bodySprite, 3 + Game.world.pendingSceneCode*3);
+                    layers.insert(bodySprite, 3 + GameData.panel.sceneState*3);
                 }
                 if (overlaySprite != null) {
-                    layers.insert(overlaySprite, 3 + Game.world.pendingSceneCode*3);
+                    layers.insert(overlaySprite, 3 + GameData.panel.sceneState*3);
                 }
                 if (extraSprite != null) {
-                    layers.insert(extraSprite, 3 + Game.world.pendingSceneCode*3);
+                    layers.insert(extraSprite, 3 + GameData.panel.sceneState*3);
                 }
         }
     }
@@ -741,16 +741,16 @@ public final class Actor extends Sprite {
      * 22 and 23 need destroy so their '+' or '$' cells and the pendingSceneCode count are undone.
      */
     public final void removeSelf() {
-        Game.world.removeActor(this);
-        Game.world.layers.remove(this);
+        GameData.panel.removeSprite(this);
+        GameData.panel.layers.remove(this);
         if (bodySprite != null) {
-            Game.world.layers.remove(bodySprite);
+            GameData.panel.layers.remove(bodySprite);
         }
         if (overlaySprite != null) {
-            Game.world.layers.remove(overlaySprite);
+            GameData.panel.layers.remove(overlaySprite);
         }
         if (extraSprite != null) {
-            Game.world.layers.remove(extraSprite);
+            GameData.panel.layers.remove(extraSprite);
         }
     }
 
@@ -767,7 +767,7 @@ public final class Actor extends Sprite {
                 return;
             }
             case (byte) 23:
-                Game.world.pendingSceneCode--;
+                GameData.panel.sceneState--;
         }
     }
     /**
@@ -799,33 +799,33 @@ public final class Actor extends Sprite {
     /**
      * Marks the two cells a 40-pixel-wide block covers as '$', unless they are already solid. It
      * also clears any 'V' or 'v' cell in the next row down, together with its front tile.
-     * Game.subPhase and Game.blinkTimer serve as scratch here and in the three helpers below, so
+     * GameData.subPhase and GameData.blinkTimer serve as scratch here and in the three helpers below, so
      * they overwrite the contact point stored by overlaps.
      */
     private static void markSolid(int xPos, int yPos) {
-        Game.subPhase = xPos / 20;
-        Game.blinkTimer = yPos / 20;
-        if(!Game.world.isSolidAt(Game.subPhase, Game.blinkTimer)) {
-            Game.world.mapGrid[Game.subPhase][Game.blinkTimer] = '$';
+        GameData.subPhase = xPos / 20;
+        GameData.blinkTimer = yPos / 20;
+        if(!GameData.panel.isSolidAt(GameData.subPhase, GameData.blinkTimer)) {
+            GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer] = '$';
         }
-        if(!Game.world.isSolidAt(Game.subPhase + 1, Game.blinkTimer)) {
-            Game.world.mapGrid[Game.subPhase + 1][Game.blinkTimer] = '$';
+        if(!GameData.panel.isSolidAt(GameData.subPhase + 1, GameData.blinkTimer)) {
+            GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer] = '$';
         }
-        if(Game.world.mapGrid[Game.subPhase][Game.blinkTimer + 1] == 'V') {
-            Game.world.mapGrid[Game.subPhase][Game.blinkTimer + 1] = '.';
-            Game.world.setWorldTile(Game.world.frontLayers, Game.subPhase, Game.blinkTimer + 1, 0);
+        if(GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer + 1] == 'V') {
+            GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer + 1] = '.';
+            GameData.panel.setWorldTile(GameData.panel.frontLayers, GameData.subPhase, GameData.blinkTimer + 1, 0);
         }
-        if(Game.world.mapGrid[Game.subPhase][Game.blinkTimer + 1] == 'v') {
-            Game.world.mapGrid[Game.subPhase][Game.blinkTimer + 1] = '-';
-            Game.world.setWorldTile(Game.world.frontLayers, Game.subPhase, Game.blinkTimer + 1, 0);
+        if(GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer + 1] == 'v') {
+            GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer + 1] = '-';
+            GameData.panel.setWorldTile(GameData.panel.frontLayers, GameData.subPhase, GameData.blinkTimer + 1, 0);
         }
-        if(Game.world.mapGrid[Game.subPhase + 1][Game.blinkTimer + 1] == 'V') {
-            Game.world.mapGrid[Game.subPhase + 1][Game.blinkTimer + 1] = '.';
-            Game.world.setWorldTile(Game.world.frontLayers, Game.subPhase + 1, Game.blinkTimer + 1, 0);
+        if(GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer + 1] == 'V') {
+            GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer + 1] = '.';
+            GameData.panel.setWorldTile(GameData.panel.frontLayers, GameData.subPhase + 1, GameData.blinkTimer + 1, 0);
         }
-        if(Game.world.mapGrid[Game.subPhase + 1][Game.blinkTimer + 1] == 'v') {
-            Game.world.mapGrid[Game.subPhase + 1][Game.blinkTimer + 1] = '-';
-            Game.world.setWorldTile(Game.world.frontLayers, Game.subPhase + 1, Game.blinkTimer + 1, 0);
+        if(GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer + 1] == 'v') {
+            GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer + 1] = '-';
+            GameData.panel.setWorldTile(GameData.panel.frontLayers, GameData.subPhase + 1, GameData.blinkTimer + 1, 0);
         }
     }
 
@@ -833,13 +833,13 @@ public final class Actor extends Sprite {
      * '+' marks the two cells at the lift's bottom edge; clearPlatform reverts only those.
      */
     private static void markPlatform(int xPos, int yPos) {
-        Game.subPhase = xPos / 20;
-        Game.blinkTimer = yPos / 20;
-        if (!Game.world.isSolidAt(Game.subPhase, Game.blinkTimer)) {
-            Game.world.mapGrid[Game.subPhase][Game.blinkTimer] = '+';
+        GameData.subPhase = xPos / 20;
+        GameData.blinkTimer = yPos / 20;
+        if (!GameData.panel.isSolidAt(GameData.subPhase, GameData.blinkTimer)) {
+            GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer] = '+';
         }
-        if (!Game.world.isSolidAt(Game.subPhase + 1, Game.blinkTimer)) {
-            Game.world.mapGrid[Game.subPhase + 1][Game.blinkTimer] = '+';
+        if (!GameData.panel.isSolidAt(GameData.subPhase + 1, GameData.blinkTimer)) {
+            GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer] = '+';
         }
     }
 
@@ -848,21 +848,21 @@ public final class Actor extends Sprite {
      * they were.
      */
     private static void clearSolid(int xPos, int yPos) {
-        Game.subPhase = xPos / 20;
-        Game.blinkTimer = yPos / 20;
-        if (Game.world.mapGrid[Game.subPhase][Game.blinkTimer] == '$')
-            Game.world.mapGrid[Game.subPhase][Game.blinkTimer] = '.';
-        if (Game.world.mapGrid[Game.subPhase + 1][Game.blinkTimer] == '$')
-            Game.world.mapGrid[Game.subPhase + 1][Game.blinkTimer] = '.';
+        GameData.subPhase = xPos / 20;
+        GameData.blinkTimer = yPos / 20;
+        if (GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer] == '$')
+            GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer] = '.';
+        if (GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer] == '$')
+            GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer] = '.';
     }
 
     private static void clearPlatform(int xPos, int yPos) {
-        Game.subPhase = xPos / 20;
-        Game.blinkTimer = yPos / 20;
-        if (Game.world.mapGrid[Game.subPhase][Game.blinkTimer] == '+')
-            Game.world.mapGrid[Game.subPhase][Game.blinkTimer] = '.';
-        if (Game.world.mapGrid[Game.subPhase + 1][Game.blinkTimer] == '+')
-            Game.world.mapGrid[Game.subPhase + 1][Game.blinkTimer] = '.';
+        GameData.subPhase = xPos / 20;
+        GameData.blinkTimer = yPos / 20;
+        if (GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer] == '+')
+            GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer] = '.';
+        if (GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer] == '+')
+            GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer] = '.';
     }
 
     public final void flipFacing() {
@@ -893,27 +893,27 @@ public final class Actor extends Sprite {
                     state = 0;
                 }
                 acceleration.set(0,0);
-                setFrames(Game.world.spawnGroupP, Game.world.spawnGroupQ);
+                setFrames(GameData.panel.popFrames, GameData.panel.popDelays);
                 setFrame(1);
                 break;
             }
             case 1 : {
                 prepareFall();
-                setImage(Game.world.tileImage, 30, 20);
+                setImage(GameData.panel.tileImage, 30, 20);
                 state = 0;
                 bodySprite.setVisible(true);
                 overlaySprite.setVisible(true);
                 extraSprite.setVisible(true);
-                setFrames(Game.world.chestFrames, Game.world.chestDelays);
+                setFrames(GameData.panel.rideFrames, GameData.panel.rideDelays);
                 if( state == 7 ) return;
                 try {
                     // A solid tile three columns left of the left edge, on the bottom map row,
                     // makes the actor drop straight down; otherwise it leaps with jumpHigh. An
                     // out-of-range column ends in the catch with acceleration unchanged.
-                    if(Game.world.isSolidAt(tileX(0) - 3, Game.world.mapRows - 1) == true) {
+                    if(GameData.panel.isSolidAt(tileX(0) - 3, GameData.panel.mapRows - 1) == true) {
                         acceleration.set(0,0);
                     } else {
-                        acceleration.copyFrom(Game.jumpHigh);
+                        acceleration.copyFrom(GameData.jumpHigh);
                     }
                 }catch ( Exception ex ) {
                 }
@@ -922,14 +922,14 @@ public final class Actor extends Sprite {
             }
             case 2 : {
                 prepareFall();
-                setFrames(Game.world.hurtFrames, Game.world.jumpFrames);
+                setFrames(GameData.panel.stopFrames, GameData.panel.stopDelays);
                 if( state == 7 ) return;
                 try {
-                    if(Game.world.isSolidAt(tileX(0) - 3, Game.world.mapRows - 1) == true) {
+                    if(GameData.panel.isSolidAt(tileX(0) - 3, GameData.panel.mapRows - 1) == true) {
                         acceleration.set(0,0);
                         setFrame(1);
                     } else {
-                        acceleration.copyFrom(Game.jumpHigh);
+                        acceleration.copyFrom(GameData.jumpHigh);
                     }
                 }catch ( Exception ex ) {
                 }
@@ -950,7 +950,7 @@ public final class Actor extends Sprite {
     public final void settle() {
         if (!grounded) return;
         if( state == 7 ) return;
-        if(tileY(2) >= Game.world.mapRows - 1 ) return;
+        if(tileY(2) >= GameData.panel.mapRows - 1 ) return;
         prepareFall();
         acceleration.set(0,0);
         switch(type) {
@@ -959,7 +959,7 @@ public final class Actor extends Sprite {
                     state = 0;
                     bodySprite.setVisible(true);
                 }
-                setFrames(Game.world.spawnGroupP, Game.world.spawnGroupQ);
+                setFrames(GameData.panel.popFrames, GameData.panel.popDelays);
                 setFrame(1);
                 break;
             }
@@ -971,44 +971,44 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Jump; states 7 and 13 cannot jump. In the air it works only with Game.musicOn, and
+     * Jump; states 7 and 13 cannot jump. In the air it works only with GameData.musicOn, and
      * cameraLocked then allows one such jump until a jump from the ground clears it. The air jump
      * leaves a type 8 puff at the feet.
      */
     public final void release() {
         if(state == 7 || state == 13) return;
         if (!grounded) {
-            if (!Game.musicOn) return;
-            if (Game.world.cameraLocked) return;
-            Game.world.cameraLocked = true;
+            if (!GameData.musicOn) return;
+            if (GameData.panel.levelEnded) return;
+            GameData.panel.levelEnded = true;
             Actor poof = new Actor((byte) 8);
             poof.position.set(position.intPart + 15, 0);
             poof.verticalPosition.set(verticalPosition.intPart + 40, 0);
-            Game.world.addActor(poof);
+            GameData.panel.addSprite(poof);
         } else {
-            Game.world.cameraLocked = false;
+            GameData.panel.levelEnded = false;
         }
         prepareFall();
         // The hero drifts forward at jumpDrift unless diving; state 5 launches with diveJump
         // instead.
         if (type == (byte) 0 && state != 5) {
             if( facingLeft ) {
-                velocity.set(0, (int) -Game.jumpDrift.value );
+                velocity.set(0, (int) -GameData.jumpUp.value );
             } else {
-                velocity.copyFrom(Game.jumpDrift);
+                velocity.copyFrom(GameData.jumpUp);
             }
         }
         if(state == 5) {
-            acceleration.copyFrom(Game.diveJump);
+            acceleration.copyFrom(GameData.jumpMid);
         } else {
-            acceleration.copyFrom(Game.jumpHigh);
+            acceleration.copyFrom(GameData.jumpHigh);
         }
         switch (type) {
             case 0: {
                 if (state == 11) {
                     overlaySprite.setVisible(false);
                 }
-                setFrames(Game.world.spawnGroupP, Game.world.spawnGroupQ);
+                setFrames(GameData.panel.popFrames, GameData.panel.popDelays);
                 bodySprite.setFrame(3);
                 break;
             }
@@ -1038,13 +1038,13 @@ public final class Actor extends Sprite {
                 active = false;
                 bodySprite.setVisible(false);
                 state = 1;
-                setFrames(Game.world.spawnGroupR, Game.world.spawnGroupS);
+                setFrames(GameData.panel.jumpFrames, GameData.panel.jumpDelays);
                 break;
             }
             case 1: {
                 state = 1;
-                setFrames(Game.world.mushroomCrouchFrames, Game.world.mushroomCrouchDelays);
-                bodySprite.setImage(Game.world.tileImage, 30, 20);
+                setFrames(GameData.panel.hangFrames, GameData.panel.hangDelays);
+                bodySprite.setImage(GameData.panel.tileImage, 30, 20);
                 bodySprite.setFrameSequence(new int[] {118, 118, 118, 118, 108});
                 break;
             }
@@ -1068,66 +1068,66 @@ public final class Actor extends Sprite {
                     bodySprite.setVisible(true);
                 }
                 if( facingLeft ) {
-                    velocity.set(0, (int) -Game.speedSlow.value );
+                    velocity.set(0, (int) -GameData.speedSlow.value );
                 } else {
-                    velocity.copyFrom(Game.speedSlow);
+                    velocity.copyFrom(GameData.speedSlow);
                 }
-                setFrames(Game.world.activeTilesA, Game.world.activeTilesB);
+                setFrames(GameData.panel.activeFrames, GameData.panel.activeDelays);
                 break;
             }
             case 1: {
-                setImage(Game.world.tileImage, 30, 20);
-                bodySprite.setImage(Game.world.tileImage, 30, 40);
-                bodySprite.setFrameSequence(Game.world.mushroomFrames);
+                setImage(GameData.panel.tileImage, 30, 20);
+                bodySprite.setImage(GameData.panel.tileImage, 30, 40);
+                bodySprite.setFrameSequence(GameData.panel.crateFrames);
                 state = 0;
                 if( facingLeft ) {
-                    velocity.set(0, (int) -Game.sinkMild.value );
+                    velocity.set(0, (int) -GameData.sinkMild.value );
                 } else {
-                    velocity.copyFrom(Game.sinkMild);
+                    velocity.copyFrom(GameData.sinkMild);
                 }
-                setFrames(Game.world.wormFrames, Game.world.wormDelays);
+                setFrames(GameData.panel.swimFrames, GameData.panel.swimDelays);
                 break;
             }
             case 2: {
                 state = 0;
-                velocity.copyFrom(Game.stomperSpeed);
-                setFrames(Game.world.stompFrames, Game.world.fallDelays);
+                velocity.copyFrom(GameData.riseSlow);
+                setFrames(GameData.panel.walkFrames, GameData.panel.walkDelays);
                 break;
             }
 
             case (byte) 17 : {
                 state = 0;
-                velocity.copyFrom(Game.fallFast);
+                velocity.copyFrom(GameData.dropFast);
                 if( facingLeft ) {
                     velocity.set(0, -(int) velocity.value );
                 }
-                setFrames(Game.world.orbFrames, Game.world.orbDelays);
+                setFrames(GameData.panel.victoryFrames, GameData.panel.victoryDelays);
                 break;
             }
 
             case 53: {
                 state = 0;
                 if( facingLeft ) {
-                    velocity.copyFrom(Game.speedSlow);
+                    velocity.copyFrom(GameData.speedSlow);
                     bodySprite.setFrame(0);
                 } else {
                     bodySprite.setFrame(0);
-                    velocity.copyFrom(Game.stomperSpeed);
+                    velocity.copyFrom(GameData.riseSlow);
                 }
-                setFrames(Game.world.wormFrames, Game.world.wormDelays);
+                setFrames(GameData.panel.swimFrames, GameData.panel.swimDelays);
                 acceleration.set(0,0);
                 break;
             }
             case 55:{
                 state = 0;
                 if( facingLeft ) {
-                    velocity.copyFrom(Game.wormSpeed);
+                    velocity.copyFrom(GameData.speedFast);
                     bodySprite.setFrame(0);
                 } else {
                     bodySprite.setFrame(0);
-                    velocity.copyFrom(Game.stomperSpeed);
+                    velocity.copyFrom(GameData.riseSlow);
                 }
-                setFrames(Game.world.wormFrames, Game.world.wormDelays);
+                setFrames(GameData.panel.swimFrames, GameData.panel.swimDelays);
                 acceleration.set(0,0);
                 break;
             }
@@ -1147,7 +1147,7 @@ public final class Actor extends Sprite {
         if(state == 11) return;
         if(state == 12) return;
         if(state == 5) return;
-        setFrames(Game.world.spawnGroupP, Game.world.spawnGroupQ);
+        setFrames(GameData.panel.popFrames, GameData.panel.popDelays);
         frameIndex = 1;
         setFrame(1);
         frameTime = 0;
@@ -1155,11 +1155,11 @@ public final class Actor extends Sprite {
         acceleration.set(0, -1625);
         if( facingLeft ) {
             velocity.copyFrom(owner.velocity);
-            Game.currentVelocity.set(0, (int) -Game.speedSlow.value );
-            velocity.add(Game.currentVelocity);
+            GameData.currentVelocity.set(0, (int) -GameData.speedSlow.value );
+            velocity.add(GameData.currentVelocity);
         } else {
             velocity.copyFrom(owner.velocity);
-            velocity.add(Game.speedSlow);
+            velocity.add(GameData.speedSlow);
         }
         bodySprite.setVisible(true);
         overlaySprite.setVisible(false);
@@ -1175,20 +1175,20 @@ public final class Actor extends Sprite {
             case (byte) 0 : { //hero
                 bodySprite.setVisible(true);
                 velocity.set(0,0);
-                setFrames(Game.world.spawnGroupT, Game.world.spawnGroupU);
+                setFrames(GameData.panel.hurtFrames, GameData.panel.hurtDelays);
                 break;
             }
             case 1 : {
                 state = 0;
                 velocity.set(0,0);
-                setFrames(Game.world.ladderFrames, Game.world.ladderDelays);
+                setFrames(GameData.panel.ropeFrames, GameData.panel.ropeDelays);
                 break;
             }
             case 53:
             case 55: {
                 state = 0;
                 velocity.set(0,0);
-                setFrames(Game.world.ladderFrames, Game.world.ladderDelays);
+                setFrames(GameData.panel.ropeFrames, GameData.panel.ropeDelays);
                 break;
             }
             case 50 :
@@ -1213,11 +1213,11 @@ public final class Actor extends Sprite {
         bodySprite.setVisible(false);
         state = 5;
         if( facingLeft ) {
-            velocity.set(0, (int) -Game.fallMax.value );
+            velocity.set(0, (int) -GameData.fallMax.value );
         } else {
-            velocity.copyFrom(Game.fallMax);
+            velocity.copyFrom(GameData.fallMax);
         }
-        setFrames(Game.world.spawnGroupV, Game.world.spawnGroupW);
+        setFrames(GameData.panel.fallFrames, GameData.panel.fallDelays);
     }
 
 
@@ -1228,7 +1228,7 @@ public final class Actor extends Sprite {
     private void attachToPlayer() {
         acceleration.set(8,0);
         verticalPosition.set(owner.verticalPosition.intPart + 18 - height, 0);
-        setFrames(Game.world.spawnGroupZ, Game.world.bossHpSteps);
+        setFrames(GameData.panel.stunFrames, GameData.panel.stunDelays);
         grounded = true;
         setFlipped(owner.facingLeft);
         velocity.set(0,0);
@@ -1245,11 +1245,11 @@ public final class Actor extends Sprite {
             return false;
         }
 
-        Actor contact = Game.world.contactSprite;
-        if(Character.toUpperCase(Game.world.mapGrid[contact.position.intPart/20 + 2][contact.verticalPosition.intPart/20 + 1]) == 'V') {
+        Actor contact = GameData.panel.pushTarget;
+        if(Character.toUpperCase(GameData.panel.mapGrid[contact.position.intPart/20 + 2][contact.verticalPosition.intPart/20 + 1]) == 'V') {
             return false;
         }
-        if(Character.toUpperCase(Game.world.mapGrid[contact.position.intPart/20 - 1][contact.verticalPosition.intPart/20 + 1]) == 'V') {
+        if(Character.toUpperCase(GameData.panel.mapGrid[contact.position.intPart/20 - 1][contact.verticalPosition.intPart/20 + 1]) == 'V') {
             return false;
         }
 
@@ -1257,14 +1257,14 @@ public final class Actor extends Sprite {
         int yPos = contact.verticalPosition.intPart;
         // The span covers only the block cells still marked '$'. Both marked gives x to x + 40.
         // Neither marked gives the empty span x + 20 to x + 20, and the stacking scan is skipped.
-        int ledgeLeft   = (Game.world.mapGrid[xPos/20][yPos/20]     != '$') ? xPos + 20 : xPos;
-        int ledgeRight  = (Game.world.mapGrid[xPos/20 + 1][yPos/20]     != '$') ? xPos + 20 : xPos + 40;
+        int ledgeLeft   = (GameData.panel.mapGrid[xPos/20][yPos/20]     != '$') ? xPos + 20 : xPos;
+        int ledgeRight  = (GameData.panel.mapGrid[xPos/20 + 1][yPos/20]     != '$') ? xPos + 20 : xPos + 40;
 
         if(ledgeLeft == ledgeRight) {
             return true;
         }
 
-        Actor sprite = Game.world.lastSprite;
+        Actor sprite = GameData.panel.lastSprite;
         while(sprite != null) {
             if (sprite.type == 22) {
 
@@ -1293,10 +1293,10 @@ public final class Actor extends Sprite {
 
     public final void attemptBuild() {
         if(!canBuild()) {
-            GameScene2.loadLevel(Game.titleText);
+            GameScene2.loadLevel(GameData.titleText);
             return;
         } else {
-            Game.world.contactSprite.beginLaunch();
+            GameData.panel.pushTarget.beginLaunch();
             startMoving();
             // State 14 has no handler in updateAI. The hero stays in it until the block stops and
             // startMoving or the block code sets state 0.
@@ -1313,34 +1313,34 @@ public final class Actor extends Sprite {
     private void beginLaunch() {
         clearSolid(position.intPart, verticalPosition.intPart);
         state = 1;
-        if( Game.world.heroSprite.facingLeft ) {
-            velocity.set(0,(int) -Game.speedSlow.value / 2 );
+        if( GameData.panel.heroSprite.facingLeft ) {
+            velocity.set(0,(int) -GameData.speedSlow.value / 2 );
             fallTime = position.intPart - 20;
         } else {
-            velocity.set(0,(int)  Game.speedSlow.value / 2);
+            velocity.set(0,(int)  GameData.speedSlow.value / 2);
             fallTime = position.intPart + 20;
         }
     }
 
     /**
-     * Leaves in Game.animation what the lift will carry. That is a type 22 at exactly this
+     * Leaves in GameData.animation what the lift will carry. That is a type 22 at exactly this
      * position, or a type 23 spanning this actor's width at the same height, which is moved to 15
      * pixels left of this actor. A block with another block or a type 23 resting 40 pixels above
-     * it is refused and Game.animation cleared. attachTo goes by Game.animation, not by the return
+     * it is refused and GameData.animation cleared. attachTo goes by GameData.animation, not by the return
      * value.
      */
     private boolean findGrabTarget()
     {
         boolean bFound = false;
-        Game.animation = null;
-        Actor sprite = Game.world.lastSprite;
+        GameData.animation = null;
+        Actor sprite = GameData.panel.lastSprite;
         while(sprite != null)
         {
             if( sprite.type == (byte) 22) {
                 if (sprite.position.intPart == position.intPart) {
                     if (sprite.verticalPosition.intPart == verticalPosition.intPart) {
                         bFound = true;
-                        Game.animation = sprite;
+                        GameData.animation = sprite;
                         break;
                     }
                 }
@@ -1348,7 +1348,7 @@ public final class Actor extends Sprite {
                 if(sprite.position.intPart <= position.intPart && sprite.position.intPart + sprite.width >= position.intPart + width) {
                     if (sprite.verticalPosition.intPart == verticalPosition.intPart) {
                         sprite.position.set(position.intPart - 15, 0);
-                        Game.animation = sprite;
+                        GameData.animation = sprite;
                         break;
                     }
                 }
@@ -1356,19 +1356,19 @@ public final class Actor extends Sprite {
             sprite = sprite.next;
         }
         if(bFound) {
-            sprite = Game.world.lastSprite;
+            sprite = GameData.panel.lastSprite;
             while (sprite != null) {
                 if( sprite.type == (byte) 22) {
-                    if (sprite.position.intPart + 20 >= Game.animation.position.intPart && sprite.position.intPart <= Game.animation.position.intPart + 20) {
-                        if (sprite.verticalPosition.intPart == Game.animation.verticalPosition.intPart - 40) {
-                            Game.animation = null;
+                    if (sprite.position.intPart + 20 >= GameData.animation.position.intPart && sprite.position.intPart <= GameData.animation.position.intPart + 20) {
+                        if (sprite.verticalPosition.intPart == GameData.animation.verticalPosition.intPart - 40) {
+                            GameData.animation = null;
                             return false;
                         }
                     }
                 } else if (sprite.type == (byte) 23) {
-                    if(sprite.position.intPart + 40 >= Game.animation.position.intPart && sprite.position.intPart + 15 <= Game.animation.position.intPart + 40) {
-                        if (sprite.verticalPosition.intPart == Game.animation.verticalPosition.intPart - 40) {
-                            Game.animation = null;
+                    if(sprite.position.intPart + 40 >= GameData.animation.position.intPart && sprite.position.intPart + 15 <= GameData.animation.position.intPart + 40) {
+                        if (sprite.verticalPosition.intPart == GameData.animation.verticalPosition.intPart - 40) {
+                            GameData.animation = null;
                             return false;
                         }
                     }
@@ -1387,9 +1387,9 @@ public final class Actor extends Sprite {
      */
     public final void attachTo() {
         findGrabTarget();
-        if( Game.animation != null ) {
-            owner = Game.animation;
-            Game.animation = null;
+        if( GameData.animation != null ) {
+            owner = GameData.animation;
+            GameData.animation = null;
             owner.state = 5;
             if(owner.type == (byte) 22) {
                 clearSolid(owner.position.intPart, owner.verticalPosition.intPart);
@@ -1399,14 +1399,14 @@ public final class Actor extends Sprite {
         clearPlatform(position.intPart, verticalPosition.intPart + 40);
         if( spriteOffsetY * 20 > verticalPosition.intPart + 40 ) {
             state = 1;
-            acceleration.copyFrom(Game.riseFloat);
+            acceleration.copyFrom(GameData.riseFloat);
         } else {
             state = -1;
-            acceleration.set(0, (int)-Game.riseFloat.value);
+            acceleration.set(0, (int)-GameData.riseFloat.value);
         }
         spriteOffsetX = (byte) ((verticalPosition.intPart / 20) + 2);
-        Game.world.heroSprite.idle();
-        Game.world.heroSprite.state = 14;
+        GameData.panel.heroSprite.idle();
+        GameData.panel.heroSprite.state = 14;
     }
 
     /**
@@ -1478,22 +1478,22 @@ public final class Actor extends Sprite {
         stateTimer = 0;
         if( state == 7) return;
 
-        if(Game.world.idleTime == 1) {
-            if (Game.world.heroLives <= 0) return;
-            Game.world.heroLives--;
+        if(GameData.panel.attackCombo == 1) {
+            if (GameData.panel.heroLives <= 0) return;
+            GameData.panel.heroLives--;
         } else {
-            if (Game.world.heroCoins <= 0) return;
-            Game.world.heroCoins--;
+            if (GameData.panel.heroCoins <= 0) return;
+            GameData.panel.heroCoins--;
         }
         switch (dir) {
             case 0 : {
                 state = 8;
                 animation = 9;
-                switch (Game.world.idleTime) {
+                switch (GameData.panel.attackCombo) {
                     case 1: {
                         constructSprite = new Actor((byte) 4);
-                        Game.world.addActor(constructSprite);
-                        constructSprite.velocity.copyFrom(Game.shotSpeed);
+                        GameData.panel.addSprite(constructSprite);
+                        constructSprite.velocity.copyFrom(GameData.dropSteep);
                         constructSprite.acceleration.set(0,0);
                         constructSprite.position.set(position.intPart + 6, 0);
                         constructSprite.verticalPosition.set(verticalPosition.intPart + 10, 0);
@@ -1502,9 +1502,9 @@ public final class Actor extends Sprite {
 
                     case 2: {
                         constructSprite = new Actor((byte) 3);
-                        Game.world.addActor(constructSprite);
-                        constructSprite.velocity.copyFrom(Game.lobSpeed);
-                        constructSprite.acceleration.copyFrom(Game.lobLift);
+                        GameData.panel.addSprite(constructSprite);
+                        constructSprite.velocity.copyFrom(GameData.pushUp);
+                        constructSprite.acceleration.copyFrom(GameData.pushDown);
                         constructSprite.position.set(position.intPart + 6, 0);
                         constructSprite.verticalPosition.set(verticalPosition.intPart + 12, 0);
                         // Type 3 shots arc under phase 0 gravity from this height, so prevPosition
@@ -1522,12 +1522,12 @@ public final class Actor extends Sprite {
             case 1 : {
                 state = 9;
                 animation = 10;
-                switch (Game.world.idleTime) {
+                switch (GameData.panel.attackCombo) {
                     case 1: {
                         constructSprite = new Actor((byte) 4);
-                        Game.world.addActor(constructSprite);
-                        constructSprite.velocity.copyFrom(Game.shotUpSpeed);
-                        constructSprite.acceleration.copyFrom(Game.shotUpLift);
+                        GameData.panel.addSprite(constructSprite);
+                        constructSprite.velocity.copyFrom(GameData.dropMid);
+                        constructSprite.acceleration.copyFrom(GameData.liftSmall);
                         constructSprite.position.set(position.intPart + 6, 0);
                         constructSprite.verticalPosition.set(verticalPosition.intPart + 12, 0);
                     }
@@ -1535,9 +1535,9 @@ public final class Actor extends Sprite {
 
                     case 2: {
                         constructSprite = new Actor((byte) 3);
-                        Game.world.addActor(constructSprite);
-                        constructSprite.velocity.copyFrom(Game.lobUpSpeed);
-                        constructSprite.acceleration.copyFrom(Game.lobUpLift);
+                        GameData.panel.addSprite(constructSprite);
+                        constructSprite.velocity.copyFrom(GameData.dropMax);
+                        constructSprite.acceleration.copyFrom(GameData.boostDown);
                         constructSprite.position.set(position.intPart + 6, 0);
                         constructSprite.verticalPosition.set(verticalPosition.intPart + 12, 0);
                         constructSprite.prevPosition.copyFrom(constructSprite.verticalPosition);
@@ -1553,21 +1553,21 @@ public final class Actor extends Sprite {
             case 2: {
                 state = 10;
                 animation = 8;
-                switch (Game.world.idleTime) {
+                switch (GameData.panel.attackCombo) {
                     case 1: {
                         constructSprite = new Actor((byte) 4);
-                        Game.world.addActor(constructSprite);
-                        constructSprite.velocity.copyFrom(Game.shotDownSpeed);
-                        constructSprite.acceleration.copyFrom(Game.dropMinor);
+                        GameData.panel.addSprite(constructSprite);
+                        constructSprite.velocity.copyFrom(GameData.dropShort);
+                        constructSprite.acceleration.copyFrom(GameData.liftMid);
                         constructSprite.position.set(position.intPart + 6, 0);
                         constructSprite.verticalPosition.set(verticalPosition.intPart + 12, 0);
                     }
                     break;
                     case 2: {
                         constructSprite = new Actor((byte) 3);
-                        Game.world.addActor(constructSprite);
-                        constructSprite.velocity.copyFrom(Game.lobDownSpeed);
-                        constructSprite.acceleration.copyFrom(Game.lobDownLift);
+                        GameData.panel.addSprite(constructSprite);
+                        constructSprite.velocity.copyFrom(GameData.pushHigh);
+                        constructSprite.acceleration.copyFrom(GameData.pushSmall);
                         constructSprite.position.set(position.intPart + 6, 0);
                         constructSprite.verticalPosition.set(verticalPosition.intPart + 22, 0);
                         constructSprite.groundPosition.copyFrom(constructSprite.verticalPosition);
@@ -1586,21 +1586,21 @@ public final class Actor extends Sprite {
                 bodySprite.setVisible(false);
                 frameIndex = 4;
                 frameTime = 0;
-                switch (Game.world.idleTime) {
+                switch (GameData.panel.attackCombo) {
                     case 1: {
                         constructSprite = new Actor((byte) 4);
-                        Game.world.addActor(constructSprite);
-                        constructSprite.velocity.copyFrom(Game.shotDropSpeed);
-                        constructSprite.acceleration.copyFrom(Game.shotDropLift);
+                        GameData.panel.addSprite(constructSprite);
+                        constructSprite.velocity.copyFrom(GameData.dropStrong);
+                        constructSprite.acceleration.copyFrom(GameData.rest);
                         constructSprite.position.set(position.intPart + 6, 0);
                         constructSprite.verticalPosition.set(verticalPosition.intPart + 22, 0);
                     }
                     break;
                     case 2: {
                         constructSprite = new Actor((byte) 3);
-                        Game.world.addActor(constructSprite);
-                        constructSprite.velocity.copyFrom(Game.lobDropSpeed);
-                        constructSprite.acceleration.copyFrom(Game.lobDropLift);
+                        GameData.panel.addSprite(constructSprite);
+                        constructSprite.velocity.copyFrom(GameData.dropAlt);
+                        constructSprite.acceleration.copyFrom(GameData.liftAlt);
                         constructSprite.position.set(position.intPart + 6, 0);
                         constructSprite.verticalPosition.set(verticalPosition.intPart + 22, 0);
                         constructSprite.groundPosition.copyFrom(constructSprite.verticalPosition);
@@ -1623,7 +1623,7 @@ public final class Actor extends Sprite {
      */
     private void tryBurrow() {
         if (state == 13) return;
-        if (position.intPart - Game.world.heroSprite.position.intPart > Game.screen.width) return;
+        if (position.intPart - GameData.panel.heroSprite.position.intPart > GameData.canvas.screenWidth) return;
         switch (type) {
             case 1:
             case 55: {
@@ -1665,11 +1665,11 @@ public final class Actor extends Sprite {
      * moving left at -2500 with a -2750 upward launch.
      */
     private void throwProjectile() {
-        if (Math.abs(Game.world.random.nextInt()) % 4 != 0) {
+        if (Math.abs(GameData.panel.random.nextInt()) % 4 != 0) {
             Actor spark = new Actor((byte) 4);
             spark.team = 0;
-            Game.world.addActor(spark);
-            spark.velocity.copyFrom(Game.shotSpeed);
+            GameData.panel.addSprite(spark);
+            spark.velocity.copyFrom(GameData.dropSteep);
             spark.velocity.set(0, -(int) spark.velocity.value);
             spark.acceleration.set(0, 0);
             spark.position.set(position.intPart + 6, 0);
@@ -1677,8 +1677,8 @@ public final class Actor extends Sprite {
             return;
         }
         Actor lob = new Actor((byte) 3);
-        Game.world.addActor(lob);
-        if (Game.world.heroSprite.velocity.value > 0L) {
+        GameData.panel.addSprite(lob);
+        if (GameData.panel.heroSprite.velocity.value > 0L) {
             lob.velocity.set(0, -2500);
         } else {
             lob.velocity.set(0, -2500);
@@ -1704,34 +1704,34 @@ public final class Actor extends Sprite {
                 bodySprite.setVisible(false);
                 overlaySprite.setVisible(false);
                 velocity.set(0, 0);
-                setFrames(Game.world.spawnGroupX, Game.world.spawnGroupY);
-                if (Game.world.cameraFrozen) {
-                    Game.world.cameraPanning = true;
-                    Game.world.cameraFrozen = false;
-                    Game.world.panFrames = 12;
+                setFrames(GameData.panel.deathFrames, GameData.panel.deathDelays);
+                if (GameData.panel.cameraFrozen) {
+                    GameData.panel.cameraPanning = true;
+                    GameData.panel.cameraFrozen = false;
+                    GameData.panel.panFrames = 12;
                 }
                 break;
             }
             case 1: {
-                Game.world.maxMana += 3;
-                setImage(Game.world.tileImage, 30, 40);
+                GameData.panel.maxMana += 3;
+                setImage(GameData.panel.tileImage, 30, 40);
                 state = 13;
                 prepareFall();
-                velocity.set(0, Game.stepCount);
-                acceleration.set(0, Game.hitCount);
-                setFrames(Game.world.mushroomKoFrames, Game.world.mushroomKoDelays);
+                velocity.set(0, GameData.stepCount);
+                acceleration.set(0, GameData.hitCount);
+                setFrames(GameData.panel.kickFrames, GameData.panel.kickDelays);
                 bodySprite.setVisible(false);
                 overlaySprite.setVisible(false);
                 extraSprite.setVisible(false);
                 break;
             }
             case 2: {
-                Game.world.maxMana += 2;
+                GameData.panel.maxMana += 2;
                 state = 13;
                 prepareFall();
-                velocity.set(0, Game.stepCount);
-                acceleration.set(0, Game.hitCount);
-                setFrames(Game.world.stomperKoFrames, Game.world.stomperKoDelays);
+                velocity.set(0, GameData.stepCount);
+                acceleration.set(0, GameData.hitCount);
+                setFrames(GameData.panel.climbFrames, GameData.panel.climbDelays);
                 break;
             }
             case 4: {
@@ -1740,19 +1740,19 @@ public final class Actor extends Sprite {
                 // right of the hero, with the speeds of the hero's current lane.
                 if (team == 0) {
                     team = 4;
-                    position.intPart = Game.world.heroSprite.position.intPart + 20;
+                    position.intPart = GameData.panel.heroSprite.position.intPart + 20;
                     active = true;
-                    switch (Game.world.heroSprite.lane) {
+                    switch (GameData.panel.heroSprite.lane) {
                         case 0:
-                            velocity.copyFrom(Game.shotSpeed);
+                            velocity.copyFrom(GameData.dropSteep);
                             break;
                         case 1:
-                            velocity.copyFrom(Game.shotUpSpeed);
-                            acceleration.copyFrom(Game.shotUpLift);
+                            velocity.copyFrom(GameData.dropMid);
+                            acceleration.copyFrom(GameData.liftSmall);
                             break;
                         case 2:
-                            velocity.copyFrom(Game.shotDownSpeed);
-                            acceleration.copyFrom(Game.dropMinor);
+                            velocity.copyFrom(GameData.dropShort);
+                            acceleration.copyFrom(GameData.liftMid);
                             break;
                     }
                 }
@@ -1760,26 +1760,26 @@ public final class Actor extends Sprite {
             }
             // Type 10 gets 2 mana here plus 1 in the type 5 case, 3 in all.
             case 10:
-                Game.world.maxMana += 2;
+                GameData.panel.maxMana += 2;
                 // falls through
             case 5: {
-                Game.world.maxMana++;
+                GameData.panel.maxMana++;
                 state = 13;
-                setFrames(Game.world.hammerKoFrames, Game.world.hammerKoDelays);
+                setFrames(GameData.panel.duckFrames, GameData.panel.duckDelays);
                 prepareFall();
-                velocity.set(0, Game.stepCount);
-                acceleration.set(0, Game.hitCount);
+                velocity.set(0, GameData.stepCount);
+                acceleration.set(0, GameData.hitCount);
                 phase = 0;
                 team = 3;
                 break;
             }
             case 13: {
-                Game.world.maxMana++;
+                GameData.panel.maxMana++;
                 hitTimer = 10000;
                 phase = 0;
                 prepareFall();
-                velocity.copyFrom(Game.barrelKoSpeed);
-                acceleration.copyFrom(Game.barrelKoLift);
+                velocity.copyFrom(GameData.hopUp);
+                acceleration.copyFrom(GameData.sinkSlight);
                 team = 3;
                 break;
             }
@@ -1789,23 +1789,23 @@ public final class Actor extends Sprite {
                 Actor bolt = new Actor((byte) 6);
                 bolt.position.set(position.intPart - 12, 0);
                 bolt.verticalPosition.set(verticalPosition.intPart - 12, 0);
-                Game.world.addActor(bolt);
+                GameData.panel.addSprite(bolt);
                 bolt = new Actor((byte) 6);
                 bolt.position.set(position.intPart - 12, 0);
                 bolt.verticalPosition.set(verticalPosition.intPart + 12, 0);
-                Game.world.addActor(bolt);
+                GameData.panel.addSprite(bolt);
                 bolt = new Actor((byte) 6);
                 bolt.position.set(position.intPart + 12, 0);
                 bolt.verticalPosition.set(verticalPosition.intPart - 12, 0);
-                Game.world.addActor(bolt);
+                GameData.panel.addSprite(bolt);
                 bolt = new Actor((byte) 6);
                 bolt.position.set(position.intPart + 12, 0);
                 bolt.verticalPosition.set(verticalPosition.intPart + 12, 0);
-                Game.world.addActor(bolt);
+                GameData.panel.addSprite(bolt);
                 break;
             }
             case 53: {
-                Game.world.maxMana += 10;
+                GameData.panel.maxMana += 10;
                 setVisible(false);
                 bodySprite.setVisible(true);
                 state = 13;
@@ -1813,18 +1813,18 @@ public final class Actor extends Sprite {
                 velocity.set(0, 0);
                 setFrames(new int[] {61, 61}, new int[] {1000, 5000});
                 bodySprite.setFrameSequence(new int[] {61});
-                if (Game.world.cameraFrozen) {
-                    Game.world.cameraPanning = true;
-                    Game.world.cameraFrozen = false;
-                    Game.world.panFrames = 12;
+                if (GameData.panel.cameraFrozen) {
+                    GameData.panel.cameraPanning = true;
+                    GameData.panel.cameraFrozen = false;
+                    GameData.panel.panFrames = 12;
                 }
                 break;
             }
             case 55: {
                 removeSelf();
-                Game.world.cameraSprite = Game.world.heroSprite;
-                Game.world.cameraPanning = true;
-                Game.world.panFrames = 12;
+                GameData.panel.cameraSprite = GameData.panel.heroSprite;
+                GameData.panel.cameraPanning = true;
+                GameData.panel.panFrames = 12;
                 break;
             }
             default: {
@@ -1834,56 +1834,56 @@ public final class Actor extends Sprite {
         }
         // While spawnsPending, each defeated type 1, 2 or 53 counts down spawnsRemaining. Reaching
         // zero ends the wait and unfreezes the camera.
-        if (Game.world.spawnsPending && (type == 2 || type == 1 || type == 53)) {
-            Game.world.spawnsRemaining--;
-            if (Game.world.spawnsRemaining <= 0) {
-                Game.world.cameraFrozen = false;
-                Game.world.spawnsPending = false;
+        if (GameData.panel.spawnsPending && (type == 2 || type == 1 || type == 53)) {
+            GameData.panel.bonusSpawnCount--;
+            if (GameData.panel.bonusSpawnCount <= 0) {
+                GameData.panel.cameraFrozen = false;
+                GameData.panel.spawnsPending = false;
             }
         }
         if (type == 2 || type == 1 || type == 53 || type == 17) {
-            Game.fadeIn.setKind(0);
+            GameData.fadeIn.setType(0);
             // The effect sits at the contact point from the last overlaps call, shifted into
             // screen coordinates.
-            Game.fadeIn.setPosition(Game.subPhase - Game.world.scrollX, Game.viewTop + Game.blinkTimer - 15);
-            Game.fadeIn.emit();
+            GameData.fadeIn.setOrigin(GameData.subPhase - GameData.panel.scrollX, GameData.menuIndex + GameData.blinkTimer - 15);
+            GameData.fadeIn.start();
         }
-        if (Game.world.maxMana > 99) {
-            Game.world.maxMana = 99;
+        if (GameData.panel.maxMana > 99) {
+            GameData.panel.maxMana = 99;
         }
-        if (Game.points < 999) {
+        if (GameData.playerExp < 999) {
             setDrainRate();
-            Game.points += Game.drainRate;
-            if (Game.points > 999) {
-                Game.points = 999;
+            GameData.playerExp += GameData.coins;
+            if (GameData.playerExp > 999) {
+                GameData.playerExp = 999;
             }
-            Game.world.refreshHud();
+            GameData.panel.checkLevelUp();
         }
     }
 
     /**
-     * Applies the contact that setInteraction and overlaps left in Game.phase and in Game.subPhase
-     * and Game.blinkTimer (the contact point). Game.phase 0 only spawns an effect. Negative values
+     * Applies the contact that setInteraction and overlaps left in GameData.phase and in GameData.subPhase
+     * and GameData.blinkTimer (the contact point). GameData.phase 0 only spawns an effect. Negative values
      * are carrying contacts: -1 for types 18 to 20, -2 for types 21 and 22, -3 for type 23.
      * Positive values are damage taken from cooldown, which serves as hit points.
      */
     private void applyHit() {
-        if (Game.phase == 0) {
+        if (GameData.phase == 0) {
             Actor spin = new Actor((byte) 8);
-            spin.position.set(Game.subPhase, 0);
-            spin.verticalPosition.set(Game.blinkTimer, 0);
-            Game.world.addActor(spin);
+            spin.position.set(GameData.subPhase, 0);
+            spin.verticalPosition.set(GameData.blinkTimer, 0);
+            GameData.panel.addSprite(spin);
             return;
         }
-        if (Game.phase < 0) {
-            if (Game.phase != -2) {
-                if (Game.phase == -3 && type == 0) {
+        if (GameData.phase < 0) {
+            if (GameData.phase != -2) {
+                if (GameData.phase == -3 && type == 0) {
                     // Boards a type 23 only when the hero is airborne, moved down this tick
                     // (groundPosition holds the previous height) and the contact point is below
                     // the hero's middle.
-                    if (!grounded && verticalPosition.intPart > groundPosition.intPart && Game.blinkTimer > verticalPosition.intPart + height / 2) {
+                    if (!grounded && verticalPosition.intPart > groundPosition.intPart && GameData.blinkTimer > verticalPosition.intPart + height / 2) {
                         phase = 3;
-                        owner = Game.world.headSprite;
+                        owner = GameData.panel.contactSprite;
                         owner.state = 1;
                         attachToPlayer();
                         position.set(owner.position.intPart + acceleration.intPart, 0);
@@ -1894,17 +1894,17 @@ public final class Actor extends Sprite {
                     return;
                 }
                 // land on a moving platform from above
-                if (phase == 0 && groundPosition.intPart + height <= Game.world.headSprite.verticalPosition.intPart + Game.world.headSprite.offsetY && !grounded && fallTime >= 100) {
+                if (phase == 0 && groundPosition.intPart + height <= GameData.panel.contactSprite.verticalPosition.intPart + GameData.panel.contactSprite.offsetY && !grounded && fallTime >= 100) {
                     // Before this, the previous bottom edge must have been at or above the
                     // platform's top and the fall at least 100 ms old, so rising through a
                     // platform or a fresh jump does not catch. acceleration.intPart then stores
                     // the hero's offset along the platform for phase 3.
-                    verticalPosition.set(Game.world.headSprite.verticalPosition.intPart + Game.world.headSprite.offsetY - height, 0);
-                    acceleration.intPart = position.intPart - Game.world.headSprite.position.intPart;
+                    verticalPosition.set(GameData.panel.contactSprite.verticalPosition.intPart + GameData.panel.contactSprite.offsetY - height, 0);
+                    acceleration.intPart = position.intPart - GameData.panel.contactSprite.position.intPart;
                     grounded = true;
                     idle();
                     phase = 3;
-                    owner = Game.world.headSprite;
+                    owner = GameData.panel.contactSprite;
                     position.set(owner.position.intPart + acceleration.intPart, 0);
                     return;
                 }
@@ -1913,32 +1913,32 @@ public final class Actor extends Sprite {
             // With -2, a type 21 is only remembered as liftSprite and a type 22 as contactSprite,
             // and only for the hero. Other actors are hurt by a type 22 only while it is airborne,
             // taking 3 damage.
-            if (Game.world.headSprite.type == 21) {
+            if (GameData.panel.contactSprite.type == 21) {
                 if (type == 0) {
-                    Game.world.liftSprite = Game.world.headSprite;
+                    GameData.panel.focusSprite = GameData.panel.contactSprite;
                 }
                 return;
             }
             if (type == 0) {
-                Game.world.contactSprite = Game.world.headSprite;
+                GameData.panel.pushTarget = GameData.panel.contactSprite;
                 return;
             }
-            if (Game.world.headSprite.grounded) {
+            if (GameData.panel.contactSprite.grounded) {
                 return;
             }
-            Game.phase = 3;
+            GameData.phase = 3;
         }
-        if (Game.phase > 0) {
+        if (GameData.phase > 0) {
             Actor poof = new Actor((byte) 7);
-            poof.position.set(Game.subPhase, 0);
-            poof.verticalPosition.set(Game.blinkTimer, 0);
-            Game.world.addActor(poof);
+            poof.position.set(GameData.subPhase, 0);
+            poof.verticalPosition.set(GameData.blinkTimer, 0);
+            GameData.panel.addSprite(poof);
         }
         GameScreen.playSound(1);
         // The actor survives when its remaining cooldown exceeds the damage. Cooldown 3 hit for 2
         // leaves 1; hit for 3, it is defeated.
-        if (cooldown > Game.phase) {
-            cooldown -= Game.phase;
+        if (cooldown > GameData.phase) {
+            cooldown -= GameData.phase;
             active = false;
             state = 7;
             switch (type) {
@@ -1950,10 +1950,10 @@ public final class Actor extends Sprite {
                     // While riding a type 23 the hero keeps its speed and frames.
                     if (phase != 3) {
                         velocity.set(0, 0);
-                        setFrames(Game.world.spawnGroupT, Game.world.spawnGroupU);
+                        setFrames(GameData.panel.hurtFrames, GameData.panel.hurtDelays);
                     } else if (owner.type != 23) {
                         velocity.set(0, 0);
-                        setFrames(Game.world.spawnGroupT, Game.world.spawnGroupU);
+                        setFrames(GameData.panel.hurtFrames, GameData.panel.hurtDelays);
                     }
                     overlaySprite.setVisible(false);
                     bodySprite.setVisible(true);
@@ -1963,10 +1963,10 @@ public final class Actor extends Sprite {
                     break;
                 }
                 case 1: {
-                    setImage(Game.world.tileImage, 30, 40);
-                    hitTimer = Game.world.mushroomKoDelays[1];
+                    setImage(GameData.panel.tileImage, 30, 40);
+                    hitTimer = GameData.panel.kickDelays[1];
                     velocity.set(0, 800);
-                    setFrames(Game.world.mushroomKoFrames, Game.world.mushroomKoDelays);
+                    setFrames(GameData.panel.kickFrames, GameData.panel.kickDelays);
                     if (animation == 4 && extraSprite.getFrame() != 0) {
                         extraSprite.setFrame(1);
                     }
@@ -1976,9 +1976,9 @@ public final class Actor extends Sprite {
                     break;
                 }
                 case 2: {
-                    hitTimer = Game.world.stomperKoDelays[0];
+                    hitTimer = GameData.panel.climbDelays[0];
                     velocity.set(0, 800);
-                    setFrames(Game.world.stomperKoFrames, Game.world.stomperKoDelays);
+                    setFrames(GameData.panel.climbFrames, GameData.panel.climbDelays);
                     break;
                 }
                 case 53: {
@@ -1998,9 +1998,9 @@ public final class Actor extends Sprite {
                 }
             }
             if (type == 2 || type == 1 || type == 53 || type == 17 || type == 55) {
-                Game.fadeIn.setKind(0);
-                Game.fadeIn.setPosition(Game.subPhase - Game.world.scrollX, Game.viewTop + Game.blinkTimer - 15);
-                Game.fadeIn.emit();
+                GameData.fadeIn.setType(0);
+                GameData.fadeIn.setOrigin(GameData.subPhase - GameData.panel.scrollX, GameData.menuIndex + GameData.blinkTimer - 15);
+                GameData.fadeIn.start();
             }
             return;
         }
@@ -2025,14 +2025,14 @@ public final class Actor extends Sprite {
     }
 
     public final void launchForward() {
-        Game.world.heroSprite.startAction(2);
+        GameData.panel.heroSprite.startAction(2);
         state = 1;
-        if (Game.world.heroSprite.facingLeft) {
-            Game.currentVelocity.set(0, (int) -Game.speedSlow.value);
-            velocity.add(Game.currentVelocity);
+        if (GameData.panel.heroSprite.facingLeft) {
+            GameData.currentVelocity.set(0, (int) -GameData.speedSlow.value);
+            velocity.add(GameData.currentVelocity);
             return;
         }
-        velocity.add(Game.speedSlow);
+        velocity.add(GameData.speedSlow);
     }
 
     /**
@@ -2042,24 +2042,24 @@ public final class Actor extends Sprite {
      */
     public final void useItem(int type) {
         if(type == -1) return;
-        if(!Game.itemOwned[type - 110]) return;
+        if(!GameData.itemOwned[type - 110]) return;
 
-        byte drain = Game.emptyBytes[type - 110];
-        if(Game.world.maxMana < drain) return;
-        Game.world.maxMana -= drain;
+        byte drain = GameData.emptyBytes[type - 110];
+        if(GameData.panel.maxMana < drain) return;
+        GameData.panel.maxMana -= drain;
 
         switch (type) {
             case (byte) 110: {
                 if (state == 1) {
                     return;
                 }
-                Game.fadeIn.setKind(0);
-                Game.fadeIn.setPosition(position.intPart - Game.world.scrollX + 31, verticalPosition.intPart + 30);
-                Game.fadeIn.emit();
-                Game.world.flashCount = 7;
-                Game.world.flashTime = 0;
-                Game.overlay = new ScreenTransition(3);
-                Game.overlay.active = true;
+                GameData.fadeIn.setType(0);
+                GameData.fadeIn.setOrigin(position.intPart - GameData.panel.scrollX + 31, verticalPosition.intPart + 30);
+                GameData.fadeIn.start();
+                GameData.panel.speedMultiplier = 7;
+                GameData.panel.elapsedMs = 0;
+                GameData.overlay = new ScreenTransition(3);
+                GameData.overlay.active = true;
                 break;
             }
 
@@ -2080,8 +2080,8 @@ public final class Actor extends Sprite {
                 startAction(2);
 
                 Actor constructSprite = new Actor((byte) 6);
-                Game.world.addActor(constructSprite);
-                if( Game.world.heroSprite.facingLeft ) {
+                GameData.panel.addSprite(constructSprite);
+                if( GameData.panel.heroSprite.facingLeft ) {
                     // The bolt starts just past the hero's edge on the facing side. Its state of
                     // ±10 sets how many more bolts it spreads (see updateAI type 6).
                     constructSprite.position.set(position.intPart - constructSprite.hitWidth - 1, 0);
@@ -2103,9 +2103,9 @@ public final class Actor extends Sprite {
                 if (!grounded) {
                     return;
                 }
-                Game.fadeIn.setKind(1);
-                Game.fadeIn.setPosition(position.intPart -  Game.world.scrollX + ((facingLeft) ? 0 : 31), verticalPosition.intPart + 30 );
-                Game.fadeIn.emit();
+                GameData.fadeIn.setType(1);
+                GameData.fadeIn.setOrigin(position.intPart -  GameData.panel.scrollX + ((facingLeft) ? 0 : 31), verticalPosition.intPart + 30 );
+                GameData.fadeIn.start();
                 cooldown += 2;
                 if(phase == 0 ) {
                     idle();
@@ -2134,23 +2134,23 @@ public final class Actor extends Sprite {
                     // nextInt() % 18 without abs spreads the shots from 17 pixels left to 17 right
                     // of the hero's x. The ten shots are stacked 10 pixels apart, starting 37
                     // above the hero's top.
-                    constructSprite.position.set(Game.world.heroSprite.position.intPart + (Game.world.random.nextInt() % 18), 0);
-                    constructSprite.verticalPosition.set(Game.world.heroSprite.verticalPosition.intPart - 37 + i * 10, 0);
-                    if( Game.world.heroSprite.facingLeft ) {
-                        constructSprite.velocity.set(0, (int)-Game.shotSpeed.value );
+                    constructSprite.position.set(GameData.panel.heroSprite.position.intPart + (GameData.panel.random.nextInt() % 18), 0);
+                    constructSprite.verticalPosition.set(GameData.panel.heroSprite.verticalPosition.intPart - 37 + i * 10, 0);
+                    if( GameData.panel.heroSprite.facingLeft ) {
+                        constructSprite.velocity.set(0, (int)-GameData.dropSteep.value );
                     } else {
-                        constructSprite.velocity.copyFrom(Game.shotSpeed);
+                        constructSprite.velocity.copyFrom(GameData.dropSteep);
                     }
-                    Game.world.addActor(constructSprite);
+                    GameData.panel.addSprite(constructSprite);
 
                 }
                 break;
             }
 
-            // Game.world.idleTime selects the shot kind for shoot. From state 5 the case falls
+            // GameData.panel.attackCombo selects the shot kind for shoot. From state 5 the case falls
             // through, so the hero leaves the dash through startMoving and fires along lane.
             case (byte) 114 : {
-                Game.world.idleTime = 1;
+                GameData.panel.attackCombo = 1;
                 switch(state) {
                     case 5 : {
                         startMoving();
@@ -2168,7 +2168,7 @@ public final class Actor extends Sprite {
             }
 
             case (byte) 115 : {
-                Game.world.idleTime = 2;
+                GameData.panel.attackCombo = 2;
                 switch(state) {
                     case 5 : {
                         startMoving();
@@ -2193,14 +2193,14 @@ public final class Actor extends Sprite {
     private void fireBolt() {
         removeSelf();
         Actor bolt = new Actor((byte) 6);
-        Game.world.addActor(bolt);
+        GameData.panel.addSprite(bolt);
         bolt.position.copyFrom(position);
         bolt.verticalPosition.set(verticalPosition.intPart - 5, 0);
     }
 
     private static void checkStage() {
-        if( Game.stageId == 430 ) {
-            Game.midlet.shutdown();
+        if( GameData.trackBoss == 430 ) {
+            GameData.midlet.vibrate();
         }
     }
 
@@ -2218,9 +2218,9 @@ public final class Actor extends Sprite {
                         }
                         if( frameIndex == 1 ) {
                             if( facingLeft ) {
-                                velocity.set(0, (int) -Game.rollSpeed.value );
+                                velocity.set(0, (int) -GameData.fallFast.value );
                             } else {
-                                velocity.copyFrom(Game.rollSpeed);
+                                velocity.copyFrom(GameData.fallFast);
                             }
                         }
                         if( frameIndex == 2 ) {
@@ -2296,15 +2296,15 @@ public final class Actor extends Sprite {
 
                     case 13: {
                         if( frameIndex == 1 ) {
-                            if ( Game.screen.isReady() ) {
+                            if ( GameData.canvas.loadGame() ) {
                                 startMoving();
                                 idle();
                                 phase = 0;
                                 hitTimer = 0;
-                                Game.overlay.active = true;
+                                GameData.overlay.active = true;
                                 break;
                             } else {
-                                Game.world.failLevel();
+                                GameData.panel.failLevel();
                             }
                         }
                         break;
@@ -2314,15 +2314,15 @@ public final class Actor extends Sprite {
             }
 
             case 1 : {
-                if(Game.world.spawnsPending == true) {
-                    if(!facingLeft && position.intPart - 10 < Game.world.scrollX){
+                if(GameData.panel.spawnsPending == true) {
+                    if(!facingLeft && position.intPart - 10 < GameData.panel.scrollX){
                         setFlipped(true);
                         velocity.copyFrom(new FixedPoint(-velocity.value));
-                    } if(facingLeft && position.intPart + 45 > Game.world.scrollX + Game.screen.width){
+                    } if(facingLeft && position.intPart + 45 > GameData.panel.scrollX + GameData.canvas.screenWidth){
                         setFlipped(false);
                         velocity.copyFrom(new FixedPoint(-velocity.value));
                     }
-                } else if(verticalPosition.intPart > Game.panelY || position.intPart < Game.world.scrollX - 62){
+                } else if(verticalPosition.intPart > GameData.panelY || position.intPart < GameData.panel.scrollX - 62){
                     removeSelf();
                     break;
                 }
@@ -2334,8 +2334,8 @@ public final class Actor extends Sprite {
                         // over 20 pixels higher, 2 when over 20 lower, and 0 or 1 when level (1
                         // while paused). Animations 4 and 9 never re-aim.
                         if(animation != 4 && animation != 9) {
-                            int playerDx = position.intPart - Game.world.heroSprite.position.intPart;
-                            int playerDy = verticalPosition.intPart - Game.world.heroSprite.verticalPosition.intPart;
+                            int playerDx = position.intPart - GameData.panel.heroSprite.position.intPart;
+                            int playerDy = verticalPosition.intPart - GameData.panel.heroSprite.verticalPosition.intPart;
                             if(playerDx > 40) {
                                 if (playerDy > 20 && animation < 5) {
                                     if (animation == 3)
@@ -2354,10 +2354,10 @@ public final class Actor extends Sprite {
                                         stateTimer = 0;
                                     else {
                                         if (stateTimer > 800) {
-                                            if (Game.world.paused)
+                                            if (GameData.panel.paused)
                                                 animation = 1;
                                             else
-                                                animation = Math.abs(Game.world.random.nextInt()) % 2;
+                                                animation = Math.abs(GameData.panel.random.nextInt()) % 2;
                                         }
                                     }
                                 }
@@ -2387,7 +2387,7 @@ public final class Actor extends Sprite {
             }
 
             case 2 : {
-                if(position.intPart < Game.world.scrollX - 62 || verticalPosition.intPart > Game.panelY){
+                if(position.intPart < GameData.panel.scrollX - 62 || verticalPosition.intPart > GameData.panelY){
                     removeSelf();
                     return;
                 }
@@ -2411,7 +2411,7 @@ public final class Actor extends Sprite {
 
 
             case 3: {
-                if(verticalPosition.intPart > Game.panelY){
+                if(verticalPosition.intPart > GameData.panelY){
                     removeSelf();
                     return;
                 }
@@ -2420,12 +2420,12 @@ public final class Actor extends Sprite {
 
             case 4: {
                 if(velocity.value > 0) {
-                    if(position.intPart - Game.world.scrollX > Game.screen.width || verticalPosition.intPart > Game.panelY){
+                    if(position.intPart - GameData.panel.scrollX > GameData.canvas.screenWidth || verticalPosition.intPart > GameData.panelY){
                         removeSelf();
                         return;
                     }
                 } else {
-                    if (position.intPart - 25 < Game.world.scrollX || verticalPosition.intPart > Game.panelY) {
+                    if (position.intPart - 25 < GameData.panel.scrollX || verticalPosition.intPart > GameData.panelY) {
                         removeSelf();
                         return;
                     }
@@ -2434,7 +2434,7 @@ public final class Actor extends Sprite {
             }
 
             case 5: {
-                if(verticalPosition.intPart > Game.panelY){
+                if(verticalPosition.intPart > GameData.panelY){
                     removeSelf();
                     return;
                 }
@@ -2444,9 +2444,9 @@ public final class Actor extends Sprite {
             case 6: {
                 // a positive or negative state spawns the next bolt along the ground
                 if(state > 0 && frameIndex == 1) {
-                    if(Game.world.isSolidAt(tileX(1), tileY(2))) {
+                    if(GameData.panel.isSolidAt(tileX(1), tileY(2))) {
                         Actor bolt = new Actor((byte) 6);
-                        Game.world.addActor(bolt);
+                        GameData.panel.addSprite(bolt);
                         bolt.position.set(position.intPart + 16, 0);
                         bolt.verticalPosition.copyFrom(verticalPosition);
                         // Each bolt passes on a state one step closer to 0, so state n yields up
@@ -2458,9 +2458,9 @@ public final class Actor extends Sprite {
                     state = 0;
                 }
                 if(state < 0 && frameIndex == 1) {
-                    if(Game.world.isSolidAt(tileX(1), tileY(2))) {
+                    if(GameData.panel.isSolidAt(tileX(1), tileY(2))) {
                         Actor bolt = new Actor((byte) 6);
-                        Game.world.addActor(bolt);
+                        GameData.panel.addSprite(bolt);
                         bolt.position.set(position.intPart - 16, 0);
                         bolt.verticalPosition.copyFrom(verticalPosition);
                         bolt.state = (byte)(state + 1);
@@ -2485,20 +2485,20 @@ public final class Actor extends Sprite {
                     int x = (position.intPart + 10)/20;
                     int y = (verticalPosition.intPart + 10)/20;
 
-                    if(y + 1 < Game.world.mapRows && Game.world.isSolidAt( x,  y + 1 )) {
-                        if(Game.world.getWorldTile(Game.world.frontLayers, x , y) != 34 ) {
-                            Game.world.setWorldTile(Game.world.frontLayers, x, y, Game.world.waterTileIds[0]);
+                    if(y + 1 < GameData.panel.mapRows && GameData.panel.isSolidAt( x,  y + 1 )) {
+                        if(GameData.panel.getWorldTile(GameData.panel.frontLayers, x , y) != 34 ) {
+                            GameData.panel.setWorldTile(GameData.panel.frontLayers, x, y, GameData.panel.waterTileIds[0]);
                         } else {
-                            Game.world.setWorldTile(Game.world.frontLayers, x, y, Game.world.waterTileIds[3]);
+                            GameData.panel.setWorldTile(GameData.panel.frontLayers, x, y, GameData.panel.waterTileIds[3]);
                         }
                     } else {
-                        if(Game.world.getWorldTile(Game.world.frontLayers, x, y) == 28) {
-                            Game.world.setWorldTile(Game.world.frontLayers, x, y, Game.world.lavaTileIds[0]);
+                        if(GameData.panel.getWorldTile(GameData.panel.frontLayers, x, y) == 28) {
+                            GameData.panel.setWorldTile(GameData.panel.frontLayers, x, y, GameData.panel.lavaTileIds[0]);
                         } else {
-                            Game.world.setWorldTile(Game.world.frontLayers, x, y, Game.world.lavaTileIds[3]);
+                            GameData.panel.setWorldTile(GameData.panel.frontLayers, x, y, GameData.panel.lavaTileIds[3]);
                         }
                     }
-                    Game.world.mapGrid[x][y] = 'F';
+                    GameData.panel.mapGrid[x][y] = 'F';
                 }
                 break;
             }
@@ -2513,13 +2513,13 @@ public final class Actor extends Sprite {
             }
 
             case 13: {
-                if(verticalPosition.intPart > Game.panelY || position.intPart < Game.world.scrollX - 62) {
+                if(verticalPosition.intPart > GameData.panelY || position.intPart < GameData.panel.scrollX - 62) {
                     removeSelf();
                     break;
                 }
                 if(state == 7) {
                     if(frameIndex == 1) {
-                        setFrames(Game.world.crateFrames, Game.world.barrelDelays);
+                        setFrames(GameData.panel.throwFrames, GameData.panel.throwDelays);
                         state = 0;
                     }
                 }
@@ -2527,7 +2527,7 @@ public final class Actor extends Sprite {
             }
 
             case (byte) 17: {
-                if(position.intPart < Game.world.scrollX - 37 || position.intPart > Game.world.scrollX  + 320 + 37) {
+                if(position.intPart < GameData.panel.scrollX - 37 || position.intPart > GameData.panel.scrollX  + 320 + 37) {
                     removeSelf();
                     break;
                 }
@@ -2539,7 +2539,7 @@ public final class Actor extends Sprite {
             case 21:{
                 // These types are kept until they are two screen widths behind the scroll
                 // position.
-                if(position.intPart < Game.world.scrollX - 2 * Game.screen.width ) {
+                if(position.intPart < GameData.panel.scrollX - 2 * GameData.canvas.screenWidth ) {
                     removeSelf();
                     break;
                 }
@@ -2547,27 +2547,27 @@ public final class Actor extends Sprite {
             }
 
             case 20: {
-                if(position.intPart < Game.world.scrollX - 2 * Game.screen.width ) {
+                if(position.intPart < GameData.panel.scrollX - 2 * GameData.canvas.screenWidth ) {
                     destroy();
                     break;
                 }
                 break;
             }
             case (byte) 22: {
-                if(position.intPart < Game.world.scrollX - 2 * Game.screen.width) {
+                if(position.intPart < GameData.panel.scrollX - 2 * GameData.canvas.screenWidth) {
                     destroy();
                         break;
                 }
                 // A block that falls off the bottom also frees the hero from state 14.
-                if(verticalPosition.intPart > Game.panelY) {
-                    Game.world.heroSprite.state = 0;
+                if(verticalPosition.intPart > GameData.panelY) {
+                    GameData.panel.heroSprite.state = 0;
                     destroy();
                 }
                 break;
             }
 
             case (byte) 23: {
-                if(position.intPart < Game.world.scrollX - 2 * Game.screen.width) {
+                if(position.intPart < GameData.panel.scrollX - 2 * GameData.canvas.screenWidth) {
                     destroy();
                     break;
                 }
@@ -2575,7 +2575,7 @@ public final class Actor extends Sprite {
             }
 
             case 53:{
-                if(verticalPosition.intPart > Game.panelY) {
+                if(verticalPosition.intPart > GameData.panelY) {
                     removeSelf();
                     break;
                 }
@@ -2583,18 +2583,18 @@ public final class Actor extends Sprite {
             }
 
             case 55:{
-                if(verticalPosition.intPart > Game.panelY) {
+                if(verticalPosition.intPart > GameData.panelY) {
                     removeSelf();
-                    Game.world.cameraSprite = Game.world.heroSprite;
-                    Game.world.cameraPanning = true;
-                    Game.world.panFrames = 0xC;
+                    GameData.panel.cameraSprite = GameData.panel.heroSprite;
+                    GameData.panel.cameraPanning = true;
+                    GameData.panel.panFrames = 0xC;
                     break;
                 }
                 break;
             }
 
             default : {
-                if(position.intPart < Game.world.scrollX - width) {
+                if(position.intPart < GameData.panel.scrollX - width) {
                     removeSelf();
                     break;
                 }
@@ -2614,21 +2614,21 @@ public final class Actor extends Sprite {
                 // Keeps the hero on screen. It stays inside the screen while the camera is frozen.
                 // While the camera follows another actor and the hero is not riding or paused, it
                 // keeps 30 pixels from either edge. Otherwise x only stays at 0 or above.
-                if(Game.world.cameraFrozen) {
-                    if(position.intPart + width > Game.world.scrollX + Game.screen.width) {
-                        position.set(Game.world.scrollX + Game.screen.width - width, 0);
+                if(GameData.panel.cameraFrozen) {
+                    if(position.intPart + width > GameData.panel.scrollX + GameData.canvas.screenWidth) {
+                        position.set(GameData.panel.scrollX + GameData.canvas.screenWidth - width, 0);
                     }
-                    if(position.intPart < Game.world.scrollX) {
-                        position.set(Game.world.scrollX, 0);
+                    if(position.intPart < GameData.panel.scrollX) {
+                        position.set(GameData.panel.scrollX, 0);
                     }
-                } else if( Game.world.cameraSprite.type != 0 && Game.world.heroSprite.phase != 3 ) {
-                    if( !Game.world.paused && position.intPart < Game.world.scrollX + 30) {
+                } else if( GameData.panel.cameraSprite.type != 0 && GameData.panel.heroSprite.phase != 3 ) {
+                    if( !GameData.panel.paused && position.intPart < GameData.panel.scrollX + 30) {
                         idle();
-                        position.set(Game.world.scrollX + 30, 0);
+                        position.set(GameData.panel.scrollX + 30, 0);
                     }
-                    if( !Game.world.paused && position.intPart + 30 > Game.world.scrollX + Game.screen.width) {
+                    if( !GameData.panel.paused && position.intPart + 30 > GameData.panel.scrollX + GameData.canvas.screenWidth) {
                         idle();
-                        position.set(Game.world.scrollX + Game.screen.width - 30, 0);
+                        position.set(GameData.panel.scrollX + GameData.canvas.screenWidth - 30, 0);
                     }
                 } else if(position.intPart < 0) {
                     idle();
@@ -2819,12 +2819,12 @@ public final class Actor extends Sprite {
                         // and every 2 s when it is 0. Frame not 0: k 4 to 9 gives tryBurrow, 2 or
                         // 3 prepareAttack, 1 startMoving and 0 nothing. Frame 0: 4 to 9 gives
                         // prepareAttack and 2 or 3 startMoving.
-                        if(animation == 4 && !Game.world.paused) {
+                        if(animation == 4 && !GameData.panel.paused) {
                             if(velocity.value == 0) {
                                 if(extraSprite.getFrame() != 0) {
                                     if(stateTimer > 1500) {
                                         stateTimer = 0;
-                                        int k = Math.abs(Game.world.random.nextInt()) % 10;
+                                        int k = Math.abs(GameData.panel.random.nextInt()) % 10;
                                         if( k > 3 ) {
                                             tryBurrow();
                                         } else if( k > 1 ) {
@@ -2836,7 +2836,7 @@ public final class Actor extends Sprite {
                                 } else {
                                     if (stateTimer > 2000) {
                                         stateTimer = 0;
-                                        int k = Math.abs(Game.world.random.nextInt()) % 10;
+                                        int k = Math.abs(GameData.panel.random.nextInt()) % 10;
                                         if (k > 3) {
                                             prepareAttack();
                                         } else if (k > 1) {
@@ -2844,11 +2844,11 @@ public final class Actor extends Sprite {
                                         }
                                     }
                                 }
-                            } else if(Game.trackMap == 451) {
+                            } else if(GameData.trackMap == 451) {
                                 if(extraSprite.getFrame() != 0) {
                                     if(stateTimer > 1500) {
                                         stateTimer = 0;
-                                        int k = Math.abs(Game.world.random.nextInt()) % 10;
+                                        int k = Math.abs(GameData.panel.random.nextInt()) % 10;
                                         if( k > 8 ) {
                                             tryBurrow();
                                         } else if( k > 5 ) {
@@ -2858,7 +2858,7 @@ public final class Actor extends Sprite {
                                 } else {
                                     if (stateTimer > 2000) {
                                         stateTimer = 0;
-                                        int k = Math.abs(Game.world.random.nextInt()) % 10;
+                                        int k = Math.abs(GameData.panel.random.nextInt()) % 10;
                                         if (k > 6) {
                                             idle();
                                         }
@@ -2941,9 +2941,9 @@ public final class Actor extends Sprite {
                         break;
                     }
                     case 1: {
-                        if(stateTimer > 1500 && !Game.world.paused) {
+                        if(stateTimer > 1500 && !GameData.panel.paused) {
                             stateTimer = 0;
-                            int k = Math.abs(Game.world.random.nextInt()) % 10;
+                            int k = Math.abs(GameData.panel.random.nextInt()) % 10;
                             if( k > 4 ) {
                                 startMoving();
                             } else if( k > 0 ) {
@@ -3074,7 +3074,7 @@ public final class Actor extends Sprite {
                     }
                     if(verticalPosition.intPart + 40 > spriteOffsetY * 20) {
                         state = 0;
-                        Game.world.heroSprite.state = 0;
+                        GameData.panel.heroSprite.state = 0;
                         verticalPosition.set(spriteOffsetY * 20 - 40, 0);
                         acceleration.set(0,0);
                         spriteOffsetY = spriteOffsetX;
@@ -3095,7 +3095,7 @@ public final class Actor extends Sprite {
                     }
                     if(verticalPosition.intPart + 40 < spriteOffsetY * 20) {
                         state = 0;
-                        Game.world.heroSprite.state = 0;
+                        GameData.panel.heroSprite.state = 0;
                         verticalPosition.set(spriteOffsetY * 20 - 40, 0);
                         acceleration.set(0,0);
                         spriteOffsetY = spriteOffsetX;
@@ -3115,39 +3115,39 @@ public final class Actor extends Sprite {
 
             case (byte) 22: {
                 if(state == 1) {
-                    if( (!Game.world.heroSprite.facingLeft && position.intPart >= fallTime) || (Game.world.heroSprite.facingLeft && position.intPart <= fallTime)) {
+                    if( (!GameData.panel.heroSprite.facingLeft && position.intPart >= fallTime) || (GameData.panel.heroSprite.facingLeft && position.intPart <= fallTime)) {
                         position.set(fallTime, 0);
                         state = 0;
                         velocity.set(0,0);
-                        if( Game.world.heroSprite.state != 13 ) {
-                            Game.world.heroSprite.startMoving();
-                            Game.world.heroSprite.idle();
-                            Game.world.heroSprite.phase = 0;
-                            if( Game.world.heroSprite.facingLeft ) {
+                        if( GameData.panel.heroSprite.state != 13 ) {
+                            GameData.panel.heroSprite.startMoving();
+                            GameData.panel.heroSprite.idle();
+                            GameData.panel.heroSprite.phase = 0;
+                            if( GameData.panel.heroSprite.facingLeft ) {
                                 // While the block moves, the hero is held against its trailing
                                 // side, overlapping it by one pixel.
-                                Game.world.heroSprite.position.set(position.intPart + width - 1, 0);
+                                GameData.panel.heroSprite.position.set(position.intPart + width - 1, 0);
                             } else {
-                                Game.world.heroSprite.position.set(position.intPart - Game.world.heroSprite.width + 1, 0);
+                                GameData.panel.heroSprite.position.set(position.intPart - GameData.panel.heroSprite.width + 1, 0);
                             }
                         }
                         // If neither half has a solid cell beneath when the block stops, it falls
                         // (phase 0) and the hero waits in state 14 until it lands. Otherwise the
                         // block claims its cells again.
-                        if( !Game.world.isSolidAt( position.intPart/20, verticalPosition.intPart/20 + 2) && !Game.world.isSolidAt( position.intPart/20 + 1, verticalPosition.intPart/20 + 2) ) {
+                        if( !GameData.panel.isSolidAt( position.intPart/20, verticalPosition.intPart/20 + 2) && !GameData.panel.isSolidAt( position.intPart/20 + 1, verticalPosition.intPart/20 + 2) ) {
                             phase = 0;
-                            Game.world.heroSprite.state = 14;
+                            GameData.panel.heroSprite.state = 14;
                         } else {
                             markSolid(position.intPart, verticalPosition.intPart);
                         }
 
                         break;
                     } else {
-                        if( Game.world.heroSprite.state != 13 ) {
-                            if (Game.world.heroSprite.facingLeft) {
-                                Game.world.heroSprite.position.set(position.intPart + width - 1, 0);
+                        if( GameData.panel.heroSprite.state != 13 ) {
+                            if (GameData.panel.heroSprite.facingLeft) {
+                                GameData.panel.heroSprite.position.set(position.intPart + width - 1, 0);
                             } else {
-                                Game.world.heroSprite.position.set(position.intPart - Game.world.heroSprite.width + 1, 0);
+                                GameData.panel.heroSprite.position.set(position.intPart - GameData.panel.heroSprite.width + 1, 0);
                             }
                             break;
                         }
@@ -3200,14 +3200,14 @@ public final class Actor extends Sprite {
                 }
                 // With the camera frozen it keeps 12 pixels from the screen edges, stepping back
                 // to 18 inside and turning round.
-                if(Game.world.cameraFrozen) {
+                if(GameData.panel.cameraFrozen) {
                     team = 0;
-                    if (position.intPart + width + 12 > Game.world.scrollX + Game.screen.width) {
-                        position.intPart = Game.world.scrollX + Game.screen.width - width - 18;
+                    if (position.intPart + width + 12 > GameData.panel.scrollX + GameData.canvas.screenWidth) {
+                        position.intPart = GameData.panel.scrollX + GameData.canvas.screenWidth - width - 18;
                         setFlipped(false);
                         startMoving();
-                    } else if (position.intPart - 12 < Game.world.scrollX) {
-                        position.intPart = Game.world.scrollX + 18;
+                    } else if (position.intPart - 12 < GameData.panel.scrollX) {
+                        position.intPart = GameData.panel.scrollX + 18;
                         setFlipped(true);
                         startMoving();
                     }
@@ -3217,13 +3217,13 @@ public final class Actor extends Sprite {
                 placeSprite(bodySprite, position.intPart, verticalPosition.intPart);
                 switch (state) {
                     case 0: {
-                        if( !Game.world.paused ) {
+                        if( !GameData.panel.paused ) {
                             // Decides every 1.8 s with a frozen camera, otherwise every 2.5 s.
                             // Facing left with the hero to its left, or facing right with the hero
                             // to its right, gives tryBurrow; otherwise tryRise.
-                            if (stateTimer > ((Game.world.cameraFrozen) ? 1800 : 2500)) {
+                            if (stateTimer > ((GameData.panel.cameraFrozen) ? 1800 : 2500)) {
                                 stateTimer = 0;
-                                if( Game.world.heroSprite.position.intPart < position.intPart ) {
+                                if( GameData.panel.heroSprite.position.intPart < position.intPart ) {
                                     if( facingLeft ) {
                                         tryBurrow();
                                     } else {
@@ -3238,14 +3238,14 @@ public final class Actor extends Sprite {
                                 }
                             } else {
 
-                                if(!Game.world.cameraFrozen) {
-                                    if (grounded && (velocity.value < Game.fallMax.value) && (position.intPart - 100 < Game.world.heroSprite.position.intPart)) {
-                                        velocity.copyFrom(Game.fallMax);
-                                    } else if(grounded && velocity.value > Game.speedSlow.value && position.intPart - 150 > Game.world.heroSprite.position.intPart) {
+                                if(!GameData.panel.cameraFrozen) {
+                                    if (grounded && (velocity.value < GameData.fallMax.value) && (position.intPart - 100 < GameData.panel.heroSprite.position.intPart)) {
+                                        velocity.copyFrom(GameData.fallMax);
+                                    } else if(grounded && velocity.value > GameData.speedSlow.value && position.intPart - 150 > GameData.panel.heroSprite.position.intPart) {
                                         startMoving();
-                                    } else if(grounded && position.intPart - Game.screen.width > Game.world.heroSprite.position.intPart) {
+                                    } else if(grounded && position.intPart - GameData.canvas.screenWidth > GameData.panel.heroSprite.position.intPart) {
                                         idle();
-                                    } else if(velocity.value == 0 && position.intPart - Game.screen.width + 100 < Game.world.heroSprite.position.intPart) {
+                                    } else if(velocity.value == 0 && position.intPart - GameData.canvas.screenWidth + 100 < GameData.panel.heroSprite.position.intPart) {
                                         startMoving();
                                     }
                                 }
@@ -3266,7 +3266,7 @@ public final class Actor extends Sprite {
                             if(facingLeft) {
                                 dust.setFlipped(true);
                             }
-                            Game.world.addActor(dust);
+                            GameData.panel.addSprite(dust);
                             dust.position.copyFrom(position);
                             dust.verticalPosition.copyFrom(verticalPosition);
                             dust.startMoving();
@@ -3295,8 +3295,8 @@ public final class Actor extends Sprite {
                             stateTimer = 1000;
                             Actor spark = new Actor((byte) 4);
                             spark.team = 0;
-                            Game.world.addActor(spark);
-                            spark.velocity.copyFrom(Game.shotSpeed);
+                            GameData.panel.addSprite(spark);
+                            spark.velocity.copyFrom(GameData.dropSteep);
                             if(facingLeft) {
                                 spark.velocity.set(0, (int)-spark.velocity.value);
                             }
@@ -3332,11 +3332,11 @@ public final class Actor extends Sprite {
                 switch (state) {
                     case 0: {
                         bodySprite.setFrame(0);
-                        if( !Game.world.paused && active ) {
+                        if( !GameData.panel.paused && active ) {
                             if(!facingLeft) {
                                 setFlipped(true);
                             }
-                            if(Game.world.cameraPanning) {
+                            if(GameData.panel.cameraPanning) {
                                 idle();
                                 break;
                             }
@@ -3346,20 +3346,20 @@ public final class Actor extends Sprite {
 
                             // This reads heroSprite.owner's speed whenever the hero's own speed is
                             // not positive, so the hero needs an owner then.
-                            if(Game.world.heroSprite.position.intPart - 80 < position.intPart) {
+                            if(GameData.panel.heroSprite.position.intPart - 80 < position.intPart) {
                                 idle();
-                            } else if( (Game.world.heroSprite.velocity.value > 0 ||  Game.world.heroSprite.owner.velocity.value > 0) && velocity.value == 0) {
+                            } else if( (GameData.panel.heroSprite.velocity.value > 0 ||  GameData.panel.heroSprite.owner.velocity.value > 0) && velocity.value == 0) {
                                 startMoving();
                             }
 
                             if (stateTimer > 2500) {
-                                System.out.println(Game.world.heroSprite.position.intPart - position.intPart);
-                                if(Game.world.heroSprite.position.intPart - position.intPart < 80) {
-                                    if(Math.abs(Game.world.random.nextInt()) % 10 > 5) {
+                                System.out.println(GameData.panel.heroSprite.position.intPart - position.intPart);
+                                if(GameData.panel.heroSprite.position.intPart - position.intPart < 80) {
+                                    if(Math.abs(GameData.panel.random.nextInt()) % 10 > 5) {
                                         tryRise();
                                     }
-                                } else if(Game.world.heroSprite.position.intPart - position.intPart < 120){
-                                    if(Math.abs(Game.world.random.nextInt()) % 10 > 7) {
+                                } else if(GameData.panel.heroSprite.position.intPart - position.intPart < 120){
+                                    if(Math.abs(GameData.panel.random.nextInt()) % 10 > 7) {
                                         tryBurrow();
                                     }
                                 }
@@ -3378,7 +3378,7 @@ public final class Actor extends Sprite {
                             if(facingLeft) {
                                 dust.setFlipped(true);
                             }
-                            Game.world.addActor(dust);
+                            GameData.panel.addSprite(dust);
                             dust.position.copyFrom(position);
                             dust.verticalPosition.copyFrom(verticalPosition);
                             dust.startMoving();
@@ -3394,8 +3394,8 @@ public final class Actor extends Sprite {
                             stateTimer = 1000;
                             Actor spark = new Actor((byte) 4);
                             spark.team = 0;
-                            Game.world.addActor(spark);
-                            spark.velocity.copyFrom(Game.shotSpeed);
+                            GameData.panel.addSprite(spark);
+                            spark.velocity.copyFrom(GameData.dropSteep);
                             if(!facingLeft) {
                                 spark.velocity.set(0, (int)-spark.velocity.value);
                             }
@@ -3447,44 +3447,44 @@ public final class Actor extends Sprite {
         int y = (verticalPosition.intPart  + ((height/2 * verticalOffset)));
         x = x/20;
         y = y/20;
-        if(x<0||x>=Game.world.mapCols||y<0||y>=Game.world.mapRows){
+        if(x<0||x>=GameData.panel.mapCols||y<0||y>=GameData.panel.mapRows){
             return '.';
         }
-        return Game.world.mapGrid[x][y];
+        return GameData.panel.mapGrid[x][y];
     }
 
     /**
-     * Item flags 0 to 3 match item codes 110 to 113 in useItem. map3_06 sets Game.musicOn instead,
+     * Item flags 0 to 3 match item codes 110 to 113 in useItem. map3_06 sets GameData.musicOn instead,
      * which release needs for the air jump. Other maps pass null to setFloatingText.
      */
     private static void selectMap() {
         String message = null;
-        if(Game.mapName.equals("map0_06")) {
-            Game.itemOwned[1] = true;
-            message = Game.boltItemText;
-        } else if(Game.mapName.equals("map6_06")) {
-            Game.itemOwned[0] = true;
-            message = Game.flashItemText;
-        }  else if(Game.mapName.equals("map0_07")) {
-            Game.itemOwned[3] = true;
-            message = Game.volleyItemText;
-        }  else if(Game.mapName.equals("map4_06")) {
-            Game.itemOwned[2] = true;
-            message = Game.healItemText;
-        }  else if(Game.mapName.equals("map3_06")) {
-            Game.musicOn = true;
-            message = Game.bonusItemText;
+        if(GameData.mapName.equals("map0_06")) {
+            GameData.itemOwned[1] = true;
+            message = GameData.labelText;
+        } else if(GameData.mapName.equals("map6_06")) {
+            GameData.itemOwned[0] = true;
+            message = GameData.subtitleText;
+        }  else if(GameData.mapName.equals("map0_07")) {
+            GameData.itemOwned[3] = true;
+            message = GameData.footerText;
+        }  else if(GameData.mapName.equals("map4_06")) {
+            GameData.itemOwned[2] = true;
+            message = GameData.captionText;
+        }  else if(GameData.mapName.equals("map3_06")) {
+            GameData.musicOn = true;
+            message = GameData.noteText;
         }
-        Game.world.setFloatingText(message);
+        GameData.panel.showFloatingText(message);
     }
 
     /**
      * Treats an 'F' cell as a 1-damage hit at the hero's right edge and middle height.
      */
     private void hitBlockFromBelow() {
-        Game.subPhase = position.intPart + width;
-        Game.blinkTimer = verticalPosition.intPart + height/2;
-        Game.phase = 1;
+        GameData.subPhase = position.intPart + width;
+        GameData.blinkTimer = verticalPosition.intPart + height/2;
+        GameData.phase = 1;
         applyHit();
     }
 
@@ -3496,10 +3496,10 @@ public final class Actor extends Sprite {
      * Restores one point of cooldown, the hero's hit points, up to maxHealth.
      */
     private void collectCoin() {
-        if(cooldown < Game.world.maxHealth) {
+        if(cooldown < GameData.panel.maxHealth) {
             cooldown++;
         }
-        Game.world.showMessage(1);
+        GameData.panel.showStatus(1);
     }
 
     /**
@@ -3507,10 +3507,10 @@ public final class Actor extends Sprite {
      * clears 'v' and 'V'.
      */
     private static void clearTile(int xPos, int yPos) {
-        if (Character.isLowerCase(Game.world.mapGrid[xPos][yPos])) {
-            Game.world.mapGrid[xPos][yPos] = '-';
+        if (Character.isLowerCase(GameData.panel.mapGrid[xPos][yPos])) {
+            GameData.panel.mapGrid[xPos][yPos] = '-';
         } else {
-            Game.world.mapGrid[xPos][yPos] = '.';
+            GameData.panel.mapGrid[xPos][yPos] = '.';
         }
     }
 
@@ -3554,26 +3554,26 @@ public final class Actor extends Sprite {
 
         // Horizontal motion applies in every phase, but in phase 3 the position is overwritten
         // below.
-        Game.currentVelocity.copyFrom(velocity);
-        Game.currentVelocity.scale(deltaMs);
-        position.add(Game.currentVelocity);
+        GameData.currentVelocity.copyFrom(velocity);
+        GameData.currentVelocity.scale(deltaMs);
+        position.add(GameData.currentVelocity);
 
         // Phase 1 moves in straight lines, with velocity as the horizontal and acceleration as the
         // vertical speed per millisecond. Phase 0 is the gravity arc, and any other phase rides
         // owner.
         if(phase == 1) {
-            Game.currentVelocity.copyFrom(acceleration);
-            Game.currentVelocity.scale(deltaMs);
-            verticalPosition.add(Game.currentVelocity);
+            GameData.currentVelocity.copyFrom(acceleration);
+            GameData.currentVelocity.scale(deltaMs);
+            verticalPosition.add(GameData.currentVelocity);
             if( type == (byte) 19 ) {
                 if( velocity.value > 0 ) {
                     // Slides along a '%' track. spriteOffsetY reaches from the actor up to the '%'
                     // row, and the speed reverses when the next cell ahead on that row is not '%'.
-                    if (Game.world.mapGrid[position.intPart/20 + 1][(verticalPosition.intPart + spriteOffsetY)/20] != '%' ) {
+                    if (GameData.panel.mapGrid[position.intPart/20 + 1][(verticalPosition.intPart + spriteOffsetY)/20] != '%' ) {
                         velocity.set(0, (int)-velocity.value);
                     }
                 } else {
-                    if (Game.world.mapGrid[(position.intPart - 1)/20][(verticalPosition.intPart + spriteOffsetY)/20] != '%' ) {
+                    if (GameData.panel.mapGrid[(position.intPart - 1)/20][(verticalPosition.intPart + spriteOffsetY)/20] != '%' ) {
                         velocity.set(0, (int)-velocity.value);
                     }
                 }
@@ -3583,12 +3583,12 @@ public final class Actor extends Sprite {
                     // and snaps that probe to the tile boundary. Example: width 50 moving right at
                     // x 100 probes x 145, tile 7; if that tile is unsupported, x becomes 7 * 20 -
                     // 50 + 5 = 95.
-                    if(!Game.world.isSolidAt((position.intPart + width - 5)/20, (verticalPosition.intPart + height + 1)/20)) {
+                    if(!GameData.panel.isSolidAt((position.intPart + width - 5)/20, (verticalPosition.intPart + height + 1)/20)) {
                         velocity.set(0,0);
                         position.set(((position.intPart + width - 5)/20) * 20 - width + 5, 0);
                     }
                 } else if(velocity.value < 0){
-                    if(!Game.world.isSolidAt((position.intPart + 5)/20, (verticalPosition.intPart + height + 1)/20)) {
+                    if(!GameData.panel.isSolidAt((position.intPart + 5)/20, (verticalPosition.intPart + height + 1)/20)) {
                         velocity.set(0,0);
                         position.set((((position.intPart + 5)/20) + 1) * 20 - 5, 0);
                     }
@@ -3596,46 +3596,46 @@ public final class Actor extends Sprite {
             } else if( type == (byte) 18 ) {
                 // While the camera follows another actor, a sliding type 18 stops at the screen
                 // edges.
-                if(Game.world.cameraSprite.type != 0) {
+                if(GameData.panel.cameraSprite.type != 0) {
                     if(velocity.value != 0) {
-                        if(position.intPart < Game.world.scrollX) {
+                        if(position.intPart < GameData.panel.scrollX) {
                             stopSliding();
-                            position.set(Game.world.scrollX, 0);
+                            position.set(GameData.panel.scrollX, 0);
                         }
-                        if(position.intPart - Game.world.scrollX + width > Game.screen.width) {
+                        if(position.intPart - GameData.panel.scrollX + width > GameData.canvas.screenWidth) {
                             stopSliding();
-                            position.set(Game.world.scrollX + Game.screen.width - width, 0);
+                            position.set(GameData.panel.scrollX + GameData.canvas.screenWidth - width, 0);
                         }
                     }
                 }
-                if(velocity.value > Game.fallMax.value ) {
-                    velocity.copyFrom(Game.fallMax);
-                } else if(velocity.value < -Game.fallMax.value) {
-                    velocity.set(0, (int)-Game.fallMax.value );
+                if(velocity.value > GameData.fallMax.value ) {
+                    velocity.copyFrom(GameData.fallMax);
+                } else if(velocity.value < -GameData.fallMax.value) {
+                    velocity.set(0, (int)-GameData.fallMax.value );
                 }
                 if(state == 1) {
-                    // Friction is Game.currentVelocity.set(0, 1) scaled by deltaMs / 3, applied
+                    // Friction is GameData.currentVelocity.set(0, 1) scaled by deltaMs / 3, applied
                     // against the motion. Integer division gives no friction for deltaMs below 3,
                     // and speeds within ±25 stop.
                     if(velocity.value < 25 && velocity.value > -25 ) {
                         stopSliding();
                     } else {
-                        Game.currentVelocity.set(0,1);
+                        GameData.currentVelocity.set(0,1);
                         if(velocity.value > 0) {
-                            Game.currentVelocity.scale(-deltaMs/3);
+                            GameData.currentVelocity.scale(-deltaMs/3);
                         } else {
-                            Game.currentVelocity.scale(deltaMs/3);
+                            GameData.currentVelocity.scale(deltaMs/3);
                         }
-                        velocity.add(Game.currentVelocity);
+                        velocity.add(GameData.currentVelocity);
                     }
                     if(velocity.value > 0) {
                         // Hitting a solid tile snaps the leading edge to that tile's boundary.
-                        if (Game.world.isSolidAt( (position.intPart + width)/20, verticalPosition.intPart/20 ) == true) {
+                        if (GameData.panel.isSolidAt( (position.intPart + width)/20, verticalPosition.intPart/20 ) == true) {
                             stopSliding();
                             position.set( ((position.intPart + width)/20) * 20 - width, 0);
                         }
                     } else {
-                        if (Game.world.isSolidAt( position.intPart/20, verticalPosition.intPart/20 ) == true) {
+                        if (GameData.panel.isSolidAt( position.intPart/20, verticalPosition.intPart/20 ) == true) {
                             stopSliding();
                             position.set( ((position.intPart/20) + 1 ) * 20, 0);
                         }
@@ -3654,14 +3654,14 @@ public final class Actor extends Sprite {
                 // squared. In this phase acceleration is the launch speed, and a negative value
                 // starts the arc upward because y grows downward.
                 verticalPosition.copyFrom(prevPosition);
-                Game.currentVelocity.copyFrom(acceleration);
-                Game.currentVelocity.scale(fallTime);
-                verticalPosition.add(Game.currentVelocity);
-                Game.currentVelocity.copyFrom(Game.gravityWeak);
-                Game.targetVelocity.set(0, 5000);
-                Game.currentVelocity.multiply(Game.targetVelocity);
-                Game.currentVelocity.scale(fallTime * fallTime);
-                verticalPosition.add(Game.currentVelocity);
+                GameData.currentVelocity.copyFrom(acceleration);
+                GameData.currentVelocity.scale(fallTime);
+                verticalPosition.add(GameData.currentVelocity);
+                GameData.currentVelocity.copyFrom(GameData.gravityWeak);
+                GameData.targetVelocity.set(0, 5000);
+                GameData.currentVelocity.multiply(GameData.targetVelocity);
+                GameData.currentVelocity.scale(fallTime * fallTime);
+                verticalPosition.add(GameData.currentVelocity);
                 fallTime += deltaMs;
                 // Landing is not tested during the first 100 ms of a fall, unless the actor is
                 // hurt (state 7), so a jump that starts on solid ground does not snap straight
@@ -3677,10 +3677,10 @@ public final class Actor extends Sprite {
                     // the actor with its feet on that row's top. Example: row 7 with height 40
                     // puts it at y = 7 * 20 - 40 = 100.
                     for (int i = topY + 1; i <= bottomY; i++) {
-                        if (i < 0 || i >= Game.world.mapRows) {
+                        if (i < 0 || i >= GameData.panel.mapRows) {
                             continue;
                         }
-                        if (Game.world.isSolidAt(startTile, i) || Game.world.isSolidAt(endTile, i)) {
+                        if (GameData.panel.isSolidAt(startTile, i) || GameData.panel.isSolidAt(endTile, i)) {
                             verticalPosition.set(i * 20 - height, 0);
                             switch (type) {
                                 case 0: {
@@ -3694,7 +3694,7 @@ public final class Actor extends Sprite {
                                         bodySprite.setVisible(false);
                                         overlaySprite.setVisible(false);
                                         velocity.set(0, 0);
-                                        setFrames(Game.world.spawnGroupX, Game.world.spawnGroupY);
+                                        setFrames(GameData.panel.deathFrames, GameData.panel.deathDelays);
                                     } else {
                                         startMoving();
                                     }
@@ -3702,10 +3702,10 @@ public final class Actor extends Sprite {
                                 }
                                 case 1: {
                                     if (state == 13) {
-                                        setImage(Game.world.tileImage, 30, 40);
+                                        setImage(GameData.panel.tileImage, 30, 40);
                                         width = 30;
                                         height = 40;
-                                        setFrames(Game.world.fishFrames, Game.world.fishDelays);
+                                        setFrames(GameData.panel.landFrames, GameData.panel.landDelays);
                                         velocity.set(0, 0);
                                         grounded = true;
                                         break;
@@ -3716,7 +3716,7 @@ public final class Actor extends Sprite {
                                 }
                                 case 2: {
                                     if (state == 13) {
-                                        setFrames(Game.world.stomperLandFrames, Game.world.stomperLandDelays);
+                                        setFrames(GameData.panel.shootFrames, GameData.panel.shootDelays);
                                         velocity.set(0, 0);
                                         grounded = true;
                                         break;
@@ -3739,8 +3739,8 @@ public final class Actor extends Sprite {
                                     markSolid(position.intPart, verticalPosition.intPart);
                                     startMoving();
                                     phase = 1;
-                                    Game.world.heroSprite.startMoving();
-                                    Game.world.heroSprite.idle();
+                                    GameData.panel.heroSprite.startMoving();
+                                    GameData.panel.heroSprite.idle();
                                     break;
                                 }
                                 default:
@@ -3756,8 +3756,8 @@ public final class Actor extends Sprite {
                 int bottomY = tileY(2);
                 // A grounded actor starts to fall only when both bottom corners are inside the map
                 // and over non-solid tiles; beyond the map edges it stays grounded.
-                if (bottomY >= 0 && bottomY < Game.world.mapRows && endTile >= 0 && endTile < Game.world.mapCols && startTile >= 0 && startTile < Game.world.mapCols && !Game.world.isSolidAt(endTile, bottomY)
-                        && !Game.world.isSolidAt(startTile, bottomY)) {
+                if (bottomY >= 0 && bottomY < GameData.panel.mapRows && endTile >= 0 && endTile < GameData.panel.mapCols && startTile >= 0 && startTile < GameData.panel.mapCols && !GameData.panel.isSolidAt(endTile, bottomY)
+                        && !GameData.panel.isSolidAt(startTile, bottomY)) {
                     updateState();
                 }
             }
@@ -3767,30 +3767,30 @@ public final class Actor extends Sprite {
                 // jumps with springLift and springPush, and '<' settles half the time. Each
                 // consumed cell becomes '-' and is queued.
                 for (int i = 0; i < 1 && found == false; i ++) {
-                    Game.buf[i] = tileAt(i, 2);
-                    switch (Game.buf[i]) {
+                    GameData.digitBuffer[i] = tileAt(i, 2);
+                    switch (GameData.digitBuffer[i]) {
                         case '^': {
                             release();
-                            Game.world.queueTile('^', tileX(i), tileY(2));
-                            Game.world.mapGrid[tileX(i)][tileY(2)] = '-';
+                            GameData.panel.queueTile('^', tileX(i), tileY(2));
+                            GameData.panel.mapGrid[tileX(i)][tileY(2)] = '-';
                             found = true;
                             break;
                         }
                         case '>': {
-                            Game.world.queueTile('>', tileX(i), tileY(2));
+                            GameData.panel.queueTile('>', tileX(i), tileY(2));
                             release();
-                            Game.world.mapGrid[tileX(i)][tileY(2)] = '-';
-                            acceleration.copyFrom(Game.springLift);
-                            velocity.add(Game.springPush);
+                            GameData.panel.mapGrid[tileX(i)][tileY(2)] = '-';
+                            acceleration.copyFrom(GameData.jumpPeak);
+                            velocity.add(GameData.jumpLow);
                             found = true;
                             break;
                         }
                         case '<': {
-                            Game.world.queueTile('<', tileX(i), tileY(2));
-                            if ((Math.abs(Game.world.random.nextInt()) % 2) > 0) {
+                            GameData.panel.queueTile('<', tileX(i), tileY(2));
+                            if ((Math.abs(GameData.panel.random.nextInt()) % 2) > 0) {
                                 settle();
                             }
-                            Game.world.mapGrid[tileX(i)][tileY(2)] = '-';
+                            GameData.panel.mapGrid[tileX(i)][tileY(2)] = '-';
                             found = true;
                             break;
                         }
@@ -3804,31 +3804,31 @@ public final class Actor extends Sprite {
         }
         if(type == 0 && hitTimer == 0) {
             int trackX = tileX(1);
-            if( trackX < Game.world.mapCols ) {
+            if( trackX < GameData.panel.mapCols ) {
                 // Row 0 of mapGrid holds per-column data rather than terrain. Here the hero's
                 // middle column is checked for 'C' and 'X', and lift spawns read digits from the
                 // same row. Each trigger is cleared so it fires once.
-                switch (Game.world.mapGrid[trackX][0]) {
+                switch (GameData.panel.mapGrid[trackX][0]) {
                     case 'C': {
-                        Game.world.mapGrid[trackX][0] = '.';
-                        GameScene2.placeCheckpoint(trackX, Game.world.mapRows - 1);
-                        Game.world.queueTile('C', trackX, 0);
+                        GameData.panel.mapGrid[trackX][0] = '.';
+                        GameScene2.showOverlay(trackX, GameData.panel.mapRows - 1);
+                        GameData.panel.queueTile('C', trackX, 0);
                         break;
                     }
                     case 'X': {
-                        Game.world.mapGrid[trackX][0] = '.';
-                        Game.world.cameraFrozen = true;
-                        Game.world.triggerBonusRound();
-                        Game.world.queueTile('X', trackX, 0);
+                        GameData.panel.mapGrid[trackX][0] = '.';
+                        GameData.panel.cameraFrozen = true;
+                        GameData.panel.startAmbush();
+                        GameData.panel.queueTile('X', trackX, 0);
                         break;
                     }
                 }
             }
-            // Only slots 1 and 4 of Game.buf (middle column; top and middle rows, as k * 3 + i)
+            // Only slots 1 and 4 of GameData.digitBuffer (middle column; top and middle rows, as k * 3 + i)
             // are refreshed here. Cells are upper-cased so lower-case variants act the same.
             for(int i = 1; i < 2; i++) {
                 for(int k = 0; k < 2; k ++) {
-                    Game.buf[k*3 + i] = Character.toUpperCase(tileAt(i, k));
+                    GameData.digitBuffer[k*3 + i] = Character.toUpperCase(tileAt(i, k));
                 }
             }
             int firstCell;
@@ -3840,39 +3840,39 @@ public final class Actor extends Sprite {
                 firstCell = 0;
             }
             for(int i = firstCell; i < 9; i++) {
-                switch (Game.buf[i]) {
+                switch (GameData.digitBuffer[i]) {
                     case 'K': {
                         // Slot i maps back to tile (tileX(i % 3), tileY(i / 3)); slot 4 is the
                         // hero's centre.
                         int xPos = tileX(i % 3);
                         int yPos = tileY(i / 3);
-                        Game.world.heroLives += 3;
-                        Game.world.setWorldTile(Game.world.frontLayers, xPos, yPos, 0);
+                        GameData.panel.heroLives += 3;
+                        GameData.panel.setWorldTile(GameData.panel.frontLayers, xPos, yPos, 0);
                         clearTile(xPos, yPos);
-                        Game.world.queueTile('K', xPos, yPos);
+                        GameData.panel.queueTile('K', xPos, yPos);
                         break;
                     }
                     case 'N': {
                         int xPos = tileX(i % 3);
                         int yPos = tileY(i / 3);
-                        Game.world.heroCoins += 2;
-                        Game.world.setWorldTile(Game.world.frontLayers, xPos, yPos, 0);
+                        GameData.panel.heroCoins += 2;
+                        GameData.panel.setWorldTile(GameData.panel.frontLayers, xPos, yPos, 0);
                         clearTile(xPos, yPos);
-                        Game.world.queueTile('N', xPos, yPos);
+                        GameData.panel.queueTile('N', xPos, yPos);
                         break;
                     }
                     case 'H': {
                         Actor coin = new Actor((byte) 8);
                         coin.position.set(position.intPart + width, 0);
                         coin.verticalPosition.set(verticalPosition.intPart + height/2, 0);
-                        Game.world.addActor(coin);
+                        GameData.panel.addSprite(coin);
 
                         int xPos = tileX(i % 3);
                         int yPos = tileY(i / 3);
-                        if(xPos >= 0 && xPos < Game.world.mapCols && yPos >= 0 && yPos < Game.world.mapRows) {
-                            Game.world.setWorldTile(Game.world.frontLayers, xPos, yPos, 0);
+                        if(xPos >= 0 && xPos < GameData.panel.mapCols && yPos >= 0 && yPos < GameData.panel.mapRows) {
+                            GameData.panel.setWorldTile(GameData.panel.frontLayers, xPos, yPos, 0);
                             clearTile(xPos, yPos);
-                            Game.world.queueTile('H', xPos, yPos);
+                            GameData.panel.queueTile('H', xPos, yPos);
                             collectCoin();
                         }
                         break;
@@ -3892,7 +3892,7 @@ public final class Actor extends Sprite {
                         // 'F' cells are left by type 10 actors. Over solid ground they hurt only
                         // under the same grounded, middle-row rule; with nothing solid beneath
                         // they always hurt.
-                        if(Game.world.isSolidAt(xPos,yPos)) {
+                        if(GameData.panel.isSolidAt(xPos,yPos)) {
                             if (grounded && yPos - 1 > verticalPosition.intPart/20 && phase != 3) {
                                 hitBlockFromBelow();
                             }
@@ -3908,21 +3908,21 @@ public final class Actor extends Sprite {
                         int xPos = tileX(i % 3);
                         int yPos = tileY(i / 3);
                         clearTile(xPos, yPos);
-                        Game.world.saveProgress(true);
-                        Game.world.pendingCount = 0;
-                        Game.world.hudDirty = true;
+                        GameData.panel.saveProgress(true);
+                        GameData.panel.pendingCount = 0;
+                        GameData.panel.hudDirty = true;
                         break;
                     }
                     case '@': {
                         int xPos = tileX(i % 3);
                         int yPos = tileY(i / 3);
-                        if(xPos >= 0 && xPos < Game.world.mapCols && yPos >= 0 && yPos < Game.world.mapRows) {
-                            Game.world.setWorldTile(Game.world.frontLayers, xPos, yPos, 0);
+                        if(xPos >= 0 && xPos < GameData.panel.mapCols && yPos >= 0 && yPos < GameData.panel.mapRows) {
+                            GameData.panel.setWorldTile(GameData.panel.frontLayers, xPos, yPos, 0);
                             clearTile(xPos, yPos);
-                            Game.world.queueTile('@', xPos, yPos);
+                            GameData.panel.queueTile('@', xPos, yPos);
                             // Grants the item for the current map name and fills mana to 99.
                             selectMap();
-                            Game.world.maxMana = 99;
+                            GameData.panel.maxMana = 99;
                         }
                         break;
                     }
@@ -3933,7 +3933,7 @@ public final class Actor extends Sprite {
         switch (type) {
             case 0: { //hero
                 // Falling below panelY switches the hero to phase 1 and defeats it.
-                if( verticalPosition.intPart > Game.panelY ) {
+                if( verticalPosition.intPart > GameData.panelY ) {
                     phase = 1;
                     acceleration.set(0,0);
                     onDefeat();
@@ -3946,8 +3946,8 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Sets what a hit by this actor does. Game.phase is read as in applyHit. Game.stepCount and
-     * Game.hitCount become the velocity and launch speed a defeated target gets in onDefeat. Types
+     * Sets what a hit by this actor does. GameData.phase is read as in applyHit. GameData.stepCount and
+     * GameData.hitCount become the velocity and launch speed a defeated target gets in onDefeat. Types
      * 18 to 23 also store themselves in headSprite for applyHit.
      */
     private void setInteraction() {
@@ -3955,73 +3955,73 @@ public final class Actor extends Sprite {
             case (byte) 10 :
             case (byte) 5 :
             case (byte) 13 : {
-                Game.phase = 1;
+                GameData.phase = 1;
                 break;
             }
 
             case (byte) 17 : {
-                Game.phase = 2;
+                GameData.phase = 2;
                 break;
             }
 
             case (byte) 20 :
             case (byte) 19 :
             case (byte) 18 : {
-                Game.phase = -1;
-                Game.world.headSprite = this;
+                GameData.phase = -1;
+                GameData.panel.contactSprite = this;
                 break;
             }
 
             case (byte) 22 :
             case (byte) 21: {
-                Game.phase = -2;
-                Game.world.headSprite = this;
+                GameData.phase = -2;
+                GameData.panel.contactSprite = this;
                 break;
             }
 
             case (byte) 23: {
-                Game.phase = -3;
-                Game.world.headSprite = this;
+                GameData.phase = -3;
+                GameData.panel.contactSprite = this;
                 break;
             }
 
             case (byte) 14 : {
-                Game.phase = 0;
+                GameData.phase = 0;
                 break;
             }
 
             case (byte) 1 :
             case (byte) 2 : {
-                Game.phase = 2;
-                Game.stepCount = -12;
+                GameData.phase = 2;
+                GameData.stepCount = -12;
                 break;
             }
 
             case (byte) 6 : {
-                Game.phase = 3;
+                GameData.phase = 3;
                 break;
             }
 
             case (byte) 0 : { //hero
-                Game.phase = 2;
+                GameData.phase = 2;
                 switch (state) {
                     case 2:
                     case 11: {
                         // The level attack pushes in the hero's facing direction. The up attack
                         // (state 3) pushes the other way and lifts with -1750, and the down attack
                         // (state 4) sends down with 1750.
-                        Game.stepCount = (facingLeft) ? -1125 : 1125;
-                        Game.hitCount = -875;
+                        GameData.stepCount = (facingLeft) ? -1125 : 1125;
+                        GameData.hitCount = -875;
                         break;
                     }
                     case 3: {
-                        Game.stepCount = (facingLeft) ? 625 : -625;
-                        Game.hitCount = -1750;
+                        GameData.stepCount = (facingLeft) ? 625 : -625;
+                        GameData.hitCount = -1750;
                         break;
                     }
                     case 4: {
-                        Game.stepCount = (facingLeft) ? 625 : -625;
-                        Game.hitCount = 1750;
+                        GameData.stepCount = (facingLeft) ? 625 : -625;
+                        GameData.hitCount = 1750;
                         break;
                     }
 
@@ -4029,15 +4029,15 @@ public final class Actor extends Sprite {
                 break;
             }
             case 4 : {
-                Game.phase = 1;
+                GameData.phase = 1;
                 // A hero shot passes on its own speeds as the knockback.
-                Game.stepCount = velocity.intPart;
-                Game.hitCount = acceleration.intPart;
+                GameData.stepCount = velocity.intPart;
+                GameData.hitCount = acceleration.intPart;
                 break;
             }
 
             case 55 : {
-                Game.phase = 2;
+                GameData.phase = 2;
                 break;
             }
         }
@@ -4045,25 +4045,25 @@ public final class Actor extends Sprite {
 
     /**
      * Tests this actor's hit box against the target's full width and height. It calls
-     * setInteraction first. It always leaves the midpoint of the two box centres in Game.subPhase
-     * and Game.blinkTimer for applyHit and its effects, even when nothing overlaps. Facing left
+     * setInteraction first. It always leaves the midpoint of the two box centres in GameData.subPhase
+     * and GameData.blinkTimer for applyHit and its effects, even when nothing overlaps. Facing left
      * mirrors the hit box about the actor, so its right edge is position + width - offsetX.
      */
     private boolean overlaps(Actor enemy) {
         setInteraction();
         if(facingLeft) {
-            Game.subPhase = position.intPart + width - offsetX - (hitWidth/2) + enemy.position.intPart + (enemy.width/2);
-            Game.blinkTimer = verticalPosition.intPart + offsetY + (hitHeight/2) + enemy.verticalPosition.intPart + (enemy.height/2);
-            Game.subPhase = Game.subPhase / 2;
-            Game.blinkTimer = Game.blinkTimer / 2;
+            GameData.subPhase = position.intPart + width - offsetX - (hitWidth/2) + enemy.position.intPart + (enemy.width/2);
+            GameData.blinkTimer = verticalPosition.intPart + offsetY + (hitHeight/2) + enemy.verticalPosition.intPart + (enemy.height/2);
+            GameData.subPhase = GameData.subPhase / 2;
+            GameData.blinkTimer = GameData.blinkTimer / 2;
             if((verticalPosition.intPart + offsetY + (hitHeight) >= enemy.verticalPosition.intPart && verticalPosition.intPart + offsetY < enemy.verticalPosition.intPart + enemy.height) && (position.intPart + width - offsetX >= enemy.position.intPart && position.intPart + width - offsetX - hitWidth  < enemy.position.intPart + enemy.width)) {
                 return true;
             }
         } else {
-            Game.subPhase = position.intPart + offsetX + (hitWidth/2) + enemy.position.intPart + (enemy.width/2);
-            Game.blinkTimer = verticalPosition.intPart + offsetY + (hitHeight/2) + enemy.verticalPosition.intPart + (enemy.height/2);
-            Game.subPhase = Game.subPhase / 2;
-            Game.blinkTimer = Game.blinkTimer / 2;
+            GameData.subPhase = position.intPart + offsetX + (hitWidth/2) + enemy.position.intPart + (enemy.width/2);
+            GameData.blinkTimer = verticalPosition.intPart + offsetY + (hitHeight/2) + enemy.verticalPosition.intPart + (enemy.height/2);
+            GameData.subPhase = GameData.subPhase / 2;
+            GameData.blinkTimer = GameData.blinkTimer / 2;
             if((verticalPosition.intPart + offsetY + (hitHeight) >= enemy.verticalPosition.intPart && verticalPosition.intPart + offsetY < enemy.verticalPosition.intPart + enemy.height) && (position.intPart + offsetX + hitWidth >= enemy.position.intPart && position.intPart + offsetX < enemy.position.intPart + enemy.width)) {
                 return true;
             }
@@ -4081,18 +4081,18 @@ public final class Actor extends Sprite {
         }
         setInteraction();
         if(facingLeft) {
-            Game.subPhase = position.intPart + width - offsetX - (hitWidth/2) + enemy.position.intPart + (enemy.width/2);
-            Game.blinkTimer = verticalPosition.intPart + offsetY + (hitHeight/2) + enemy.verticalPosition.intPart + (enemy.height/2);
-            Game.subPhase = Game.subPhase / 2;
-            Game.blinkTimer = Game.blinkTimer / 2;
+            GameData.subPhase = position.intPart + width - offsetX - (hitWidth/2) + enemy.position.intPart + (enemy.width/2);
+            GameData.blinkTimer = verticalPosition.intPart + offsetY + (hitHeight/2) + enemy.verticalPosition.intPart + (enemy.height/2);
+            GameData.subPhase = GameData.subPhase / 2;
+            GameData.blinkTimer = GameData.blinkTimer / 2;
             if((verticalPosition.intPart + offsetY + (hitHeight) >= enemy.verticalPosition.intPart + enemy.height/2 && verticalPosition.intPart + offsetY < enemy.verticalPosition.intPart + enemy.height) && (position.intPart + width - offsetX >= enemy.position.intPart && position.intPart + width - offsetX - hitWidth  < enemy.position.intPart + enemy.width)) {
                 return true;
             }
         } else {
-            Game.subPhase = position.intPart + offsetX + (hitWidth/2) + enemy.position.intPart + (enemy.width/2);
-            Game.blinkTimer = verticalPosition.intPart + offsetY + (hitHeight/2) + enemy.verticalPosition.intPart + (enemy.height/2);
-            Game.subPhase = Game.subPhase / 2;
-            Game.blinkTimer = Game.blinkTimer / 2;
+            GameData.subPhase = position.intPart + offsetX + (hitWidth/2) + enemy.position.intPart + (enemy.width/2);
+            GameData.blinkTimer = verticalPosition.intPart + offsetY + (hitHeight/2) + enemy.verticalPosition.intPart + (enemy.height/2);
+            GameData.subPhase = GameData.subPhase / 2;
+            GameData.blinkTimer = GameData.blinkTimer / 2;
             if((verticalPosition.intPart + offsetY + (hitHeight) >= enemy.verticalPosition.intPart + enemy.height/2 && verticalPosition.intPart + offsetY < enemy.verticalPosition.intPart + enemy.height) && (position.intPart + offsetX + hitWidth >= enemy.position.intPart && position.intPart + offsetX < enemy.position.intPart + enemy.width)) {
                 return true;
             }
@@ -4110,11 +4110,11 @@ public final class Actor extends Sprite {
         switch(team) {
             case 0 :
             case 5 : {
-                if(Game.world.heroSprite.hitTimer != 0) break;
-                if(overlapsFromAbove(Game.world.heroSprite)) {
-                    Game.world.heroSprite.applyHit();
+                if(GameData.panel.heroSprite.hitTimer != 0) break;
+                if(overlapsFromAbove(GameData.panel.heroSprite)) {
+                    GameData.panel.heroSprite.applyHit();
                     if( type == (byte) 13 ) {
-                        setFrames(Game.world.crateHitFrames, Game.world.barrelDelays);
+                        setFrames(GameData.panel.throwFramesAlt, GameData.panel.throwDelays);
                         state = 7;
                     }
                 }
@@ -4123,7 +4123,7 @@ public final class Actor extends Sprite {
 
             case 1 :
             case 4 : {
-                Actor sprite = Game.world.lastSprite;
+                Actor sprite = GameData.panel.lastSprite;
                 while (sprite != null) {
                     if(sprite.team == 0 && sprite.hitTimer <= 0){
                         if( sprite.type == (byte) 1 ) {
@@ -4131,12 +4131,12 @@ public final class Actor extends Sprite {
                                 if( type == (byte) 4 ) {
                                     // A type 4 shot hitting a type 1 whose extraSprite shows frame
                                     // 0 is deflected when the target is in state 1 or the contact
-                                    // is in the target's top 20 pixels. Game.phase 0 makes the hit
+                                    // is in the target's top 20 pixels. GameData.phase 0 makes the hit
                                     // harmless. The shot becomes inert (team 3), switches to phase
                                     // 0 and turns back at half speed.
                                     if (sprite.extraSprite.getFrame() == 0) {
-                                        if (sprite.state == 1 || Game.blinkTimer < sprite.verticalPosition.intPart + 20) {
-                                            Game.phase = 0;
+                                        if (sprite.state == 1 || GameData.blinkTimer < sprite.verticalPosition.intPart + 20) {
+                                            GameData.phase = 0;
                                             team = 3;
                                             phase = 0;
                                             velocity.set(0, (int) -velocity.value / 2);
@@ -4157,7 +4157,7 @@ public final class Actor extends Sprite {
             }
 
             case 2 : {
-                Actor sprite = Game.world.lastSprite;
+                Actor sprite = GameData.panel.lastSprite;
                 while (sprite != null) {
                     if( sprite.team <= 1 && (sprite.team == 1 || sprite.team == 0) && (sprite.hitTimer <= 0 || type == 18) ){
                         if(overlaps(sprite)) {
@@ -4167,13 +4167,13 @@ public final class Actor extends Sprite {
                                 // centre to the lower left gives -1000 and 2875. This replaces
                                 // setInteraction's values and must follow overlaps, which sets the
                                 // contact point.
-                                Game.stepCount = sprite.position.intPart + (sprite.width/2) - Game.subPhase;
-                                Game.hitCount = (sprite.verticalPosition.intPart + (sprite.height/2)) - Game.blinkTimer;
-                                if(Game.stepCount != 0) {
-                                    Game.stepCount = (Game.stepCount / Math.abs(Game.stepCount) ) * 1000;
+                                GameData.stepCount = sprite.position.intPart + (sprite.width/2) - GameData.subPhase;
+                                GameData.hitCount = (sprite.verticalPosition.intPart + (sprite.height/2)) - GameData.blinkTimer;
+                                if(GameData.stepCount != 0) {
+                                    GameData.stepCount = (GameData.stepCount / Math.abs(GameData.stepCount) ) * 1000;
                                 }
-                                if(Game.hitCount != 0) {
-                                    Game.hitCount = (Game.hitCount / Math.abs(Game.hitCount) ) * 2875;
+                                if(GameData.hitCount != 0) {
+                                    GameData.hitCount = (GameData.hitCount / Math.abs(GameData.hitCount) ) * 2875;
                                 }
                             }
                             sprite.applyHit();
@@ -4197,15 +4197,15 @@ public final class Actor extends Sprite {
 
         int smallestDistance = Integer.MAX_VALUE;
         Actor target = null;
-        Actor sprite = Game.world.lastSprite.next;
+        Actor sprite = GameData.panel.lastSprite.next;
         while (sprite != null) {
             if(sprite.type == (byte) 5  || sprite.type == (byte) 10 || sprite.type == (byte) 1 ||  sprite.type == (byte) 2 || sprite.type == (byte) 13 || sprite.type == 4 || sprite.type == 53) {
                 if (sprite.state != 13) {
                     if (sprite.state != 7) {
                         if(sprite.team == 0) {
-                            int xPos = sprite.getX() - (Game.world.heroSprite.getX() + Game.world.heroSprite.getWidth());
+                            int xPos = sprite.getX() - (GameData.panel.heroSprite.getX() + GameData.panel.heroSprite.getWidth());
                             if (xPos <= 160) {
-                                int yPos = sprite.verticalPosition.intPart - Game.world.heroSprite.verticalPosition.intPart;
+                                int yPos = sprite.verticalPosition.intPart - GameData.panel.heroSprite.verticalPosition.intPart;
                                 int score = (xPos * xPos + (yPos * yPos)) * 100;
                                 if (score < smallestDistance) {
                                     smallestDistance = score;
@@ -4219,8 +4219,8 @@ public final class Actor extends Sprite {
             sprite = sprite.next;
         }
         if(target != null) {
-            int heroYMid = Game.world.heroSprite.verticalPosition.intPart + (Game.world.heroSprite.height/2);
-            int heroYMin = Game.world.heroSprite.verticalPosition.intPart;
+            int heroYMid = GameData.panel.heroSprite.verticalPosition.intPart + (GameData.panel.heroSprite.height/2);
+            int heroYMin = GameData.panel.heroSprite.verticalPosition.intPart;
             int targetYMin = target.verticalPosition.intPart;
             int targetYMax = target.verticalPosition.intPart + target.height;
             int margin = target.height/2;
@@ -4247,35 +4247,35 @@ public final class Actor extends Sprite {
     private void setDrainRate() {
         switch(type) {
             case (byte) 0: {//hero
-                Game.drainRate = 0;
+                GameData.coins = 0;
                 break;
             }
             case (byte) 5 :
             case (byte) 10 : {
-                Game.drainRate = 2;
+                GameData.coins = 2;
                 break;
             }
 
             case (byte) 53 : {
-                if(Game.world.paused) {
-                    Game.drainRate = 0;
+                if(GameData.panel.paused) {
+                    GameData.coins = 0;
                 } else {
-                    Game.drainRate = 50;
+                    GameData.coins = 50;
                 }
 
                 break;
             }
 
             case (byte) 2 :
-                Game.drainRate = 3;
+                GameData.coins = 3;
                 break;
 
             case (byte) 1 :
-                Game.drainRate = 5;
+                GameData.coins = 5;
                 break;
 
             default:
-                Game.drainRate = 1;
+                GameData.coins = 1;
                 break;
         }
     }

@@ -231,7 +231,7 @@ public final class Dialog implements Scene {
         }
     }
 
-    public final void keyPressed(int key) {
+    public final void handleKey(int key) {
         // Acts only on a press edge, meaning the previous report must be 0. lastKey starts at -1,
         // so a 0 must arrive before the first key counts.
         if ((lastKey == 0) && (key != 0)) {
@@ -241,7 +241,7 @@ public final class Dialog implements Scene {
                     GameData.canvas.keyCode = 0;
                     GameData.canvas.scene = GameData.canvas.nextScene;
                     GameData.canvas.nextScene = null;
-                    GameData.panel.overlayEffect.overlayState = 1;
+                    GameData.panel.overlayEffect.waitCounter = 1;
                 }
             } else if ((key == -6) || (key == 53) || (key == -5)) {
                 // While the choice bar is visible, confirm only starts the flash, and update

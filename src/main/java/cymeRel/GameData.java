@@ -20,7 +20,7 @@ public final class GameData
 
 	// Effects
 	public static ParticleEffect fadeIn;
-	public static ParticleEffect fadeOut;
+	public static ParticleEffect effects;
 
 	public static int menuIndex;
 	public static int gameTimer;
@@ -126,7 +126,7 @@ public final class GameData
 	public static String trackPath = "/sound/track";
 	public static String battlePath = "/sound/battle";
 	public static String defaultTrackPath = "/sound/track";
-	public static final byte[] emptyBytes = new byte[0];
+	public static final byte[] emptyBytes = { 10, 10, 10, 10, 0, 0 };
 	public static int trackNormal = 421;
 	public static int trackBoss = 431;
 	public static int trackMap = 451;
@@ -145,10 +145,10 @@ public final class GameData
 	public static Image fontImageNormal = null;
 
 	// UI messages / state strings
-	public static String[] messages = { "", "", "" };
+	public static String[] messages = { " ", " ", " " };
 	public static String dialogText = "";
-	public static String nameText = "";
-	public static String titleText = "";
+	public static String nameText = " ";
+	public static String titleText = " ";
 	public static String hintText = "";
 	public static String labelText = "";
 	public static String subtitleText = "";
@@ -160,27 +160,33 @@ public final class GameData
 
 	// Maps and progression
 	public static byte[][] mapTiles = null;
-	public static int nodeCount = 0;
+	public static int mapCount = 0;
 	public static int[] nodeX = null;
 	public static int[] nodeY = null;
-	public static boolean[] nodeVisible = null;
+	public static boolean[] mapUnlocked = null;
 	public static int[] levelMin = null;
-	public static int[] bonusA = null;
+	public static int[] mapFeatureA = null;
 	public static int[] bonusB = null;
 	public static int[] levelCurrent = null;
 	public static int[] levelPrevious = null;
-	public static int[][] levelThresholds = (int[][])null;
+	public static int[][] itemCosts = (int[][])null;
 	public static int currentNode = 0;
 	public static String mapName = "map0_01";
+	public static String speedMultiplier = "";
 	public static int pendingNode = -1;
 	public static boolean[] nodeLocked = null;
-	public static boolean debugFlag = false;
+	public static boolean cheatUnlocked = false;
 	public static boolean bossUnlocked = false;
 
 	// Inventory / progression flags
-	public static boolean flagO = false;
+	public static boolean retryReached = false;
 	public static int coins = 0;
-	public static int[] inventory = new int[0];
+	public static int[] inventory = {
+		0, 0, 20, 40, 60, 80, 100, 120, 140, 160, 180, 200, 220,
+		240, 260, 280, 300, 320, 340, 360, 380, 400, 420, 440, 460, 480,
+		500, 520, 540, 560, 580, 600, 620, 640, 660, 680, 700, 720, 740,
+		760, 780, 800, 820, 840, 860, 880, 900, 920, 940, 960, 980, 1000
+	};
 	public static int[] itemIds = new int[] { 110, 111, 112, 113, 114, 115 };
 	public static String[] itemNames = new String[] {
 		"", "", "", "", "", ""

@@ -154,7 +154,7 @@ public final class GameScene implements Scene
 		}
 	}
 
-	public final void render(Graphics g)
+	public final void paint(Graphics g)
 	{
 		switch (state)
 		{
@@ -240,9 +240,9 @@ public final class GameScene implements Scene
 				g.drawRegion(sprites, 40, 0, 20, 20, 0, GameData.nodeX[GameData.currentNode] - 10 - cameraX, GameData.nodeY[GameData.currentNode] - 10 - cameraY, 20);
 
 				// Map nodes
-				for (int i = 0; i < GameData.nodeCount; i++)
+				for (int i = 0; i < GameData.mapCount; i++)
 				{
-					if (!GameData.nodeVisible[i])
+					if (!GameData.mapUnlocked[i])
 						g.drawRegion(sprites, 20, 0, 20, 20, 0, GameData.nodeX[i] - 10 - cameraX, GameData.nodeY[i] - 10 - cameraY, 20);
 					else if (!GameData.nodeLocked[i])
 					{
@@ -448,17 +448,17 @@ public final class GameScene implements Scene
 					{
 						--selected;
 						if (selected < 0)
-							selected = GameData.nodeCount - 1;
-					} while (!GameData.nodeVisible[selected]);
+							selected = GameData.mapCount - 1;
+					} while (!GameData.mapUnlocked[selected]);
 				}
 				if (key == -2 || key == -4 || key == 56 || key == 54)
 				{
 					do
 					{
 						selected++;
-						if (selected >= GameData.nodeCount)
+						if (selected >= GameData.mapCount)
 							selected = 0;
-					} while (!GameData.nodeVisible[selected]);
+					} while (!GameData.mapUnlocked[selected]);
 				}
 				if (key == -1 || key == -3 || key == 50 || key == 52 || key == -2 || key == -4 || key == 56 || key == 54)
 				{
@@ -482,7 +482,7 @@ public final class GameScene implements Scene
 						GameData.levelCurrent[GameData.currentNode]++; // Increment current level
 						if ((GameData.levelMin[GameData.currentNode] < GameData.levelCurrent[GameData.currentNode]) && (GameData.levelCurrent[GameData.currentNode] <= 5))
 						{
-							if (GameData.bonusA[GameData.currentNode] > 0)
+							if (GameData.mapFeatureA[GameData.currentNode] > 0)
 								GameData.levelCurrent[GameData.currentNode] = 6;
 							else if (GameData.bonusB[GameData.currentNode] > 0)
 								GameData.levelCurrent[GameData.currentNode] = 11;
@@ -492,7 +492,7 @@ public final class GameScene implements Scene
 								break;
 							}
 						}
-						if ((5 + GameData.bonusA[GameData.currentNode] < GameData.levelCurrent[GameData.currentNode]) && (GameData.levelCurrent[GameData.currentNode] <= 10))
+						if ((5 + GameData.mapFeatureA[GameData.currentNode] < GameData.levelCurrent[GameData.currentNode]) && (GameData.levelCurrent[GameData.currentNode] <= 10))
 						{
 							if (GameData.bonusB[GameData.currentNode] <= 0)
 							{
@@ -503,12 +503,12 @@ public final class GameScene implements Scene
 						}
 						if ((10 + GameData.bonusB[GameData.currentNode] < GameData.levelCurrent[GameData.currentNode]) && (GameData.levelCurrent[GameData.currentNode] <= 15))
 						{
-							if (GameData.bonusA[GameData.currentNode] > 0)
+							if (GameData.mapFeatureA[GameData.currentNode] > 0)
 								GameData.levelCurrent[GameData.currentNode] = 6;
 							else
 								GameData.levelCurrent[GameData.currentNode] = 11;
 						}
-					} while (6 <= GameData.levelCurrent[GameData.currentNode] && GameData.levelCurrent[GameData.currentNode] <= 10 && GameData.playerLevel < GameData.levelThresholds[GameData.currentNode][GameData.levelCurrent[GameData.currentNode] - 6]);
+					} while (6 <= GameData.levelCurrent[GameData.currentNode] && GameData.levelCurrent[GameData.currentNode] <= 10 && GameData.playerLevel < GameData.itemCosts[GameData.currentNode][GameData.levelCurrent[GameData.currentNode] - 6]);
 					if (!GameData.nodeLocked[GameData.currentNode])
 					{
 						if (GameData.currentNode == 3 && GameData.levelCurrent[GameData.currentNode] == 6 && !GameData.bossUnlocked)

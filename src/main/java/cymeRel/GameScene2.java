@@ -333,25 +333,25 @@ implements Scene {
         // From here on, GameData.panel refers to this scene, even though the rest of the
         // constructor has not run yet.
         GameData.panel = this;
-        this.panelImage = GameScreen.loadImage(GameData.panelImageRes);
+        this.panelImage = GameScreen.loadImage(GameData.tigerPath);
         // These arrays are now shared with the Alt instances, so a write through either name
         // changes both.
         this.walkFrames = this.walkFramesAlt;
         this.stopFrames = this.stopFramesAlt;
         this.climbFrames = this.climbFramesAlt;
         this.shootFrames = this.shootFramesAlt;
-        this.tileImage = GameScreen.loadImage(GameData.tileImageRes);
+        this.tileImage = GameScreen.loadImage(GameData.textPrefix);
         // activeFrames and activeDelays share the coin arrays rather than copies of them.
         this.activeDelays = this.coinDelays;
         this.activeFrames = this.coinFrames;
-        this.overlayImage = GameScreen.loadImage(GameData.overlayImageRes);
+        this.overlayImage = GameScreen.loadImage(GameData.horsePath);
         LevelLoader.openScript(GameData.mapName);
         this.random.setSeed(System.currentTimeMillis());
         GameData.canvas.clearScreen();
         // Both images are needed by createTileLayers inside loadMap, so they must be loaded before
         // loadMap is called.
-        this.spriteImage = GameScreen.loadImage(GameData.spriteImageRes);
-        this.tileImageBack = GameScreen.loadImage(GameData.tileBackImageRes);
+        this.spriteImage = GameScreen.loadImage(GameData.elementPath);
+        this.tileImageBack = GameScreen.loadImage(GameData.levelPath);
         this.layers = new LayerManager();
         // loadMap sets mapCols, mapRows, panelY, worldWidth and the tile chunks; everything after
         // this relies on them.
@@ -413,7 +413,7 @@ implements Scene {
         GameData.fadeIn = new ParticleEffect(0);
         this.cameraSprite = this.heroSprite;
         GameScreen.stopMusic();
-        GameData.hudY = GameData.battlePath;
+        GameData.currentTrackPath = GameData.battlePath;
         GameData.canvas.playMusic();
         // sceneMode is still 0 here unless loadMap switched to mode 1 because the header chose
         // theme 2.
@@ -437,15 +437,15 @@ implements Scene {
         // completeLevel.
         GameData.soundOn = false;
         if (GameData.language == 0) {
-            this.decorImage = GameScreen.loadImage(GameData.decorImageRes);
+            this.decorImage = GameScreen.loadImage(GameData.infoPanePath);
         } else {
             this.decorImage = null;
         }
         this.coinFlashOn = false;
         // Experience, level and item flags are snapshotted here so failLevel and restoreFlags can
         // roll them back.
-        GameData.savedExp = GameData.playerExp;
-        GameData.savedLevel = GameData.playerLevel;
+        GameData.playerMp = GameData.playerExp;
+        GameData.playerHp = GameData.playerLevel;
         this.backupFlags();
         GameScreen.setLeftIcon(0);
         GameScreen.setCenterIcon(5);
@@ -457,7 +457,7 @@ implements Scene {
             if (this.mapRows <= 8) {
                 this.hudY = GameData.menuIndex - 5;
             } else {
-                this.hudY = GameData.canvas.hudTop - 5;
+                this.hudY = GameData.canvas.hudY - 5;
             }
         }
     }
@@ -527,7 +527,7 @@ implements Scene {
         LevelLoader.closeScript();
         GameData.panel = null;
         GameData.fadeIn = null;
-        GameData.transition = null;
+        GameData.overlay = null;
         GameData.effects = null;
         System.gc();
     }
@@ -1599,13 +1599,13 @@ implements Scene {
             }
             // While a transition runs, the hero is held idle. When it finishes, the transition is
             // dropped and the hero starts moving again.
-            if (this.elapsedMs > 0L && GameData.transition != null) {
-                if (!GameData.transition.finished) {
-                    GameData.transition.advance(delta);
+            if (this.elapsedMs > 0L && GameData.overlay != null) {
+                if (!GameData.overlay.finished) {
+                    GameData.overlay.update(delta);
                     this.heroSprite.idle();
                     return;
                 }
-                GameData.transition = null;
+                GameData.overlay = null;
                 this.heroSprite.startMoving();
                 System.gc();
                 return;
@@ -1625,7 +1625,7 @@ implements Scene {
         }
     }
 
-    public final void handleKeyCode(int keyCode) {
+    public final void handleKey(int keyCode) {
         if (keyCode != 0) {
             new StringBuffer().append("Scene: ").append(keyCode).toString();
         }
@@ -1761,12 +1761,12 @@ implements Scene {
                         this.heroSprite.owner.state = 0;
                         this.heroSprite.owner.velocity.set(0, 0);
                         this.heroSprite.owner.stateTimer = 0;
-                        this.heroSprite.crouch();
+                        this.heroSprite.prepareAttack();
                     } else if (this.heroSprite.owner.type == 18 && !this.heroSprite.active && this.heroSprite.state == 0) {
-                        this.heroSprite.owner.throwOut();
+                        this.heroSprite.owner.launchForward();
                     }
                 } else {
-                    this.heroSprite.crouch();
+                    this.heroSprite.prepareAttack();
                 }
             }
             // In mode 450 each press of 4 or 6 is one step. Key 4 stops a positive velocity and
@@ -1865,19 +1865,19 @@ implements Scene {
             }
             // Keys 0, 3, *, 1 and # in that order.
             if (keyCode == 48) {
-                this.heroSprite.useItem(GameData.itemKey0);
+                this.heroSprite.useItem(GameData.trackShop);
             }
             if (keyCode == 51) {
                 this.heroSprite.startDive();
             }
             if (keyCode == 42) {
-                this.heroSprite.useItem(GameData.itemKeyStar);
+                this.heroSprite.useItem(GameData.trackTown);
             }
             if (keyCode == 49) {
                 this.advanceDemo();
             }
             if (keyCode == 35) {
-                this.heroSprite.useItem(GameData.itemKeyPound);
+                this.heroSprite.useItem(GameData.trackBattleMenu);
             }
         }
         // Every call records its key, including 0, which re-arms the fresh-press checks.
@@ -1889,9 +1889,9 @@ implements Scene {
         // Counts key 1 presses only while cheatEnabled, and resets the count after triggering.
         // cooldown is the value the HUD shows as health. The hero is placed 20 px above world y 0,
         // falling at three times fallMax.
-        if (GameData.cheatEnabled) {
+        if (GameData.paused) {
             ++this.pressCount;
-            if (this.pressCount == GameData.cheatKeyCount) {
+            if (this.pressCount == GameData.difficulty) {
                 GameData.panel.heroSprite.cooldown = 999;
                 GameData.trackMap = 450;
                 this.heroSprite.phase = 1;
@@ -1919,12 +1919,12 @@ implements Scene {
         if (this.heroSprite.facingLeft) {
             if (this.heroSprite.position.intPart > this.pushTarget.position.intPart + this.pushTarget.width - 20) {
                 this.heroSprite.position.set(this.pushTarget.position.intPart + this.pushTarget.width + 1, 0);
-                this.heroSprite.checkStage();
+                this.heroSprite.attemptBuild();
                 return true;
             }
         } else if (this.heroSprite.position.intPart + this.heroSprite.width < this.pushTarget.position.intPart + 20) {
             this.heroSprite.position.set(this.pushTarget.position.intPart - this.heroSprite.width - 1, 0);
-            this.heroSprite.checkStage();
+            this.heroSprite.attemptBuild();
             return true;
         }
         return false;
@@ -1961,7 +1961,7 @@ implements Scene {
                 g.fillRect(80, GameData.gameTimer + 12, 35, 45);
                 g.fillRect(126, GameData.gameTimer + 12, 35, 45);
                 g.setColor(0);
-                g.setFont(GameData.hudFont);
+                g.setFont(GameData.dialogFont);
                 g.drawString(String.valueOf(GameData.playerExp), 80, GameData.gameTimer + 25, 20);
                 g.drawString(String.valueOf(this.heroLives), 80, GameData.gameTimer + 40, 20);
                 g.drawString(String.valueOf(this.maxMana), 160, GameData.gameTimer + 10, 24);
@@ -2000,7 +2000,7 @@ implements Scene {
                 // A 176 px screen gives bars of 88 − 45 = 43 px. Health fills barWidth × cooldown
                 // / maxHealth − 3, so 5 of 15 fills 14 − 3 = 11 px. Mana is measured against 99.
                 int barWidth = GameData.canvas.screenWidth / 2 - 40 - 5;
-                g.setFont(GameData.hudFont);
+                g.setFont(GameData.dialogFont);
                 g.drawRegion(GameData.canvas.spriteSheet, 140, 10, 20, 10, 0, 5, 1, 20);
                 g.drawRegion(GameData.canvas.spriteSheet, 160, 10, 20, 10, 0, 5, 11, 20);
                 g.setColor(16777215);
@@ -2144,8 +2144,8 @@ implements Scene {
             GameData.fadeIn.render(g);
         }
         // A running transition replaces the HUD for this frame.
-        if (this.elapsedMs > 0L && GameData.transition != null) {
-            GameData.transition.render(g);
+        if (this.elapsedMs > 0L && GameData.overlay != null) {
+            GameData.overlay.paint(g);
             return;
         }
         this.paintHud(g);
@@ -2155,7 +2155,7 @@ implements Scene {
         if (this.paused) {
             // Pause draws 5 px bars at both edges of the map area, or of the screen above
             // gameTimer.
-            if (GameData.displayMode == 2) {
+            if (GameData.tick == 2) {
                 g.setColor(0);
                 g.setClip(0, GameData.menuIndex, GameData.canvas.screenWidth, GameData.gameTimer - GameData.menuIndex);
                 g.fillRect(0, GameData.menuIndex, GameData.canvas.screenWidth, 5);
@@ -2369,13 +2369,13 @@ implements Scene {
         // columns 0 to 4.
         int stage = Integer.parseInt(GameData.mapName.substring(5, 7));
         if (6 <= stage && stage <= 10) {
-            GameData.healthBonus[GameData.currentNode][stage - 6] += 9999;
+            GameData.itemCosts[GameData.currentNode][stage - 6] += 9999;
         }
         if (GameData.currentNode == 3 && stage == 1) {
-            GameData.node3Map1Cleared = true;
+            GameData.cheatUnlocked = true;
         }
         if (GameData.currentNode == 3 && stage == 6) {
-            GameData.node3Map6Cleared = true;
+            GameData.retryReached = true;
         }
         if (GameData.currentNode == 5) {
             GameData.bossUnlocked = true;
@@ -2383,11 +2383,11 @@ implements Scene {
         // The node is locked when neither bonus is set and levelCurrent equals levelMin, or when
         // bonusA equals levelCurrent − 5.
         if (GameData.bonusB[GameData.currentNode] == 0) {
-            if (GameData.bonusA[GameData.currentNode] == 0) {
+            if (GameData.mapFeatureA[GameData.currentNode] == 0) {
                 if (GameData.levelMin[GameData.currentNode] == GameData.levelCurrent[GameData.currentNode]) {
                     GameData.nodeLocked[GameData.currentNode] = true;
                 }
-            } else if (GameData.bonusA[GameData.currentNode] == GameData.levelCurrent[GameData.currentNode] - 5) {
+            } else if (GameData.mapFeatureA[GameData.currentNode] == GameData.levelCurrent[GameData.currentNode] - 5) {
                 GameData.nodeLocked[GameData.currentNode] = true;
             }
         }
@@ -2407,8 +2407,8 @@ implements Scene {
             // Undoes this run: the node level, player level and experience return to their values
             // from the start of the level.
             GameData.levelCurrent[GameData.currentNode] = GameData.levelPrevious[GameData.currentNode];
-            GameData.playerLevel = GameData.savedLevel;
-            GameData.playerExp = GameData.savedExp;
+            GameData.playerLevel = GameData.playerHp;
+            GameData.playerExp = GameData.playerMp;
             GameScene2.releaseResources();
             GameScreen.setLeftIcon(1);
             GameScreen.setRightIcon(5);
@@ -2462,8 +2462,8 @@ implements Scene {
         // Raises the level as often as experience covers the next threshold, showing a single
         // LEVEL UP. At level 50, experience is pinned to 999. levelThresholds must have an entry
         // at playerLevel + 1.
-        if (GameData.playerExp >= GameData.levelThresholds[GameData.playerLevel + 1]) {
-            while (GameData.playerExp >= GameData.levelThresholds[GameData.playerLevel + 1]) {
+        if (GameData.playerExp >= GameData.inventory[GameData.playerLevel + 1]) {
+            while (GameData.playerExp >= GameData.inventory[GameData.playerLevel + 1]) {
                 ++GameData.playerLevel;
                 if (GameData.playerLevel == 50) {
                     GameData.playerExp = 999;

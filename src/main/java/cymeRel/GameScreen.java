@@ -516,7 +516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       GameData.panel.collectibleIndex = i;
       if (recordId != 0) {
         if (GameData.panel != null) {
-          GameData.panel.flushQueuedTiles();
+          GameData.panel.restoreTiles();
         }
       }
       // Only a change in the first index triggers the swap. When it fires, both old pairs are
@@ -600,25 +600,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
           parseInt(GameMIDlet.readToken(stream));
       GameData.mapTiles =
           new byte[GameData.mapCount][];
-      GameData.mapX =
+      GameData.nodeX =
           new int[GameData.mapCount];
-      GameData.mapY =
+      GameData.nodeY =
           new int[GameData.mapCount];
       GameData.mapUnlocked =
           new boolean[GameData.mapCount];
-      GameData.mapCompletedMin =
+      GameData.levelMin =
           new int[GameData.mapCount];
       GameData.mapFeatureA =
           new int[GameData.mapCount];
-      GameData.mapFeatureB =
+      GameData.bonusB =
           new int[GameData.mapCount];
-      GameData.mapStars =
+      GameData.levelCurrent =
           new int[GameData.mapCount];
-      GameData.mapStarsLastRun =
+      GameData.levelPrevious =
           new int[GameData.mapCount];
       GameData.itemCosts =
           new int[GameData.mapCount][];
-      GameData.mapCompleted =
+      GameData.nodeLocked =
           new boolean[GameData.mapCount];
       // Runs after the arrays exist but before mapFeatureA is filled. Its cost loop therefore sees
       // zero features and changes nothing here.
@@ -636,17 +636,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Map coordinates are scaled by 240/176; for example, x = 88 becomes 120. Positions go to
         // slot j, while the per-node data below goes to slot i, so entries must appear with j
         // equal to their position in the file.
-        GameData.mapX[j] =
+        GameData.nodeX[j] =
             x * 240 / 176;
-        GameData.mapY[j] =
+        GameData.nodeY[j] =
             y * 240 / 176;
-        GameData.mapCompletedMin[i] =
+        GameData.levelMin[i] =
             Integer.
             parseInt(GameMIDlet.readToken(stream));
         GameData.mapFeatureA[i] =
             Integer.
             parseInt(GameMIDlet.readToken(stream));
-        GameData.mapFeatureB[i] =
+        GameData.bonusB[i] =
             Integer.
             parseInt(GameMIDlet.readToken(stream));
         GameData.itemCosts[i] =
@@ -679,28 +679,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public final void nextMap() {
     saveProgress();
-    GameData.mapStarsLastRun[GameData.
-        mapDifficulty] =
-        GameData.mapStars[GameData.mapDifficulty];
-    GameData.mapStars[GameData.mapDifficulty]++;
-    if (1 <= GameData.mapStars[GameData.
-        mapDifficulty] &&
-        GameData.mapStars[GameData.mapDifficulty] <=
-        GameData.mapCompletedMin[GameData.
-        mapDifficulty]) {
+    GameData.levelPrevious[GameData.
+        currentNode] =
+        GameData.levelCurrent[GameData.currentNode];
+    GameData.levelCurrent[GameData.currentNode]++;
+    if (1 <= GameData.levelCurrent[GameData.
+        currentNode] &&
+        GameData.levelCurrent[GameData.currentNode] <=
+        GameData.levelMin[GameData.
+        currentNode]) {
       // Stage names pad the star count to two digits; for example, difficulty 2 with 3 stars gives
       // "map2_03", and 12 stars gives "map2_12".
-      GameData.stageName =
+      GameData.mapName =
           "map" +
-          GameData.mapDifficulty +
+          GameData.currentNode +
           "_" +
-          (GameData.mapStars[GameData.
-           mapDifficulty] >
-           9 ? (GameData.mapStars[GameData.
-                mapDifficulty] + "") :
+          (GameData.levelCurrent[GameData.
+           currentNode] >
+           9 ? (GameData.levelCurrent[GameData.
+                currentNode] + "") :
            ("0" +
-            GameData.mapStars[GameData.
-            mapDifficulty]));
+            GameData.levelCurrent[GameData.
+            currentNode]));
       GameScene gs = new GameScene(5);
       gs.nextKind = 2;
       GameData.canvas.scene = gs;
@@ -708,9 +708,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     else {
       // The star count is rolled back because the run has gone past this map's last stage.
       // Progress is saved again after the next node is chosen.
-      GameData.mapStars[GameData.mapDifficulty] =
-          GameData.mapStarsLastRun[GameData.
-          mapDifficulty];
+      GameData.levelCurrent[GameData.currentNode] =
+          GameData.levelPrevious[GameData.
+          currentNode];
       GameData.pendingNode =
           chooseNextStage();
       saveProgress();
@@ -829,8 +829,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int i = 0; i < GameData.mapCount; i++) {
         dos.writeBoolean(GameData.mapUnlocked[i]);
         dos.writeBoolean(GameData.
-                         mapCompleted[i]);
-        dos.writeInt(GameData.mapStars[i]);
+                         nodeLocked[i]);
+        dos.writeInt(GameData.levelCurrent[i]);
         for (int n = 0; n <
              GameData.mapFeatureA[i];
              n++) {
@@ -839,9 +839,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
       dos.writeBoolean(GameData.cheatUnlocked);
-      dos.writeBoolean(GameData.endGameReached);
+      dos.writeBoolean(GameData.bossUnlocked);
       dos.writeBoolean(GameData.retryReached);
-      dos.writeInt(GameData.mapDifficulty);
+      dos.writeInt(GameData.currentNode);
       for (int i = 0; i < GameData.itemOwned.length; i++) {
         dos.writeBoolean(GameData.itemOwned[i]);
       }
@@ -903,9 +903,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int i = 0; i < GameData.mapCount; i++) {
         GameData.mapUnlocked[i] =
             dis.readBoolean();
-        GameData.mapCompleted[i] =
+        GameData.nodeLocked[i] =
             dis.readBoolean();
-        GameData.mapStars[i] =
+        GameData.levelCurrent[i] =
             dis.readInt();
         for (int n = 0; n <
              GameData.mapFeatureA[i];
@@ -916,11 +916,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       GameData.cheatUnlocked =
           dis.readBoolean();
-      GameData.endGameReached =
+      GameData.bossUnlocked =
           dis.readBoolean();
       GameData.retryReached =
           dis.readBoolean();
-      GameData.mapDifficulty =
+      GameData.currentNode =
           dis.readInt();
       for (int i = 0; i < GameData.itemOwned.length; i++) {
         GameData.itemOwned[i] =
@@ -943,11 +943,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int i = 0; i < GameData.mapCount; i++) {
       GameData.mapUnlocked[i] =
           false;
-      GameData.mapCompleted[i] =
+      GameData.nodeLocked[i] =
           false;
-      GameData.mapStars[i] = 0;
+      GameData.levelCurrent[i] = 0;
     }
-    GameData.mapDifficulty = 0;
+    GameData.currentNode = 0;
     GameData.mapUnlocked[0] =
         true;
     GameData.pendingNode = -1;
@@ -979,13 +979,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     GameData.cheatUnlocked = false;
-    GameData.endGameReached = false;
+    GameData.bossUnlocked = false;
     GameData.retryReached = false;
   }
 
   private final static int chooseNextStage() {
     int nextNode = -1;
-    switch (GameData.mapDifficulty) {
+    switch (GameData.currentNode) {
       case 0:
         nextNode = 1;
         GameData.mapUnlocked[1] = true;

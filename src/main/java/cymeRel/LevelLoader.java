@@ -145,7 +145,7 @@ public final class LevelLoader {
                 token = GameMIDlet.readToken(LevelLoader.scriptReader);
                 int y = Integer.parseInt(token) * 20;
                 Actor sprite = new Actor(type);
-                GameData.panel.addActor(sprite);
+                GameData.panel.addSprite(sprite);
                 // set(n, 0) keeps only the integer part. x is used as an absolute value.
                 sprite.position.set(sprite.position.intPart + this.originX + Math.abs(x), 0);
                 sprite.verticalPosition.set(sprite.verticalPosition.intPart + this.originY - y, 0);

@@ -67,7 +67,7 @@ final class ScriptEvent {
                 // The dialog opens only while waitCounter is 0. The current scene is stored in
                 // nextScene, and isDone completes once the panel is the scene again.
                 if (this.owner.waitCounter == 0) {
-                    this.target.enterAlertState();
+                    this.target.animateSign();
                     GameData.canvas.nextScene = GameData.canvas.scene;
                     Dialog dialogScene = new Dialog();
                     dialogScene.setText(this.argument.toString());

@@ -89,7 +89,7 @@ public final class SplashScreen implements Scene {
         }
     }
 
-    public final void onKey(int keyCode) {
+    public final void handleKey(int keyCode) {
         // Edge-triggered: it acts only when the previous state was 0 and a key is now down.
         // lastKeyState starts at -1, so a key already held when the splash appears is ignored
         // until released.

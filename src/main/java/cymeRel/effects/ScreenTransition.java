@@ -193,7 +193,7 @@ public final class ScreenTransition implements Scene {
         }
     }
 
-    public final void keyPressed(int i) {
+    public final void handleKey(int i) {
     }
 
     /**

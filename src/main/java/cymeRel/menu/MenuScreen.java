@@ -161,7 +161,7 @@ public final class MenuScreen implements Scene {
 
     public final void paint(Graphics g) {
         if (menuType == 1 && GameData.panel != null) {
-            GameData.panel.render(g);
+            GameData.panel.paint(g);
         }
 
         g.setClip(0, 0, GameData.canvas.screenWidth, GameData.canvas.screenHeight);
@@ -177,11 +177,11 @@ public final class MenuScreen implements Scene {
         rowIndex = 0;
         while (rowIndex < itemCount) {
             highlightOffset = 0;
-            GameData.textRendererShared.font = GameData.fontImageNormal;
+            GameData.textRendererShared.fontImage = GameData.fontImageNormal;
 
             if (rowIndex == selectedIndex) {
                 highlightOffset = 30;
-                GameData.textRendererShared.font = GameData.fontImageHighlight;
+                GameData.textRendererShared.fontImage = GameData.fontImageHighlight;
             }
 
             g.drawRegion(spriteSheet, highlightOffset, 0, cellWidth, 20, Sprite.TRANS_NONE,
@@ -203,7 +203,7 @@ public final class MenuScreen implements Scene {
             rowIndex++;
         }
 
-        GameData.textRendererShared.font = GameData.fontImageNormal;
+        GameData.textRendererShared.fontImage = GameData.fontImageNormal;
         int selItem = selectedIndex;
 
         switch (menuType) {
@@ -276,7 +276,7 @@ public final class MenuScreen implements Scene {
         }
     }
 
-    public final void onTick(int tick) {
+    public final void update(int tick) {
     }
 
     public final void handleKey(int keyCode) {
@@ -418,7 +418,7 @@ public final class MenuScreen implements Scene {
                         GameScreen.loadProgress();
                         GameScene loadScene;
                         GameScene gameScene = loadScene = new GameScene(5);
-                        loadScene.mode = 1;
+                        loadScene.nextKind = 1;
                         GameData.canvas.scene = gameScene;
                         break;
 
@@ -427,7 +427,7 @@ public final class MenuScreen implements Scene {
                         GameScreen.resetProgress();
                         GameScene continueScene;
                         GameScene gameScene2 = continueScene = new GameScene(5);
-                        continueScene.mode = 1;
+                        continueScene.nextKind = 1;
                         GameData.canvas.scene = gameScene2;
                         break;
 
@@ -436,7 +436,7 @@ public final class MenuScreen implements Scene {
                         GameData.speedMultiplier = "" + (selectedSubIndex + 1);
                         GameScene settingsScene;
                         GameScene gameScene3 = settingsScene = new GameScene(5);
-                        settingsScene.mode = 2;
+                        settingsScene.nextKind = 2;
                         GameData.canvas.scene = gameScene3;
                         break;
 
@@ -498,7 +498,7 @@ public final class MenuScreen implements Scene {
                         GameScene2.releaseResources();
                         GameScene retreatScene;
                         GameScene gameScene4 = retreatScene = new GameScene(5);
-                        retreatScene.mode = 1;
+                        retreatScene.nextKind = 1;
                         GameData.canvas.scene = gameScene4;
                         break;
 
@@ -511,7 +511,7 @@ public final class MenuScreen implements Scene {
                         GameScene2.releaseResources();
                         GameScene loseScene;
                         GameScene gameScene5 = loseScene = new GameScene(5);
-                        loseScene.mode = 0;
+                        loseScene.nextKind = 0;
                         GameData.canvas.scene = gameScene5;
                         break;
                 }
@@ -532,7 +532,7 @@ public final class MenuScreen implements Scene {
                     case 1:
                         if (selectedSubIndex == 0) {
                             GameData.trackBoss = 430;
-                            GameData.midlet.startMusic();
+                            GameData.midlet.vibrate();
                         } else {
                             GameData.trackBoss = 431;
                         }
