@@ -313,7 +313,7 @@ implements Scene {
         this.pendingCount = 0;
         this.hudDirty = false;
         this.bgColor = 0;
-        this.introPending = false;
+        this.introPending = true;
         this.hudY = 0;
         this.lostLife = false;
         this.lastScrollSegment = 0;

@@ -70,6 +70,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     loadResources();
     loadSettings();
     loadWorldMap();
+    loadProgress();
     scene = new SplashScreen();
     // The thread starts last so run never sees a null scene or graphics.
     gameThread = new Thread(this);
@@ -398,10 +399,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * A repeat event clears the held key just as a release does.
+   * A repeat event keeps the key held until its release.
    */
   protected final void keyRepeated(int n) {
-    keyCode = 0;
+    keyCode = n;
   }
 
   public final void clearScreen() {

@@ -35,7 +35,6 @@ public final class MenuScreen implements Scene {
         setupItems();
         enterMenu();
         this.spriteSheet = GameScreen.loadImage(GameData.menuPath);
-        GameData.trackMap = 451;
 
         if (GameData.panel != null) {
             GameData.panel.needsBackgroundRedraw = true;
