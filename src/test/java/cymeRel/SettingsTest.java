@@ -1,0 +1,41 @@
+package cymeRel;
+
+import static cymeRel.Phone.*;
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+import cymeRel.menu.MenuScreen;
+
+public class SettingsTest {
+    @Test
+    public void eachRowChangesAtOnceAndTheRightSoftKeyGoesBack() throws Exception {
+        MenuScreen main = mainMenu();
+        keys(DOWN, DOWN, DOWN, FIRE);
+        MenuScreen settings = (MenuScreen) scene();
+        assertEquals(2, settings.menuType);
+        press(LEFT);
+        assertEquals(420, GameData.trackNormal);
+        press(RIGHT);
+        assertEquals(421, GameData.trackNormal);
+        keys(DOWN, LEFT);
+        assertEquals(430, GameData.trackBoss);
+        keys(DOWN, LEFT);
+        assertEquals(450, GameData.trackMap);
+        press(RIGHT_SOFT);
+        assertSame(main, scene());
+        assertEquals(450, GameData.trackMap);
+
+        GameScreen.saveSettings();
+        RecordStore store = RecordStore.openRecordStore("cymeRel", false);
+        DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(3)));
+        assertEquals(430, record.readInt());
+        assertEquals(450, record.readInt());
+        store.closeRecordStore();
+    }
+}
