@@ -56,12 +56,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public int hudY = 0;
 
   public final void setup() {
-    graphics = getGraphics();
     currentTime = (int) System.currentTimeMillis();
     lastTime = currentTime;
-    // Full-screen mode is set before reading the size so the dimensions include the whole screen.
-    // The bottom 10 px are kept for the HUD strip.
+    // Full-screen mode is set before reading the size and taking the graphics, so both cover the
+    // whole screen. The bottom 10 px are kept for the HUD strip.
     setFullScreenMode(true);
+    graphics = getGraphics();
     screenWidth = getWidth();
     screenHeight = getHeight();
     hudY = screenHeight - 10;
