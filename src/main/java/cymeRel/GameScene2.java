@@ -2404,11 +2404,12 @@ implements Scene {
 
     public final void failLevel() {
         try {
-            // Undoes this run: the node level, player level and experience return to their values
-            // from the start of the level.
+            // Undoes this run: the node level, player level, experience and item flags return to
+            // their values from the start of the level.
             GameData.levelCurrent[GameData.currentNode] = GameData.levelPrevious[GameData.currentNode];
             GameData.playerLevel = GameData.playerHp;
             GameData.playerExp = GameData.playerMp;
+            this.restoreFlags();
             GameScene2.releaseResources();
             GameScreen.setLeftIcon(1);
             GameScreen.setRightIcon(5);

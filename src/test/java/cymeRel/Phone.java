@@ -147,6 +147,20 @@ final class Phone {
         return GameData.panel;
     }
 
+    /** New game, then the first stage of an opened node; its story page, if any, is passed. */
+    static GameScene2 playStage(int node) {
+        GameScene map = newGame();
+        GameData.mapUnlocked[node] = true;
+        map.selected = node;
+        return enterStage();
+    }
+
+    /** Puts the hero on the ground at x, as if it had walked there. */
+    static void heroAt(int x) {
+        hero().position.set(x, 0);
+        pause(300);
+    }
+
     static Actor hero() {
         return GameData.panel.heroSprite;
     }
