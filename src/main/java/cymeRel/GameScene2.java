@@ -1537,7 +1537,7 @@ implements Scene {
                     }
                 }
             }
-            if (GameData.fadeIn.running) {
+            if (GameData.fadeIn != null && GameData.fadeIn.running) {
                 GameData.fadeIn.update(delta);
             }
             if (GameData.effects != null && GameData.effects.running) {

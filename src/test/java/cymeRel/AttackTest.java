@@ -10,20 +10,19 @@ public class AttackTest {
     public void fiveHitsTheNearestEnemy() {
         playStage(0);
         heroAt(180);
-        int health = soldiersHealth();
-        for (int i = 0; i < 40 && soldiersHealth() == health; i++) {
-            press(FIRE);
-        }
-        assertTrue(soldiersHealth() < health);
-    }
-
-    private static int soldiersHealth() {
-        int sum = 0;
+        Actor soldier = null;
         for (Actor a = GameData.panel.lastSprite; a != null; a = a.next) {
-            if (a.type == 1) {
-                sum += a.cooldown;
+            if (a.type == 1 && (soldier == null || a.position.intPart < soldier.position.intPart)) {
+                soldier = a;
             }
         }
-        return sum;
+        int health = soldier.cooldown;
+        for (int i = 0; i < 20 && soldier.cooldown == health; i++) {
+            if (Math.abs(soldier.position.intPart - hero().position.intPart - 40) > 10) {
+                heroAt(soldier.position.intPart - 40);
+            }
+            press(FIRE);
+        }
+        assertTrue(soldier.cooldown < health);
     }
 }

@@ -101,7 +101,7 @@ final class Phone {
             }
             pause(20);
         }
-        assertTrue("timed out waiting for " + what, false);
+        assertTrue("timed out waiting for " + what + " in " + (GameData.canvas == null ? null : scene()), false);
     }
 
     static void awaitScene(Class<?> kind) {
