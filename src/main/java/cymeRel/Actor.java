@@ -701,7 +701,7 @@ public final class Actor extends Sprite {
      * LayerManager.insert pushes existing layers back, so among layers inserted at one index the
      * last is drawn in front. For the hero the overlay ends up over the body; for types 50 to 52
      * the actor itself is in front. Index 0 is frontmost. Other actors go 3 slots deeper for each
-     * live type 23, counted by pendingSceneCode.
+     * live type 23, counted by sceneState.
      */
     public final void addToLayers(LayerManager layers) {
         switch (type) {
@@ -738,7 +738,7 @@ public final class Actor extends Sprite {
 
     /**
      * Unlinks the actor and its sprites from the layers but leaves map marks in place. Types 20,
-     * 22 and 23 need destroy so their '+' or '$' cells and the pendingSceneCode count are undone.
+     * 22 and 23 need destroy so their '+' or '$' cells and the sceneState count are undone.
      */
     public final void removeSelf() {
         GameData.panel.removeSprite(this);
@@ -972,7 +972,7 @@ public final class Actor extends Sprite {
 
     /**
      * Jump; states 7 and 13 cannot jump. In the air it works only with GameData.musicOn, and
-     * cameraLocked then allows one such jump until a jump from the ground clears it. The air jump
+     * levelEnded then allows one such jump until a jump from the ground clears it. The air jump
      * leaves a type 8 puff at the feet.
      */
     public final void release() {
@@ -989,7 +989,7 @@ public final class Actor extends Sprite {
             GameData.panel.levelEnded = false;
         }
         prepareFall();
-        // The hero drifts forward at jumpDrift unless diving; state 5 launches with diveJump
+        // The hero drifts forward at jumpUp unless diving; state 5 launches with jumpMid
         // instead.
         if (type == (byte) 0 && state != 5) {
             if( facingLeft ) {
@@ -1235,7 +1235,7 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Decides whether contactSprite, a type 22 block, may be set moving one tile. It is refused
+     * Decides whether pushTarget, a type 22 block, may be set moving one tile. It is refused
      * while riding, and when a 'V' or 'v' cell sits in the block's lower row one column beyond
      * either side. It is also refused when another block sits 40 pixels to either side at the same
      * height, or a block or type 23 rests 40 pixels above within the span below.
@@ -1468,7 +1468,7 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Fires the current shot kind in lane dir; dir 3 is the variant used from state 1. idleTime 1
+     * Fires the current shot kind in lane dir; dir 3 is the variant used from state 1. attackCombo 1
      * fires a straight type 4 paid with heroLives, and 2 an arcing type 3 paid with heroCoins.
      * Nothing fires when the count is zero. Shots are built moving right and negated at the end
      * when the hero faces left.
@@ -1691,7 +1691,7 @@ public final class Actor extends Sprite {
 
     /**
      * Each defeat is handled once: the state 13 guard stops repeats, and hitTimer 10000 keeps the
-     * actor out of further hits. Mana is awarded by type and capped at 99, and points grow by
+     * actor out of further hits. Mana is awarded by type and capped at 99, and playerExp grows by
      * setDrainRate's amount up to 999.
      */
     public final void onDefeat() {
@@ -1832,7 +1832,7 @@ public final class Actor extends Sprite {
                 break;
             }
         }
-        // While spawnsPending, each defeated type 1, 2 or 53 counts down spawnsRemaining. Reaching
+        // While spawnsPending, each defeated type 1, 2 or 53 counts down bonusSpawnCount. Reaching
         // zero ends the wait and unfreezes the camera.
         if (GameData.panel.spawnsPending && (type == 2 || type == 1 || type == 53)) {
             GameData.panel.bonusSpawnCount--;
@@ -1910,7 +1910,7 @@ public final class Actor extends Sprite {
                 }
                 return;
             }
-            // With -2, a type 21 is only remembered as liftSprite and a type 22 as contactSprite,
+            // With -2, a type 21 is only remembered as focusSprite and a type 22 as pushTarget,
             // and only for the hero. Other actors are hurt by a type 22 only while it is airborne,
             // taking 3 damage.
             if (GameData.panel.contactSprite.type == 21) {
@@ -2209,7 +2209,7 @@ public final class Actor extends Sprite {
             case 0 : { //hero
                 switch (state) {
                     case 1: {
-                        // State 1 is driven by frames. Frame 1 rolls at rollSpeed and frame 2
+                        // State 1 is driven by frames. Frame 1 rolls at fallFast and frame 2
                         // stops. Frame 3 ends the state, except while riding, where it loops back
                         // to frame 2.
                         if( frameIndex == 0 && phase == 3 ) {
@@ -3455,7 +3455,7 @@ public final class Actor extends Sprite {
 
     /**
      * Item flags 0 to 3 match item codes 110 to 113 in useItem. map3_06 sets GameData.musicOn instead,
-     * which release needs for the air jump. Other maps pass null to setFloatingText.
+     * which release needs for the air jump. Other maps pass null to showFloatingText.
      */
     private static void selectMap() {
         String message = null;
@@ -3764,7 +3764,7 @@ public final class Actor extends Sprite {
             if( type == 53 || type == 55 ) {
                 boolean found = false;
                 // Only the cell under the left bottom corner (i = 0) is examined. '^' jumps, '>'
-                // jumps with springLift and springPush, and '<' settles half the time. Each
+                // jumps with jumpPeak and jumpLow, and '<' settles half the time. Each
                 // consumed cell becomes '-' and is queued.
                 for (int i = 0; i < 1 && found == false; i ++) {
                     GameData.digitBuffer[i] = tileAt(i, 2);
@@ -3948,7 +3948,7 @@ public final class Actor extends Sprite {
     /**
      * Sets what a hit by this actor does. GameData.phase is read as in applyHit. GameData.stepCount and
      * GameData.hitCount become the velocity and launch speed a defeated target gets in onDefeat. Types
-     * 18 to 23 also store themselves in headSprite for applyHit.
+     * 18 to 23 also store themselves in contactSprite for applyHit.
      */
     private void setInteraction() {
         switch (type) {

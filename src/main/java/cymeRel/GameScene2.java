@@ -2365,7 +2365,7 @@ implements Scene {
     }
 
     public final void completeLevel() {
-        // The stage is the two digits at indices 5–6 of mapName. Stages 6 to 10 map to healthBonus
+        // The stage is the two digits at indices 5–6 of mapName. Stages 6 to 10 map to itemCosts
         // columns 0 to 4.
         int stage = Integer.parseInt(GameData.mapName.substring(5, 7));
         if (6 <= stage && stage <= 10) {
@@ -2461,7 +2461,7 @@ implements Scene {
 
     public final void checkLevelUp() {
         // Raises the level as often as experience covers the next threshold, showing a single
-        // LEVEL UP. At level 50, experience is pinned to 999. levelThresholds must have an entry
+        // LEVEL UP. At level 50, experience is pinned to 999. inventory must have an entry
         // at playerLevel + 1.
         if (GameData.playerExp >= GameData.inventory[GameData.playerLevel + 1]) {
             while (GameData.playerExp >= GameData.inventory[GameData.playerLevel + 1]) {

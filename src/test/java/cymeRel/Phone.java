@@ -155,6 +155,18 @@ final class Phone {
         return enterStage();
     }
 
+    /** Stops the game loop at the main menu, as the host pauses it, so a test steps the rules. */
+    static void holdAtMainMenu() {
+        mainMenu();
+        GameData.midlet.pauseApp();
+    }
+
+    /** Builds a stage from its map file while the loop is held. */
+    static GameScene2 stage(String map) {
+        GameData.mapName = map;
+        return new GameScene2();
+    }
+
     /** Puts the hero on the ground at x, as if it had walked there. */
     static void heroAt(int x) {
         hero().position.set(x, 0);

@@ -1,0 +1,93 @@
+package cymeRel;
+
+import static cymeRel.Phone.*;
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RecordsTest {
+    @BeforeClass
+    public static void atTheMainMenu() {
+        holdAtMainMenu();
+    }
+
+    private static DataInputStream record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("cymeRel", false);
+        byte[] bytes = store.getRecord(id);
+        store.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(bytes));
+    }
+
+    @Test
+    public void progressGoesToRecordFourBehindFillersAndLoadsBackInTheSameLayout() throws Exception {
+        GameScreen.resetProgress();
+        GameData.mapUnlocked[1] = true;
+        GameData.nodeLocked[0] = true;
+        GameData.levelCurrent[0] = 2;
+        GameData.itemCosts[3][0] = 10000;
+        GameData.retryReached = true;
+        GameData.currentNode = 1;
+        GameData.itemOwned[2] = true;
+        GameData.musicOn = true;
+        GameData.playerExp = 45;
+        GameData.playerLevel = 3;
+        GameScreen.saveProgress();
+
+        DataInputStream in = record(4);
+        assertTrue(in.readBoolean());
+        assertTrue(in.readBoolean());
+        assertEquals(2, in.readInt());
+        for (int node = 1; node < 8; node++) {
+            assertEquals(node == 1, in.readBoolean());
+            assertFalse(in.readBoolean());
+            assertEquals(0, in.readInt());
+            for (int n = 0; n < GameData.mapFeatureA[node]; n++) {
+                assertEquals(GameData.itemCosts[node][n], in.readInt());
+            }
+        }
+        assertFalse(in.readBoolean());
+        assertFalse(in.readBoolean());
+        assertTrue(in.readBoolean());
+        assertEquals(1, in.readInt());
+        for (int i = 0; i < 6; i++) {
+            assertEquals(i == 2 || i >= 4, in.readBoolean());
+        }
+        assertTrue(in.readBoolean());
+        assertEquals(45, in.readInt());
+        assertEquals(3, in.readInt());
+        assertEquals(1, record(1).available());
+
+        GameScreen.resetProgress();
+        assertEquals(1, GameData.itemCosts[3][0]);
+        GameScreen.loadProgress();
+        assertEquals(10000, GameData.itemCosts[3][0]);
+        assertTrue(GameData.mapUnlocked[1]);
+        assertEquals(2, GameData.levelCurrent[0]);
+        assertEquals(1, GameData.currentNode);
+        assertEquals(3, GameData.playerLevel);
+    }
+
+    @Test
+    public void settingsReplaceRecordThreeWithFiveIntsInOrder() throws Exception {
+        GameScreen.saveProgress();
+        GameData.trackBoss = 430;
+        GameData.trackMap = 450;
+        GameData.trackTown = 113;
+        GameData.trackShop = -1;
+        GameData.trackBattleMenu = 110;
+        GameScreen.saveSettings();
+        DataInputStream in = record(3);
+        assertEquals(430, in.readInt());
+        assertEquals(450, in.readInt());
+        assertEquals(113, in.readInt());
+        assertEquals(-1, in.readInt());
+        assertEquals(110, in.readInt());
+        assertEquals(0, in.available());
+    }
+}
