@@ -3,10 +3,7 @@ package cymeRel;
 import static cymeRel.Phone.*;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,9 +31,7 @@ public class CheckpointRulesTest {
         GameData.itemOwned[1] = true;
         stage.saveProgress(true);
 
-        RecordStore store = RecordStore.openRecordStore("cymeRel", false);
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        store.closeRecordStore();
+        DataInputStream in = record(1);
         assertEquals(10000000L, in.readLong());
         assertEquals(1000000L, in.readLong());
         assertEquals(7, in.readInt());

@@ -3,10 +3,7 @@ package cymeRel;
 import static cymeRel.Phone.*;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -20,14 +17,12 @@ public class ClearTest {
         screen().keyReleased('6');
         frames(screen(), 3);
         press(FIRE);
-        await("the world map", () -> scene() instanceof GameScene && ((GameScene) scene()).state == 6);
+        awaitWorldMap();
         assertTrue(GameData.mapUnlocked[2]);
         assertEquals(2, ((GameScene) scene()).selected);
         assertEquals(1, GameData.levelCurrent[1]);
 
-        RecordStore store = RecordStore.openRecordStore("cymeRel", false);
-        DataInputStream progress = new DataInputStream(new ByteArrayInputStream(store.getRecord(4)));
-        store.closeRecordStore();
+        DataInputStream progress = record(4);
         assertTrue(progress.readBoolean());
         progress.skip(1 + 4);
         assertTrue(progress.readBoolean());

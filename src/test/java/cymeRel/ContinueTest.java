@@ -17,7 +17,7 @@ public class ContinueTest {
         GameScreen.saveProgress();
         GameScreen.resetProgress();
         press(FIRE);
-        await("the world map", () -> ((GameScene) scene()).state == 6);
+        awaitWorldMap();
         assertTrue(GameData.mapUnlocked[1]);
         assertEquals(2, GameData.levelCurrent[0]);
         assertEquals(4, GameData.playerLevel);

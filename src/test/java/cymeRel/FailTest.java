@@ -20,6 +20,6 @@ public class FailTest {
         assertFalse(GameData.itemOwned[3]);
         assertEquals(0, GameData.levelCurrent[0]);
         press(FIRE);
-        await("the world map", () -> scene() instanceof GameScene && ((GameScene) scene()).state == 6);
+        awaitWorldMap();
     }
 }

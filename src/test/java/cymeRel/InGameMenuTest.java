@@ -33,7 +33,7 @@ public class InGameMenuTest {
 
         GameData.playerExp = 90;
         keys(DOWN, FIRE);
-        await("the world map", () -> scene() instanceof GameScene && ((GameScene) scene()).state == 6);
+        awaitWorldMap();
         assertNull(GameData.panel);
         assertEquals(0, GameData.playerExp);
         assertEquals(0, GameData.levelCurrent[1]);

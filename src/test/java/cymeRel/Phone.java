@@ -2,7 +2,11 @@ package cymeRel;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.concurrent.Callable;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -131,8 +135,20 @@ final class Phone {
 
     static GameScene startNewGame() {
         keys(DOWN, FIRE);
+        return awaitWorldMap();
+    }
+
+    static GameScene awaitWorldMap() {
         await("the world map", () -> scene() instanceof GameScene && ((GameScene) scene()).state == 6);
         return (GameScene) scene();
+    }
+
+    /** A record of the game's record store, read in the layout the game wrote it. */
+    static DataInputStream record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("cymeRel", false);
+        byte[] bytes = store.getRecord(id);
+        store.closeRecordStore();
+        return new DataInputStream(new ByteArrayInputStream(bytes));
     }
 
     /** From the world map: enters the selected node's next stage and passes its story page. */

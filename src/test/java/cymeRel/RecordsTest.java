@@ -3,10 +3,7 @@ package cymeRel;
 import static cymeRel.Phone.*;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,13 +12,6 @@ public class RecordsTest {
     @BeforeClass
     public static void atTheMainMenu() {
         holdAtMainMenu();
-    }
-
-    private static DataInputStream record(int id) throws Exception {
-        RecordStore store = RecordStore.openRecordStore("cymeRel", false);
-        byte[] bytes = store.getRecord(id);
-        store.closeRecordStore();
-        return new DataInputStream(new ByteArrayInputStream(bytes));
     }
 
     @Test

@@ -4,9 +4,6 @@ import static cymeRel.Phone.*;
 import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
-import java.io.ByteArrayInputStream;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -32,10 +29,8 @@ public class SettingsTest {
         assertEquals(450, GameData.trackMap);
 
         GameScreen.saveSettings();
-        RecordStore store = RecordStore.openRecordStore("cymeRel", false);
-        DataInputStream record = new DataInputStream(new ByteArrayInputStream(store.getRecord(3)));
-        assertEquals(430, record.readInt());
-        assertEquals(450, record.readInt());
-        store.closeRecordStore();
+        DataInputStream settingsRecord = record(3);
+        assertEquals(430, settingsRecord.readInt());
+        assertEquals(450, settingsRecord.readInt());
     }
 }

@@ -16,6 +16,6 @@ public class TimerTest {
         assertTrue(stage.lostLife);
         assertNull(GameData.panel);
         press(FIRE);
-        await("the world map", () -> scene() instanceof GameScene && ((GameScene) scene()).state == 6);
+        awaitWorldMap();
     }
 }
