@@ -97,6 +97,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       try {
         if (active) {
           scene.handleKey(keyCode);
+          // An exit destroys the MIDlet inside handleKey; that frame goes no further.
+          if (!looping) {
+            break;
+          }
           // Soft keys -6 and -7 are cleared after one handling so they act once per press. Other
           // keys repeat every frame until released.
           if (keyCode == -6 || keyCode == -7) {

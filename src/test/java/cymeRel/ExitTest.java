@@ -16,9 +16,13 @@ public class ExitTest {
         GameData.trackMap = 450;
         GameData.playerLevel = 7;
         GameData.mapUnlocked[2] = true;
+        Thread loop = screen().gameThread;
         press(UP);
         press(FIRE);
         await("the end of the game", () -> GameData.canvas == null);
+        // An exception in the last frame would hold the loop 5 s in its catch, then in flushGraphics.
+        loop.join(1000);
+        assertFalse("the game loop still runs after Exit", loop.isAlive());
 
         // A new launch starts from the values a fresh VM has.
         GameData.trackMap = 451;
