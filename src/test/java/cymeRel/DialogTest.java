@@ -15,8 +15,8 @@ public class DialogTest {
     @Test
     public void longTextIsPagedAtTheLastSpaceThatFits() {
         Dialog dialog = new Dialog();
-        // 176 px wide: lines of at most 17 glyphs of 9 px
-        dialog.setText("aaaa bbbb cccc dddd eeee ffff gggg hhhh");
+        // 240 px wide: lines of at most 22 glyphs of 9 px
+        dialog.setText("aaaaa bbbbb ccccc ddddd eeeee fffff gggg hhhh");
         assertEquals("gggg hhhh", dialog.text);
         dialog.handleKey(0);
         dialog.handleKey('5');

@@ -32,7 +32,8 @@ final class Phone {
     /** rms is "memory", or "file" for a record store that outlives the launch. */
     static void launch(String rms) {
         GameData.canvas = null;
-        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "cymeRel.GameMIDlet",
+        Headless.main(new String[] {"--rms", rms, "--device", "org/microemu/device/large/device.xml",
+                "--appclassloader", "system", "cymeRel.GameMIDlet",
                 "--propertiesjad", System.getProperty("jad", "target/cymeRel.jad")});
         await("the first scene", () -> GameData.canvas != null && GameData.canvas.scene != null);
         pause(300);

@@ -19,6 +19,8 @@ public class StageTest {
         assertEquals(30, stage.mapCols);
         assertEquals(8, stage.mapRows);
         assertEquals(160, GameData.panelY);
+        // the 80-px info pane sits whole between the map and the 10-px HUD strip of the 320-px screen
+        assertEquals(320 - 10 - 80, GameData.gameTimer);
         assertEquals(100, hero().verticalPosition.intPart);
         assertTrue(stage.hasTimer);
         assertEquals(20000, stage.timeLimitMs);

@@ -21,14 +21,11 @@ public class WorldMapTest {
         assertEquals(0, map.selected);
         press(UP);
         assertEquals(5, map.selected);
-        int x = map.cameraX;
-        int y = map.cameraY;
-        // a scroll key moves the view a step each frame while it is held
+        // the whole map fits the 240x320 screen, so a scroll key keeps the view at its corner
         press('1');
-        assertTrue(map.cameraX < x && map.cameraY < y);
-        press('9');
-        assertTrue(map.cameraX > 0 && map.cameraY > 0);
-        assertTrue(map.cameraX <= 220 - screen().screenWidth && map.cameraY <= 275 - GameData.viewHeight);
+        assertEquals(0, map.cameraX);
+        assertEquals(0, map.cameraY);
+        assertEquals(5, map.selected);
         press(RIGHT_SOFT);
         awaitScene(MenuScreen.class);
     }
