@@ -417,6 +417,8 @@ public final class GameScene implements Scene
 					cameraX += scrollStep;
 					if (cameraX + GameData.canvas.screenWidth > 220)
 						cameraX = 220 - GameData.canvas.screenWidth;
+					if (cameraX < 0)
+						cameraX = 0;
 					cameraY -= scrollStep;
 					if (cameraY < 0)
 						cameraY = 0;
@@ -430,6 +432,8 @@ public final class GameScene implements Scene
 					cameraY += scrollStep;
 					if (cameraY + GameData.viewHeight > 275)
 						cameraY = 275 - GameData.viewHeight;
+					if (cameraY < 0)
+						cameraY = 0;
 					return;
 				}
 				if (key == 57) // Key 9 - scroll down-right
@@ -437,9 +441,13 @@ public final class GameScene implements Scene
 					cameraX += scrollStep;
 					if (cameraX + GameData.canvas.screenWidth > 220)
 						cameraX = 220 - GameData.canvas.screenWidth;
+					if (cameraX < 0)
+						cameraX = 0;
 					cameraY += scrollStep;
 					if (cameraY + GameData.viewHeight > 275)
 						cameraY = 275 - GameData.viewHeight;
+					if (cameraY < 0)
+						cameraY = 0;
 					return;
 				}
 				if (key == -1 || key == -3 || key == 50 || key == 52)

@@ -21,11 +21,13 @@ public class WorldMapTest {
         assertEquals(0, map.selected);
         press(UP);
         assertEquals(5, map.selected);
-        // the whole map fits the 240x320 screen, so a scroll key keeps the view at its corner
-        press('1');
-        assertEquals(0, map.cameraX);
-        assertEquals(0, map.cameraY);
-        assertEquals(5, map.selected);
+        // the whole map fits the 240x320 screen, so each scroll key keeps the view at its corner
+        for (char key : "1379".toCharArray()) {
+            press(key);
+            assertEquals("cameraX after " + key, 0, map.cameraX);
+            assertEquals("cameraY after " + key, 0, map.cameraY);
+            assertEquals(5, map.selected);
+        }
         press(RIGHT_SOFT);
         awaitScene(MenuScreen.class);
     }
