@@ -2037,8 +2037,8 @@ public final class Actor extends Sprite {
 
     /**
      * Takes item codes 110 to 115. The parameter type shadows the field, so the switch goes by
-     * item code. Ownership and mana cost are indexed by code - 110, and mana is taken before the
-     * checks below, so an early return still spends it.
+     * item code. Ownership and mana cost are indexed by code - 110, and mana is taken only once the
+     * item's case has acted, so an early return spends none.
      */
     public final void useItem(int type) {
         if(type == -1) return;
@@ -2046,7 +2046,6 @@ public final class Actor extends Sprite {
 
         byte drain = GameData.emptyBytes[type - 110];
         if(GameData.panel.maxMana < drain) return;
-        GameData.panel.maxMana -= drain;
 
         switch (type) {
             case (byte) 110: {
@@ -2087,7 +2086,7 @@ public final class Actor extends Sprite {
                     constructSprite.position.set(position.intPart - constructSprite.hitWidth - 1, 0);
                     constructSprite.state = -10;
                 } else {
-                    constructSprite.position.set(position.intPart + width + constructSprite.hitWidth + 1, 0);
+                    constructSprite.position.set(position.intPart + width + constructSprite.hitWidth + 1 - constructSprite.width, 0);
                     constructSprite.state = 10;
                 }
                 constructSprite.verticalPosition.set(verticalPosition.intPart + height - 6 , 0);
@@ -2185,6 +2184,7 @@ public final class Actor extends Sprite {
                 break;
             }
         }
+        GameData.panel.maxMana -= drain;
     }
 
     /**
@@ -3344,11 +3344,11 @@ public final class Actor extends Sprite {
                                 break;
                             }
 
-                            // This reads heroSprite.owner's speed whenever the hero's own speed is
-                            // not positive, so the hero needs an owner then.
+                            // A hero that is not riding has no owner, so only its own speed
+                            // counts then.
                             if(GameData.panel.heroSprite.position.intPart - 80 < position.intPart) {
                                 idle();
-                            } else if( (GameData.panel.heroSprite.velocity.value > 0 ||  GameData.panel.heroSprite.owner.velocity.value > 0) && velocity.value == 0) {
+                            } else if( (GameData.panel.heroSprite.velocity.value > 0 || (GameData.panel.heroSprite.owner != null && GameData.panel.heroSprite.owner.velocity.value > 0)) && velocity.value == 0) {
                                 startMoving();
                             }
 
@@ -3539,7 +3539,7 @@ public final class Actor extends Sprite {
         frameRemainder = frameTime - frameDurations[frameIndex];
         while (frameRemainder > 0) {
             frameIndex = (frameIndex + 1) % frameCount;
-            if (frameRemainder >= frameDurations[frameIndex]) {
+            if (frameRemainder > frameDurations[frameIndex]) {
                 frameRemainder -= frameDurations[frameIndex];
             } else {
                 frameTime = frameRemainder;

@@ -147,7 +147,7 @@ public final class Dialog implements Scene {
     /**
      * Clears the panel, draws the line already in the renderer at row 0, then wraps and draws
      * more. A non-wide panel gets at most one more line at 20 px down; a wide one keeps going
-     * until the text runs out.
+     * until the text runs out or its last row is drawn, and the rest waits for the next page.
      */
     private void renderText() {
         Graphics g = panel.getGraphics();
@@ -158,7 +158,7 @@ public final class Dialog implements Scene {
         }
         GameData.textRendererShared.draw(g, 0, 0);
         int lineNum = 0;
-        // in wide mode keep drawing wrapped lines until the text is used up
+        // in wide mode keep drawing wrapped lines until the text is used up or the panel is full
         do {
             lineNum++;
             // This compares references, so it matches the "" literal that wrapText assigns once
@@ -167,7 +167,7 @@ public final class Dialog implements Scene {
                 wrapText();
                 GameData.textRendererShared.draw(g, 0, lineNum * ICON_H);
             }
-        } while (wide && text != "");
+        } while (wide && text != "" && (lineNum + 1) * ICON_H < panel.getHeight());
     }
 
     public final void update(int elapsed) {
@@ -225,6 +225,10 @@ public final class Dialog implements Scene {
         if (pos >= textLen) {
             GameData.textRendererShared.setText(text);
             text = "";
+        } else if (lastSpace == 0) {
+            // a run with no space to break at is cut where the line is full
+            GameData.textRendererShared.setText(text.substring(0, pos));
+            text = text.substring(pos);
         } else {
             GameData.textRendererShared.setText(text.substring(0, lastSpace));
             text = text.substring(lastSpace + 1);

@@ -805,7 +805,7 @@ implements Scene {
                 if (this.mapGrid[col][row] == '%') {
                     this.setWorldTile(this.frontLayers, col, row, 99);
                     ++spanLen;
-                    if (col < this.mapCols - 1 && this.mapGrid[col + 1][row] != '%') {
+                    if (col == this.mapCols - 1 || this.mapGrid[col + 1][row] != '%') {
                         int left = col - spanLen + 1;
                         int right = col;
                         // an odd-width span gets one plain column on a random side
@@ -1398,16 +1398,16 @@ implements Scene {
             } else {
                 sprite.position.set(sprite.position.intPart + this.scrollX + GameData.canvas.screenWidth + 25, 0);
             }
-            sprite.verticalPosition.set(sprite.verticalPosition.intPart, this.heroSprite.verticalPosition.intPart);
+            sprite.verticalPosition.set(this.heroSprite.verticalPosition.intPart, 0);
             sprite.startMoving();
             this.addSprite(sprite);
             this.elapsedMs = 0L;
         }
         // keep only the two visible layer chunks in the layer manager
         this.visibleLayerIdx[0] = this.scrollX / this.layerWidthPx;
-        // Example: 160 px chunks with scrollX 350 give chunks 2 and 3. On the last chunk, the
-        // second index equals layerCount.
-        this.visibleLayerIdx[1] = this.visibleLayerIdx[0] + 1;
+        // Example: 160 px chunks with scrollX 350 give chunks 2 and 3. On the last chunk, both
+        // indices name it.
+        this.visibleLayerIdx[1] = Math.min(this.visibleLayerIdx[0] + 1, this.layerCount - 1);
         if (!this.cameraFrozen && this.lastScrollSegment != this.visibleLayerIdx[0]) {
             // When the first visible chunk changes, the previous pair is removed and the new pair
             // appended, front before back. Appended chunks go below every layer already present.
@@ -2219,10 +2219,11 @@ implements Scene {
 
     public final void saveProgress(boolean isAutoSave) {
         Object result = null;
+        RecordStore rs = null;
         try {
             // The store is named after the MIDlet-Name attribute. Record 1 holds the auto save and
             // record 2 the manual save.
-            RecordStore rs = RecordStore.openRecordStore(GameData.midlet.getAppProperty("MIDlet-Name"), true);
+            rs = RecordStore.openRecordStore(GameData.midlet.getAppProperty("MIDlet-Name"), true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             // Layout: two longs, four ints, lives and coins as bytes, six ints, one boolean per
@@ -2261,6 +2262,11 @@ implements Scene {
             return;
         }
         catch (Exception ex) {
+            try {
+                rs.closeRecordStore();
+            }
+            catch (Exception notOpen) {
+            }
             return;
         }
     }

@@ -102,9 +102,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
           }
           // Soft keys -6 and -7 are cleared after one handling so they act once per press. Other
-          // keys repeat every frame until released.
-          if (keyCode == -6 || keyCode == -7) {
-            keyCode = 0;
+          // keys repeat every frame until released. The test and the clear hold the canvas's lock,
+          // as keyPressed does, so a key pressed in between is not cleared with them.
+          synchronized (this) {
+            if (keyCode == -6 || keyCode == -7) {
+              keyCode = 0;
+            }
           }
           // The step is capped at 50 ms so a long stall cannot move the scene too far in one
           // update. The 1 ms sleep only happens on short frames.
@@ -394,7 +397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadImage(GameData.downwardPath);
   }
 
-  protected final void keyPressed(int n) {
+  protected final synchronized void keyPressed(int n) {
     keyCode = n;
   }
 
@@ -405,7 +408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * A repeat event keeps the key held until its release.
    */
-  protected final void keyRepeated(int n) {
+  protected final synchronized void keyRepeated(int n) {
     keyCode = n;
   }
 
@@ -585,6 +588,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       GameData.panel.heroSprite.idle();
     }
     catch (Exception e) {
+      try {
+        store.closeRecordStore();
+      }
+      catch (Exception notOpen) {}
       return false;
     }
     return true;
@@ -595,8 +602,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (GameData.mapTiles != null) {
       return;
     }
+    InputStream stream = null;
     try {
-      InputStream stream =
+      stream =
           this.getClass()
           .getResourceAsStream("/worldmap.txt");
       int nodeId;
@@ -678,6 +686,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
               (byte) nodeId;
         }
       }
+    }
+    catch (Exception e) {}
+    try {
+      stream.close();
     }
     catch (Exception e) {}
   }
@@ -812,7 +824,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       bais.close();
       store.closeRecordStore();
     }
-    catch (Exception ex) {}
+    catch (Exception ex) {
+      try {
+        store.closeRecordStore();
+      }
+      catch (Exception notOpen) {}
+    }
   }
 
   public final static void saveProgress() {
@@ -941,7 +958,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       bais.close();
       store.closeRecordStore();
     }
-    catch (Exception ex) {}
+    catch (Exception ex) {
+      try {
+        store.closeRecordStore();
+      }
+      catch (Exception notOpen) {}
+    }
   }
 
   public final static void resetProgress() {

@@ -231,7 +231,10 @@ public final class LevelLoader {
 						GameData.panel.heroSprite.idle();
 					}
 					this.scriptActive = false;
-					this.currentEvent.fire();
+					if (this.currentEvent == null)
+						finishScript();
+					else
+						this.currentEvent.fire();
 				}
         } else {
             // waitCounter counts only once something has set it above 0. While it is nonzero, a

@@ -46,12 +46,12 @@ final class ScriptEvent {
                 } else {
                     boolean moveRight;
                     // Position is measured from the loader's origin. When the test holds, the
-                    // actor moves in its current facing; otherwise it turns first. The test uses
-                    // the raw argument, while isDone compares against argument * 20 / 16.
+                    // actor moves in its current facing; otherwise it turns first. The test scales
+                    // the argument by 20/16, as isDone does.
                     if (this.target.facingLeft) {
-                        moveRight = this.target.position.intPart - LevelLoader.getOriginX(this.owner) < ((Integer) this.argument).intValue();
+                        moveRight = this.target.position.intPart - LevelLoader.getOriginX(this.owner) < ((Integer) this.argument).intValue() * 20 / 16;
                     } else {
-                        moveRight = this.target.position.intPart - LevelLoader.getOriginX(this.owner) > ((Integer) this.argument).intValue();
+                        moveRight = this.target.position.intPart - LevelLoader.getOriginX(this.owner) > ((Integer) this.argument).intValue() * 20 / 16;
                     } 
 					if (moveRight) {
 						this.target.state = 0;

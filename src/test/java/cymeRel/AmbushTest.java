@@ -14,5 +14,13 @@ public class AmbushTest {
         assertTrue(stage.bonusSpawnCount >= 3 && stage.bonusSpawnCount <= 5);
         assertEquals('.', stage.mapGrid[82][0]);
         await("a soldier", () -> actor(1) != null);
+
+        // held between frames, the next attacker enters on the hero's row
+        GameData.midlet.pauseApp();
+        frames(screen(), 3);
+        stage.spawnsLeft = 1;
+        stage.elapsedMs = 300;
+        stage.update(1);
+        assertEquals(hero().verticalPosition.intPart, actor(1).verticalPosition.intPart);
     }
 }

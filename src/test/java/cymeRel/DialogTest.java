@@ -29,6 +29,18 @@ public class DialogTest {
     }
 
     @Test
+    public void aWidePanelShowsFiveLinesAndPagesTheRest() {
+        Dialog dialog = new Dialog();
+        dialog.setWide(true);
+        dialog.setText("aaaaaaaaaa bbbbbbbbbb cccccccccc dddddddddd eeeeeeeeee ffffffffff gggggggggg"
+                + " hhhhhhhhhh iiiiiiiiii jjjjjjjjjj kkkkkkkkkk llllllllll mmmmmmmmmm");
+        assertEquals("kkkkkkkkkk llllllllll mmmmmmmmmm", dialog.text);
+        dialog.handleKey(0);
+        dialog.handleKey('5');
+        assertEquals("", dialog.text);
+    }
+
+    @Test
     public void aChoiceFlashesSixStepsThenOnlyThePromptActs() {
         Dialog dialog = new Dialog();
         Scene before = screen().scene;

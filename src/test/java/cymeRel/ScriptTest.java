@@ -46,4 +46,17 @@ public class ScriptTest {
         // the next block names a unit it does not have: loading stops there
         assertNull(new LevelLoader(20, 7).firstEvent);
     }
+
+    @Test
+    public void trinhHamWaitsWhileTheHeroStandsFarAheadOnFoot() {
+        stage.paused = false;
+        Actor trinhHam = new Actor((byte) 55);
+        trinhHam.active = true;
+        trinhHam.position.set(100, 0);
+        trinhHam.verticalPosition.copyFrom(hero().verticalPosition);
+        hero().position.set(400, 0);
+        hero().velocity.set(0, 0);
+        trinhHam.tick(20);
+        assertEquals(0, trinhHam.velocity.value);
+    }
 }
