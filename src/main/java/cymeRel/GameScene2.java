@@ -2262,11 +2262,7 @@ implements Scene {
             return;
         }
         catch (Exception ex) {
-            try {
-                rs.closeRecordStore();
-            }
-            catch (Exception notOpen) {
-            }
+            GameScreen.closeStore(rs);
             return;
         }
     }

@@ -588,10 +588,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       GameData.panel.heroSprite.idle();
     }
     catch (Exception e) {
-      try {
-        store.closeRecordStore();
-      }
-      catch (Exception notOpen) {}
+      closeStore(store);
       return false;
     }
     return true;
@@ -825,11 +822,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       store.closeRecordStore();
     }
     catch (Exception ex) {
-      try {
-        store.closeRecordStore();
-      }
-      catch (Exception notOpen) {}
+      closeStore(store);
     }
+  }
+
+  /**
+   * Closes a store that an error left open. A store that never opened, or is already closed, is
+   * left as it is.
+   */
+  public final static void closeStore(RecordStore store) {
+    try {
+      store.closeRecordStore();
+    }
+    catch (Exception notOpen) {}
   }
 
   public final static void saveProgress() {
@@ -959,10 +964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       store.closeRecordStore();
     }
     catch (Exception ex) {
-      try {
-        store.closeRecordStore();
-      }
-      catch (Exception notOpen) {}
+      closeStore(store);
     }
   }
 
