@@ -369,10 +369,10 @@ public final class Actor extends Sprite {
                 hitWidth = 40;
                 hitHeight = 10;
                 state = 0;
-                // GameData.comboCount and GameData.lastIndex are the spawn point in pixels. The search
+                // GameData.spawnX and GameData.spawnY are the spawn point in pixels. The search
                 // needs a '%' cell above it in the same column, or the index runs past the array.
-                int x = GameData.comboCount / 20;
-                int y = GameData.lastIndex / 20 - 1;
+                int x = GameData.spawnX / 20;
+                int y = GameData.spawnY / 20 - 1;
                 int i = y;
                 // search upwards for the '%' cell above the spawn point
                 do {
@@ -444,8 +444,8 @@ public final class Actor extends Sprite {
                 bodySprite.setFrameSequence(new int[] {93});
 
 
-                int x = GameData.comboCount / 20;
-                int y = GameData.lastIndex / 20;
+                int x = GameData.spawnX / 20;
+                int y = GameData.spawnY / 20;
                 // Row 0 of the spawn column and of the two columns to its right hold single
                 // digits. They give the lift's destination row, then the column and row of its
                 // type 21 partner. A non-digit throws NumberFormatException. The partner column is
@@ -462,7 +462,7 @@ public final class Actor extends Sprite {
                 plat.verticalPosition.set(plateRow * 20, 0);
                 plat.owner = this;
                 // Marks the cells at the lift's bottom edge as '+'.
-                markPlatform(GameData.comboCount, GameData.lastIndex + 20);
+                markPlatform(GameData.spawnX, GameData.spawnY + 20);
 
 
                 int i;
@@ -514,7 +514,7 @@ public final class Actor extends Sprite {
                 phase = 1;
                 // The block claims its two cells as '$' one row above the spawn point, matching
                 // verticalPosition -20.
-                markSolid(GameData.comboCount, GameData.lastIndex - 20);
+                markSolid(GameData.spawnX, GameData.spawnY - 20);
                 verticalPosition.set(-20, 0);
                 break;
             }
@@ -799,33 +799,33 @@ public final class Actor extends Sprite {
     /**
      * Marks the two cells a 40-pixel-wide block covers as '$', unless they are already solid. It
      * also clears any 'V' or 'v' cell in the next row down, together with its front tile.
-     * GameData.subPhase and GameData.blinkTimer serve as scratch here and in the three helpers below, so
+     * GameData.contactX and GameData.contactY serve as scratch here and in the three helpers below, so
      * they overwrite the contact point stored by overlaps.
      */
     private static void markSolid(int xPos, int yPos) {
-        GameData.subPhase = xPos / 20;
-        GameData.blinkTimer = yPos / 20;
-        if(!GameData.panel.isSolidAt(GameData.subPhase, GameData.blinkTimer)) {
-            GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer] = '$';
+        GameData.contactX = xPos / 20;
+        GameData.contactY = yPos / 20;
+        if(!GameData.panel.isSolidAt(GameData.contactX, GameData.contactY)) {
+            GameData.panel.mapGrid[GameData.contactX][GameData.contactY] = '$';
         }
-        if(!GameData.panel.isSolidAt(GameData.subPhase + 1, GameData.blinkTimer)) {
-            GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer] = '$';
+        if(!GameData.panel.isSolidAt(GameData.contactX + 1, GameData.contactY)) {
+            GameData.panel.mapGrid[GameData.contactX + 1][GameData.contactY] = '$';
         }
-        if(GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer + 1] == 'V') {
-            GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer + 1] = '.';
-            GameData.panel.setWorldTile(GameData.panel.frontLayers, GameData.subPhase, GameData.blinkTimer + 1, 0);
+        if(GameData.panel.mapGrid[GameData.contactX][GameData.contactY + 1] == 'V') {
+            GameData.panel.mapGrid[GameData.contactX][GameData.contactY + 1] = '.';
+            GameData.panel.setWorldTile(GameData.panel.frontLayers, GameData.contactX, GameData.contactY + 1, 0);
         }
-        if(GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer + 1] == 'v') {
-            GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer + 1] = '-';
-            GameData.panel.setWorldTile(GameData.panel.frontLayers, GameData.subPhase, GameData.blinkTimer + 1, 0);
+        if(GameData.panel.mapGrid[GameData.contactX][GameData.contactY + 1] == 'v') {
+            GameData.panel.mapGrid[GameData.contactX][GameData.contactY + 1] = '-';
+            GameData.panel.setWorldTile(GameData.panel.frontLayers, GameData.contactX, GameData.contactY + 1, 0);
         }
-        if(GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer + 1] == 'V') {
-            GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer + 1] = '.';
-            GameData.panel.setWorldTile(GameData.panel.frontLayers, GameData.subPhase + 1, GameData.blinkTimer + 1, 0);
+        if(GameData.panel.mapGrid[GameData.contactX + 1][GameData.contactY + 1] == 'V') {
+            GameData.panel.mapGrid[GameData.contactX + 1][GameData.contactY + 1] = '.';
+            GameData.panel.setWorldTile(GameData.panel.frontLayers, GameData.contactX + 1, GameData.contactY + 1, 0);
         }
-        if(GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer + 1] == 'v') {
-            GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer + 1] = '-';
-            GameData.panel.setWorldTile(GameData.panel.frontLayers, GameData.subPhase + 1, GameData.blinkTimer + 1, 0);
+        if(GameData.panel.mapGrid[GameData.contactX + 1][GameData.contactY + 1] == 'v') {
+            GameData.panel.mapGrid[GameData.contactX + 1][GameData.contactY + 1] = '-';
+            GameData.panel.setWorldTile(GameData.panel.frontLayers, GameData.contactX + 1, GameData.contactY + 1, 0);
         }
     }
 
@@ -833,13 +833,13 @@ public final class Actor extends Sprite {
      * '+' marks the two cells at the lift's bottom edge; clearPlatform reverts only those.
      */
     private static void markPlatform(int xPos, int yPos) {
-        GameData.subPhase = xPos / 20;
-        GameData.blinkTimer = yPos / 20;
-        if (!GameData.panel.isSolidAt(GameData.subPhase, GameData.blinkTimer)) {
-            GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer] = '+';
+        GameData.contactX = xPos / 20;
+        GameData.contactY = yPos / 20;
+        if (!GameData.panel.isSolidAt(GameData.contactX, GameData.contactY)) {
+            GameData.panel.mapGrid[GameData.contactX][GameData.contactY] = '+';
         }
-        if (!GameData.panel.isSolidAt(GameData.subPhase + 1, GameData.blinkTimer)) {
-            GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer] = '+';
+        if (!GameData.panel.isSolidAt(GameData.contactX + 1, GameData.contactY)) {
+            GameData.panel.mapGrid[GameData.contactX + 1][GameData.contactY] = '+';
         }
     }
 
@@ -848,21 +848,21 @@ public final class Actor extends Sprite {
      * they were.
      */
     private static void clearSolid(int xPos, int yPos) {
-        GameData.subPhase = xPos / 20;
-        GameData.blinkTimer = yPos / 20;
-        if (GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer] == '$')
-            GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer] = '.';
-        if (GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer] == '$')
-            GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer] = '.';
+        GameData.contactX = xPos / 20;
+        GameData.contactY = yPos / 20;
+        if (GameData.panel.mapGrid[GameData.contactX][GameData.contactY] == '$')
+            GameData.panel.mapGrid[GameData.contactX][GameData.contactY] = '.';
+        if (GameData.panel.mapGrid[GameData.contactX + 1][GameData.contactY] == '$')
+            GameData.panel.mapGrid[GameData.contactX + 1][GameData.contactY] = '.';
     }
 
     private static void clearPlatform(int xPos, int yPos) {
-        GameData.subPhase = xPos / 20;
-        GameData.blinkTimer = yPos / 20;
-        if (GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer] == '+')
-            GameData.panel.mapGrid[GameData.subPhase][GameData.blinkTimer] = '.';
-        if (GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer] == '+')
-            GameData.panel.mapGrid[GameData.subPhase + 1][GameData.blinkTimer] = '.';
+        GameData.contactX = xPos / 20;
+        GameData.contactY = yPos / 20;
+        if (GameData.panel.mapGrid[GameData.contactX][GameData.contactY] == '+')
+            GameData.panel.mapGrid[GameData.contactX][GameData.contactY] = '.';
+        if (GameData.panel.mapGrid[GameData.contactX + 1][GameData.contactY] == '+')
+            GameData.panel.mapGrid[GameData.contactX + 1][GameData.contactY] = '.';
     }
 
     public final void flipFacing() {
@@ -971,14 +971,14 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Jump; states 7 and 13 cannot jump. In the air it works only with GameData.musicOn, and
+     * Jump; states 7 and 13 cannot jump. In the air it works only with GameData.doubleJumpOwned, and
      * levelEnded then allows one such jump until a jump from the ground clears it. The air jump
      * leaves a type 8 puff at the feet.
      */
     public final void release() {
         if(state == 7 || state == 13) return;
         if (!grounded) {
-            if (!GameData.musicOn) return;
+            if (!GameData.doubleJumpOwned) return;
             if (GameData.panel.levelEnded) return;
             GameData.panel.levelEnded = true;
             Actor poof = new Actor((byte) 8);
@@ -1323,16 +1323,16 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Leaves in GameData.animation what the lift will carry. That is a type 22 at exactly this
+     * Leaves in GameData.grabTarget what the lift will carry. That is a type 22 at exactly this
      * position, or a type 23 spanning this actor's width at the same height, which is moved to 15
      * pixels left of this actor. A block with another block or a type 23 resting 40 pixels above
-     * it is refused and GameData.animation cleared. attachTo goes by GameData.animation, not by the return
+     * it is refused and GameData.grabTarget cleared. attachTo goes by GameData.grabTarget, not by the return
      * value.
      */
     private boolean findGrabTarget()
     {
         boolean bFound = false;
-        GameData.animation = null;
+        GameData.grabTarget = null;
         Actor sprite = GameData.panel.lastSprite;
         while(sprite != null)
         {
@@ -1340,7 +1340,7 @@ public final class Actor extends Sprite {
                 if (sprite.position.intPart == position.intPart) {
                     if (sprite.verticalPosition.intPart == verticalPosition.intPart) {
                         bFound = true;
-                        GameData.animation = sprite;
+                        GameData.grabTarget = sprite;
                         break;
                     }
                 }
@@ -1348,7 +1348,7 @@ public final class Actor extends Sprite {
                 if(sprite.position.intPart <= position.intPart && sprite.position.intPart + sprite.width >= position.intPart + width) {
                     if (sprite.verticalPosition.intPart == verticalPosition.intPart) {
                         sprite.position.set(position.intPart - 15, 0);
-                        GameData.animation = sprite;
+                        GameData.grabTarget = sprite;
                         break;
                     }
                 }
@@ -1359,16 +1359,16 @@ public final class Actor extends Sprite {
             sprite = GameData.panel.lastSprite;
             while (sprite != null) {
                 if( sprite.type == (byte) 22) {
-                    if (sprite.position.intPart + 20 >= GameData.animation.position.intPart && sprite.position.intPart <= GameData.animation.position.intPart + 20) {
-                        if (sprite.verticalPosition.intPart == GameData.animation.verticalPosition.intPart - 40) {
-                            GameData.animation = null;
+                    if (sprite.position.intPart + 20 >= GameData.grabTarget.position.intPart && sprite.position.intPart <= GameData.grabTarget.position.intPart + 20) {
+                        if (sprite.verticalPosition.intPart == GameData.grabTarget.verticalPosition.intPart - 40) {
+                            GameData.grabTarget = null;
                             return false;
                         }
                     }
                 } else if (sprite.type == (byte) 23) {
-                    if(sprite.position.intPart + 40 >= GameData.animation.position.intPart && sprite.position.intPart + 15 <= GameData.animation.position.intPart + 40) {
-                        if (sprite.verticalPosition.intPart == GameData.animation.verticalPosition.intPart - 40) {
-                            GameData.animation = null;
+                    if(sprite.position.intPart + 40 >= GameData.grabTarget.position.intPart && sprite.position.intPart + 15 <= GameData.grabTarget.position.intPart + 40) {
+                        if (sprite.verticalPosition.intPart == GameData.grabTarget.verticalPosition.intPart - 40) {
+                            GameData.grabTarget = null;
                             return false;
                         }
                     }
@@ -1387,9 +1387,9 @@ public final class Actor extends Sprite {
      */
     public final void attachTo() {
         findGrabTarget();
-        if( GameData.animation != null ) {
-            owner = GameData.animation;
-            GameData.animation = null;
+        if( GameData.grabTarget != null ) {
+            owner = GameData.grabTarget;
+            GameData.grabTarget = null;
             owner.state = 5;
             if(owner.type == (byte) 22) {
                 clearSolid(owner.position.intPart, owner.verticalPosition.intPart);
@@ -1717,8 +1717,8 @@ public final class Actor extends Sprite {
                 setImage(GameData.panel.tileImage, 30, 40);
                 state = 13;
                 prepareFall();
-                velocity.set(0, GameData.stepCount);
-                acceleration.set(0, GameData.hitCount);
+                velocity.set(0, GameData.knockbackSpeed);
+                acceleration.set(0, GameData.knockbackLift);
                 setFrames(GameData.panel.kickFrames, GameData.panel.kickDelays);
                 bodySprite.setVisible(false);
                 overlaySprite.setVisible(false);
@@ -1729,8 +1729,8 @@ public final class Actor extends Sprite {
                 GameData.panel.maxMana += 2;
                 state = 13;
                 prepareFall();
-                velocity.set(0, GameData.stepCount);
-                acceleration.set(0, GameData.hitCount);
+                velocity.set(0, GameData.knockbackSpeed);
+                acceleration.set(0, GameData.knockbackLift);
                 setFrames(GameData.panel.climbFrames, GameData.panel.climbDelays);
                 break;
             }
@@ -1767,8 +1767,8 @@ public final class Actor extends Sprite {
                 state = 13;
                 setFrames(GameData.panel.duckFrames, GameData.panel.duckDelays);
                 prepareFall();
-                velocity.set(0, GameData.stepCount);
-                acceleration.set(0, GameData.hitCount);
+                velocity.set(0, GameData.knockbackSpeed);
+                acceleration.set(0, GameData.knockbackLift);
                 phase = 0;
                 team = 3;
                 break;
@@ -1842,18 +1842,18 @@ public final class Actor extends Sprite {
             }
         }
         if (type == 2 || type == 1 || type == 53 || type == 17) {
-            GameData.fadeIn.setType(0);
+            GameData.particleBurst.setType(0);
             // The effect sits at the contact point from the last overlaps call, shifted into
             // screen coordinates.
-            GameData.fadeIn.setOrigin(GameData.subPhase - GameData.panel.scrollX, GameData.menuIndex + GameData.blinkTimer - 15);
-            GameData.fadeIn.start();
+            GameData.particleBurst.setOrigin(GameData.contactX - GameData.panel.scrollX, GameData.viewTop + GameData.contactY - 15);
+            GameData.particleBurst.start();
         }
         if (GameData.panel.maxMana > 99) {
             GameData.panel.maxMana = 99;
         }
         if (GameData.playerExp < 999) {
             setDrainRate();
-            GameData.playerExp += GameData.coins;
+            GameData.playerExp += GameData.killExp;
             if (GameData.playerExp > 999) {
                 GameData.playerExp = 999;
             }
@@ -1862,26 +1862,26 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Applies the contact that setInteraction and overlaps left in GameData.phase and in GameData.subPhase
-     * and GameData.blinkTimer (the contact point). GameData.phase 0 only spawns an effect. Negative values
+     * Applies the contact that setInteraction and overlaps left in GameData.hitCode and in GameData.contactX
+     * and GameData.contactY (the contact point). GameData.hitCode 0 only spawns an effect. Negative values
      * are carrying contacts: -1 for types 18 to 20, -2 for types 21 and 22, -3 for type 23.
      * Positive values are damage taken from cooldown, which serves as hit points.
      */
     private void applyHit() {
-        if (GameData.phase == 0) {
+        if (GameData.hitCode == 0) {
             Actor spin = new Actor((byte) 8);
-            spin.position.set(GameData.subPhase, 0);
-            spin.verticalPosition.set(GameData.blinkTimer, 0);
+            spin.position.set(GameData.contactX, 0);
+            spin.verticalPosition.set(GameData.contactY, 0);
             GameData.panel.addSprite(spin);
             return;
         }
-        if (GameData.phase < 0) {
-            if (GameData.phase != -2) {
-                if (GameData.phase == -3 && type == 0) {
+        if (GameData.hitCode < 0) {
+            if (GameData.hitCode != -2) {
+                if (GameData.hitCode == -3 && type == 0) {
                     // Boards a type 23 only when the hero is airborne, moved down this tick
                     // (groundPosition holds the previous height) and the contact point is below
                     // the hero's middle.
-                    if (!grounded && verticalPosition.intPart > groundPosition.intPart && GameData.blinkTimer > verticalPosition.intPart + height / 2) {
+                    if (!grounded && verticalPosition.intPart > groundPosition.intPart && GameData.contactY > verticalPosition.intPart + height / 2) {
                         phase = 3;
                         owner = GameData.panel.contactSprite;
                         owner.state = 1;
@@ -1926,19 +1926,19 @@ public final class Actor extends Sprite {
             if (GameData.panel.contactSprite.grounded) {
                 return;
             }
-            GameData.phase = 3;
+            GameData.hitCode = 3;
         }
-        if (GameData.phase > 0) {
+        if (GameData.hitCode > 0) {
             Actor poof = new Actor((byte) 7);
-            poof.position.set(GameData.subPhase, 0);
-            poof.verticalPosition.set(GameData.blinkTimer, 0);
+            poof.position.set(GameData.contactX, 0);
+            poof.verticalPosition.set(GameData.contactY, 0);
             GameData.panel.addSprite(poof);
         }
         GameScreen.playSound(1);
         // The actor survives when its remaining cooldown exceeds the damage. Cooldown 3 hit for 2
         // leaves 1; hit for 3, it is defeated.
-        if (cooldown > GameData.phase) {
-            cooldown -= GameData.phase;
+        if (cooldown > GameData.hitCode) {
+            cooldown -= GameData.hitCode;
             active = false;
             state = 7;
             switch (type) {
@@ -1998,9 +1998,9 @@ public final class Actor extends Sprite {
                 }
             }
             if (type == 2 || type == 1 || type == 53 || type == 17 || type == 55) {
-                GameData.fadeIn.setType(0);
-                GameData.fadeIn.setOrigin(GameData.subPhase - GameData.panel.scrollX, GameData.menuIndex + GameData.blinkTimer - 15);
-                GameData.fadeIn.start();
+                GameData.particleBurst.setType(0);
+                GameData.particleBurst.setOrigin(GameData.contactX - GameData.panel.scrollX, GameData.viewTop + GameData.contactY - 15);
+                GameData.particleBurst.start();
             }
             return;
         }
@@ -2044,7 +2044,7 @@ public final class Actor extends Sprite {
         if(type == -1) return;
         if(!GameData.itemOwned[type - 110]) return;
 
-        byte drain = GameData.emptyBytes[type - 110];
+        byte drain = GameData.itemManaCosts[type - 110];
         if(GameData.panel.maxMana < drain) return;
 
         switch (type) {
@@ -2052,9 +2052,9 @@ public final class Actor extends Sprite {
                 if (state == 1) {
                     return;
                 }
-                GameData.fadeIn.setType(0);
-                GameData.fadeIn.setOrigin(position.intPart - GameData.panel.scrollX + 31, verticalPosition.intPart + 30);
-                GameData.fadeIn.start();
+                GameData.particleBurst.setType(0);
+                GameData.particleBurst.setOrigin(position.intPart - GameData.panel.scrollX + 31, verticalPosition.intPart + 30);
+                GameData.particleBurst.start();
                 GameData.panel.speedMultiplier = 7;
                 GameData.panel.elapsedMs = 0;
                 GameData.overlay = new ScreenTransition(3);
@@ -2102,9 +2102,9 @@ public final class Actor extends Sprite {
                 if (!grounded) {
                     return;
                 }
-                GameData.fadeIn.setType(1);
-                GameData.fadeIn.setOrigin(position.intPart -  GameData.panel.scrollX + ((facingLeft) ? 0 : 31), verticalPosition.intPart + 30 );
-                GameData.fadeIn.start();
+                GameData.particleBurst.setType(1);
+                GameData.particleBurst.setOrigin(position.intPart -  GameData.panel.scrollX + ((facingLeft) ? 0 : 31), verticalPosition.intPart + 30 );
+                GameData.particleBurst.start();
                 cooldown += 2;
                 if(phase == 0 ) {
                     idle();
@@ -2199,7 +2199,7 @@ public final class Actor extends Sprite {
     }
 
     private static void checkStage() {
-        if( GameData.trackBoss == 430 ) {
+        if( GameData.vibrationSetting == 430 ) {
             GameData.midlet.vibrate();
         }
     }
@@ -2322,7 +2322,7 @@ public final class Actor extends Sprite {
                         setFlipped(false);
                         velocity.copyFrom(new FixedPoint(-velocity.value));
                     }
-                } else if(verticalPosition.intPart > GameData.panelY || position.intPart < GameData.panel.scrollX - 62){
+                } else if(verticalPosition.intPart > GameData.mapHeight || position.intPart < GameData.panel.scrollX - 62){
                     removeSelf();
                     break;
                 }
@@ -2387,7 +2387,7 @@ public final class Actor extends Sprite {
             }
 
             case 2 : {
-                if(position.intPart < GameData.panel.scrollX - 62 || verticalPosition.intPart > GameData.panelY){
+                if(position.intPart < GameData.panel.scrollX - 62 || verticalPosition.intPart > GameData.mapHeight){
                     removeSelf();
                     return;
                 }
@@ -2411,7 +2411,7 @@ public final class Actor extends Sprite {
 
 
             case 3: {
-                if(verticalPosition.intPart > GameData.panelY){
+                if(verticalPosition.intPart > GameData.mapHeight){
                     removeSelf();
                     return;
                 }
@@ -2420,12 +2420,12 @@ public final class Actor extends Sprite {
 
             case 4: {
                 if(velocity.value > 0) {
-                    if(position.intPart - GameData.panel.scrollX > GameData.canvas.screenWidth || verticalPosition.intPart > GameData.panelY){
+                    if(position.intPart - GameData.panel.scrollX > GameData.canvas.screenWidth || verticalPosition.intPart > GameData.mapHeight){
                         removeSelf();
                         return;
                     }
                 } else {
-                    if (position.intPart - 25 < GameData.panel.scrollX || verticalPosition.intPart > GameData.panelY) {
+                    if (position.intPart - 25 < GameData.panel.scrollX || verticalPosition.intPart > GameData.mapHeight) {
                         removeSelf();
                         return;
                     }
@@ -2434,7 +2434,7 @@ public final class Actor extends Sprite {
             }
 
             case 5: {
-                if(verticalPosition.intPart > GameData.panelY){
+                if(verticalPosition.intPart > GameData.mapHeight){
                     removeSelf();
                     return;
                 }
@@ -2513,7 +2513,7 @@ public final class Actor extends Sprite {
             }
 
             case 13: {
-                if(verticalPosition.intPart > GameData.panelY || position.intPart < GameData.panel.scrollX - 62) {
+                if(verticalPosition.intPart > GameData.mapHeight || position.intPart < GameData.panel.scrollX - 62) {
                     removeSelf();
                     break;
                 }
@@ -2559,7 +2559,7 @@ public final class Actor extends Sprite {
                         break;
                 }
                 // A block that falls off the bottom also frees the hero from state 14.
-                if(verticalPosition.intPart > GameData.panelY) {
+                if(verticalPosition.intPart > GameData.mapHeight) {
                     GameData.panel.heroSprite.state = 0;
                     destroy();
                 }
@@ -2575,7 +2575,7 @@ public final class Actor extends Sprite {
             }
 
             case 53:{
-                if(verticalPosition.intPart > GameData.panelY) {
+                if(verticalPosition.intPart > GameData.mapHeight) {
                     removeSelf();
                     break;
                 }
@@ -2583,7 +2583,7 @@ public final class Actor extends Sprite {
             }
 
             case 55:{
-                if(verticalPosition.intPart > GameData.panelY) {
+                if(verticalPosition.intPart > GameData.mapHeight) {
                     removeSelf();
                     GameData.panel.cameraSprite = GameData.panel.heroSprite;
                     GameData.panel.cameraPanning = true;
@@ -2844,7 +2844,7 @@ public final class Actor extends Sprite {
                                         }
                                     }
                                 }
-                            } else if(GameData.trackMap == 451) {
+                            } else if(GameData.controlMode == 451) {
                                 if(extraSprite.getFrame() != 0) {
                                     if(stateTimer > 1500) {
                                         stateTimer = 0;
@@ -3454,26 +3454,26 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Item flags 0 to 3 match item codes 110 to 113 in useItem. map3_06 sets GameData.musicOn instead,
+     * Item flags 0 to 3 match item codes 110 to 113 in useItem. map3_06 sets GameData.doubleJumpOwned instead,
      * which release needs for the air jump. Other maps pass null to showFloatingText.
      */
     private static void selectMap() {
         String message = null;
         if(GameData.mapName.equals("map0_06")) {
             GameData.itemOwned[1] = true;
-            message = GameData.labelText;
+            message = GameData.boltItemText;
         } else if(GameData.mapName.equals("map6_06")) {
             GameData.itemOwned[0] = true;
-            message = GameData.subtitleText;
+            message = GameData.flashItemText;
         }  else if(GameData.mapName.equals("map0_07")) {
             GameData.itemOwned[3] = true;
-            message = GameData.footerText;
+            message = GameData.volleyItemText;
         }  else if(GameData.mapName.equals("map4_06")) {
             GameData.itemOwned[2] = true;
-            message = GameData.captionText;
+            message = GameData.healItemText;
         }  else if(GameData.mapName.equals("map3_06")) {
-            GameData.musicOn = true;
-            message = GameData.noteText;
+            GameData.doubleJumpOwned = true;
+            message = GameData.doubleJumpText;
         }
         GameData.panel.showFloatingText(message);
     }
@@ -3482,9 +3482,9 @@ public final class Actor extends Sprite {
      * Treats an 'F' cell as a 1-damage hit at the hero's right edge and middle height.
      */
     private void hitBlockFromBelow() {
-        GameData.subPhase = position.intPart + width;
-        GameData.blinkTimer = verticalPosition.intPart + height/2;
-        GameData.phase = 1;
+        GameData.contactX = position.intPart + width;
+        GameData.contactY = verticalPosition.intPart + height/2;
+        GameData.hitCode = 1;
         applyHit();
     }
 
@@ -3767,8 +3767,8 @@ public final class Actor extends Sprite {
                 // jumps with jumpPeak and jumpLow, and '<' settles half the time. Each
                 // consumed cell becomes '-' and is queued.
                 for (int i = 0; i < 1 && found == false; i ++) {
-                    GameData.digitBuffer[i] = tileAt(i, 2);
-                    switch (GameData.digitBuffer[i]) {
+                    GameData.tileProbe[i] = tileAt(i, 2);
+                    switch (GameData.tileProbe[i]) {
                         case '^': {
                             release();
                             GameData.panel.queueTile('^', tileX(i), tileY(2));
@@ -3824,11 +3824,11 @@ public final class Actor extends Sprite {
                     }
                 }
             }
-            // Only slots 1 and 4 of GameData.digitBuffer (middle column; top and middle rows, as k * 3 + i)
+            // Only slots 1 and 4 of GameData.tileProbe (middle column; top and middle rows, as k * 3 + i)
             // are refreshed here. Cells are upper-cased so lower-case variants act the same.
             for(int i = 1; i < 2; i++) {
                 for(int k = 0; k < 2; k ++) {
-                    GameData.digitBuffer[k*3 + i] = Character.toUpperCase(tileAt(i, k));
+                    GameData.tileProbe[k*3 + i] = Character.toUpperCase(tileAt(i, k));
                 }
             }
             int firstCell;
@@ -3840,7 +3840,7 @@ public final class Actor extends Sprite {
                 firstCell = 0;
             }
             for(int i = firstCell; i < 9; i++) {
-                switch (GameData.digitBuffer[i]) {
+                switch (GameData.tileProbe[i]) {
                     case 'K': {
                         // Slot i maps back to tile (tileX(i % 3), tileY(i / 3)); slot 4 is the
                         // hero's centre.
@@ -3932,8 +3932,8 @@ public final class Actor extends Sprite {
         updateVisuals();
         switch (type) {
             case 0: { //hero
-                // Falling below panelY switches the hero to phase 1 and defeats it.
-                if( verticalPosition.intPart > GameData.panelY ) {
+                // Falling below mapHeight switches the hero to phase 1 and defeats it.
+                if( verticalPosition.intPart > GameData.mapHeight ) {
                     phase = 1;
                     acceleration.set(0,0);
                     onDefeat();
@@ -3946,8 +3946,8 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Sets what a hit by this actor does. GameData.phase is read as in applyHit. GameData.stepCount and
-     * GameData.hitCount become the velocity and launch speed a defeated target gets in onDefeat. Types
+     * Sets what a hit by this actor does. GameData.hitCode is read as in applyHit. GameData.knockbackSpeed and
+     * GameData.knockbackLift become the velocity and launch speed a defeated target gets in onDefeat. Types
      * 18 to 23 also store themselves in contactSprite for applyHit.
      */
     private void setInteraction() {
@@ -3955,73 +3955,73 @@ public final class Actor extends Sprite {
             case (byte) 10 :
             case (byte) 5 :
             case (byte) 13 : {
-                GameData.phase = 1;
+                GameData.hitCode = 1;
                 break;
             }
 
             case (byte) 17 : {
-                GameData.phase = 2;
+                GameData.hitCode = 2;
                 break;
             }
 
             case (byte) 20 :
             case (byte) 19 :
             case (byte) 18 : {
-                GameData.phase = -1;
+                GameData.hitCode = -1;
                 GameData.panel.contactSprite = this;
                 break;
             }
 
             case (byte) 22 :
             case (byte) 21: {
-                GameData.phase = -2;
+                GameData.hitCode = -2;
                 GameData.panel.contactSprite = this;
                 break;
             }
 
             case (byte) 23: {
-                GameData.phase = -3;
+                GameData.hitCode = -3;
                 GameData.panel.contactSprite = this;
                 break;
             }
 
             case (byte) 14 : {
-                GameData.phase = 0;
+                GameData.hitCode = 0;
                 break;
             }
 
             case (byte) 1 :
             case (byte) 2 : {
-                GameData.phase = 2;
-                GameData.stepCount = -12;
+                GameData.hitCode = 2;
+                GameData.knockbackSpeed = -12;
                 break;
             }
 
             case (byte) 6 : {
-                GameData.phase = 3;
+                GameData.hitCode = 3;
                 break;
             }
 
             case (byte) 0 : { //hero
-                GameData.phase = 2;
+                GameData.hitCode = 2;
                 switch (state) {
                     case 2:
                     case 11: {
                         // The level attack pushes in the hero's facing direction. The up attack
                         // (state 3) pushes the other way and lifts with -1750, and the down attack
                         // (state 4) sends down with 1750.
-                        GameData.stepCount = (facingLeft) ? -1125 : 1125;
-                        GameData.hitCount = -875;
+                        GameData.knockbackSpeed = (facingLeft) ? -1125 : 1125;
+                        GameData.knockbackLift = -875;
                         break;
                     }
                     case 3: {
-                        GameData.stepCount = (facingLeft) ? 625 : -625;
-                        GameData.hitCount = -1750;
+                        GameData.knockbackSpeed = (facingLeft) ? 625 : -625;
+                        GameData.knockbackLift = -1750;
                         break;
                     }
                     case 4: {
-                        GameData.stepCount = (facingLeft) ? 625 : -625;
-                        GameData.hitCount = 1750;
+                        GameData.knockbackSpeed = (facingLeft) ? 625 : -625;
+                        GameData.knockbackLift = 1750;
                         break;
                     }
 
@@ -4029,15 +4029,15 @@ public final class Actor extends Sprite {
                 break;
             }
             case 4 : {
-                GameData.phase = 1;
+                GameData.hitCode = 1;
                 // A hero shot passes on its own speeds as the knockback.
-                GameData.stepCount = velocity.intPart;
-                GameData.hitCount = acceleration.intPart;
+                GameData.knockbackSpeed = velocity.intPart;
+                GameData.knockbackLift = acceleration.intPart;
                 break;
             }
 
             case 55 : {
-                GameData.phase = 2;
+                GameData.hitCode = 2;
                 break;
             }
         }
@@ -4045,25 +4045,25 @@ public final class Actor extends Sprite {
 
     /**
      * Tests this actor's hit box against the target's full width and height. It calls
-     * setInteraction first. It always leaves the midpoint of the two box centres in GameData.subPhase
-     * and GameData.blinkTimer for applyHit and its effects, even when nothing overlaps. Facing left
+     * setInteraction first. It always leaves the midpoint of the two box centres in GameData.contactX
+     * and GameData.contactY for applyHit and its effects, even when nothing overlaps. Facing left
      * mirrors the hit box about the actor, so its right edge is position + width - offsetX.
      */
     private boolean overlaps(Actor enemy) {
         setInteraction();
         if(facingLeft) {
-            GameData.subPhase = position.intPart + width - offsetX - (hitWidth/2) + enemy.position.intPart + (enemy.width/2);
-            GameData.blinkTimer = verticalPosition.intPart + offsetY + (hitHeight/2) + enemy.verticalPosition.intPart + (enemy.height/2);
-            GameData.subPhase = GameData.subPhase / 2;
-            GameData.blinkTimer = GameData.blinkTimer / 2;
+            GameData.contactX = position.intPart + width - offsetX - (hitWidth/2) + enemy.position.intPart + (enemy.width/2);
+            GameData.contactY = verticalPosition.intPart + offsetY + (hitHeight/2) + enemy.verticalPosition.intPart + (enemy.height/2);
+            GameData.contactX = GameData.contactX / 2;
+            GameData.contactY = GameData.contactY / 2;
             if((verticalPosition.intPart + offsetY + (hitHeight) >= enemy.verticalPosition.intPart && verticalPosition.intPart + offsetY < enemy.verticalPosition.intPart + enemy.height) && (position.intPart + width - offsetX >= enemy.position.intPart && position.intPart + width - offsetX - hitWidth  < enemy.position.intPart + enemy.width)) {
                 return true;
             }
         } else {
-            GameData.subPhase = position.intPart + offsetX + (hitWidth/2) + enemy.position.intPart + (enemy.width/2);
-            GameData.blinkTimer = verticalPosition.intPart + offsetY + (hitHeight/2) + enemy.verticalPosition.intPart + (enemy.height/2);
-            GameData.subPhase = GameData.subPhase / 2;
-            GameData.blinkTimer = GameData.blinkTimer / 2;
+            GameData.contactX = position.intPart + offsetX + (hitWidth/2) + enemy.position.intPart + (enemy.width/2);
+            GameData.contactY = verticalPosition.intPart + offsetY + (hitHeight/2) + enemy.verticalPosition.intPart + (enemy.height/2);
+            GameData.contactX = GameData.contactX / 2;
+            GameData.contactY = GameData.contactY / 2;
             if((verticalPosition.intPart + offsetY + (hitHeight) >= enemy.verticalPosition.intPart && verticalPosition.intPart + offsetY < enemy.verticalPosition.intPart + enemy.height) && (position.intPart + offsetX + hitWidth >= enemy.position.intPart && position.intPart + offsetX < enemy.position.intPart + enemy.width)) {
                 return true;
             }
@@ -4081,18 +4081,18 @@ public final class Actor extends Sprite {
         }
         setInteraction();
         if(facingLeft) {
-            GameData.subPhase = position.intPart + width - offsetX - (hitWidth/2) + enemy.position.intPart + (enemy.width/2);
-            GameData.blinkTimer = verticalPosition.intPart + offsetY + (hitHeight/2) + enemy.verticalPosition.intPart + (enemy.height/2);
-            GameData.subPhase = GameData.subPhase / 2;
-            GameData.blinkTimer = GameData.blinkTimer / 2;
+            GameData.contactX = position.intPart + width - offsetX - (hitWidth/2) + enemy.position.intPart + (enemy.width/2);
+            GameData.contactY = verticalPosition.intPart + offsetY + (hitHeight/2) + enemy.verticalPosition.intPart + (enemy.height/2);
+            GameData.contactX = GameData.contactX / 2;
+            GameData.contactY = GameData.contactY / 2;
             if((verticalPosition.intPart + offsetY + (hitHeight) >= enemy.verticalPosition.intPart + enemy.height/2 && verticalPosition.intPart + offsetY < enemy.verticalPosition.intPart + enemy.height) && (position.intPart + width - offsetX >= enemy.position.intPart && position.intPart + width - offsetX - hitWidth  < enemy.position.intPart + enemy.width)) {
                 return true;
             }
         } else {
-            GameData.subPhase = position.intPart + offsetX + (hitWidth/2) + enemy.position.intPart + (enemy.width/2);
-            GameData.blinkTimer = verticalPosition.intPart + offsetY + (hitHeight/2) + enemy.verticalPosition.intPart + (enemy.height/2);
-            GameData.subPhase = GameData.subPhase / 2;
-            GameData.blinkTimer = GameData.blinkTimer / 2;
+            GameData.contactX = position.intPart + offsetX + (hitWidth/2) + enemy.position.intPart + (enemy.width/2);
+            GameData.contactY = verticalPosition.intPart + offsetY + (hitHeight/2) + enemy.verticalPosition.intPart + (enemy.height/2);
+            GameData.contactX = GameData.contactX / 2;
+            GameData.contactY = GameData.contactY / 2;
             if((verticalPosition.intPart + offsetY + (hitHeight) >= enemy.verticalPosition.intPart + enemy.height/2 && verticalPosition.intPart + offsetY < enemy.verticalPosition.intPart + enemy.height) && (position.intPart + offsetX + hitWidth >= enemy.position.intPart && position.intPart + offsetX < enemy.position.intPart + enemy.width)) {
                 return true;
             }
@@ -4131,12 +4131,12 @@ public final class Actor extends Sprite {
                                 if( type == (byte) 4 ) {
                                     // A type 4 shot hitting a type 1 whose extraSprite shows frame
                                     // 0 is deflected when the target is in state 1 or the contact
-                                    // is in the target's top 20 pixels. GameData.phase 0 makes the hit
+                                    // is in the target's top 20 pixels. GameData.hitCode 0 makes the hit
                                     // harmless. The shot becomes inert (team 3), switches to phase
                                     // 0 and turns back at half speed.
                                     if (sprite.extraSprite.getFrame() == 0) {
-                                        if (sprite.state == 1 || GameData.blinkTimer < sprite.verticalPosition.intPart + 20) {
-                                            GameData.phase = 0;
+                                        if (sprite.state == 1 || GameData.contactY < sprite.verticalPosition.intPart + 20) {
+                                            GameData.hitCode = 0;
                                             team = 3;
                                             phase = 0;
                                             velocity.set(0, (int) -velocity.value / 2);
@@ -4167,13 +4167,13 @@ public final class Actor extends Sprite {
                                 // centre to the lower left gives -1000 and 2875. This replaces
                                 // setInteraction's values and must follow overlaps, which sets the
                                 // contact point.
-                                GameData.stepCount = sprite.position.intPart + (sprite.width/2) - GameData.subPhase;
-                                GameData.hitCount = (sprite.verticalPosition.intPart + (sprite.height/2)) - GameData.blinkTimer;
-                                if(GameData.stepCount != 0) {
-                                    GameData.stepCount = (GameData.stepCount / Math.abs(GameData.stepCount) ) * 1000;
+                                GameData.knockbackSpeed = sprite.position.intPart + (sprite.width/2) - GameData.contactX;
+                                GameData.knockbackLift = (sprite.verticalPosition.intPart + (sprite.height/2)) - GameData.contactY;
+                                if(GameData.knockbackSpeed != 0) {
+                                    GameData.knockbackSpeed = (GameData.knockbackSpeed / Math.abs(GameData.knockbackSpeed) ) * 1000;
                                 }
-                                if(GameData.hitCount != 0) {
-                                    GameData.hitCount = (GameData.hitCount / Math.abs(GameData.hitCount) ) * 2875;
+                                if(GameData.knockbackLift != 0) {
+                                    GameData.knockbackLift = (GameData.knockbackLift / Math.abs(GameData.knockbackLift) ) * 2875;
                                 }
                             }
                             sprite.applyHit();
@@ -4247,35 +4247,35 @@ public final class Actor extends Sprite {
     private void setDrainRate() {
         switch(type) {
             case (byte) 0: {//hero
-                GameData.coins = 0;
+                GameData.killExp = 0;
                 break;
             }
             case (byte) 5 :
             case (byte) 10 : {
-                GameData.coins = 2;
+                GameData.killExp = 2;
                 break;
             }
 
             case (byte) 53 : {
                 if(GameData.panel.paused) {
-                    GameData.coins = 0;
+                    GameData.killExp = 0;
                 } else {
-                    GameData.coins = 50;
+                    GameData.killExp = 50;
                 }
 
                 break;
             }
 
             case (byte) 2 :
-                GameData.coins = 3;
+                GameData.killExp = 3;
                 break;
 
             case (byte) 1 :
-                GameData.coins = 5;
+                GameData.killExp = 5;
                 break;
 
             default:
-                GameData.coins = 1;
+                GameData.killExp = 1;
                 break;
         }
     }

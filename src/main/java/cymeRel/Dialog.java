@@ -257,7 +257,7 @@ public final class Dialog implements Scene {
                     if ((text == null) || (text == "")) {
                         dismiss();
                         GameData.canvas.clearScreen();
-                        if (GameData.soundOn) {
+                        if (GameData.levelCleared) {
                             if (!GameData.vibrate) {
                                 GameData.canvas.nextMap();
                             } else {
@@ -308,11 +308,11 @@ public final class Dialog implements Scene {
         switch (kind) {
             case 42: {
                 if (selected == 0) {
-                    GameData.trackNormal = 420;
+                    GameData.musicSetting = 420;
                     GameData.currentTrackPath = GameData.trackPath;
                     GameData.canvas.playMusic();
                 } else {
-                    GameData.trackNormal = 421;
+                    GameData.musicSetting = 421;
                     GameData.canvas.setMusicPaused(true);
                 }
                 dismiss();

@@ -11,7 +11,7 @@ import cymeRel.effects.ScreenTransition;
 
 public final class GameData
 {
-	public static int tick = 0;
+	public static int platformId = 0;
 
 	// Main MIDlet and canvas
 	public static GameMIDlet midlet;
@@ -19,11 +19,11 @@ public final class GameData
 	public static GameScreen canvas;
 
 	// Effects
-	public static ParticleEffect fadeIn;
+	public static ParticleEffect particleBurst;
 	public static ParticleEffect effects;
 
-	public static int menuIndex;
-	public static int gameTimer;
+	public static int viewTop;
+	public static int viewBottom;
 	public static int viewHeight;
 
 	// Asset paths
@@ -44,7 +44,7 @@ public final class GameData
 	public static String infoPanePath = "/INFOPANE";
 	public static String menuPath = "/MENUNEW";
 
-	public static int panelY = 160;
+	public static int mapHeight = 160;
 	public static byte moveSpeed = (byte)5;
 
 	// Fixed-point constants
@@ -108,17 +108,17 @@ public final class GameData
 	public static FixedPoint targetVelocity  = new FixedPoint(0);
 
 	// Animation and frame selection
-	public static int phase = 0;
-	public static int subPhase = 0;
-	public static int blinkTimer = 0;
-	public static int stepCount = 0;
-	public static int hitCount = 0;
-	public static int comboCount = 0;
-	public static int lastIndex = 0;
-	public static Actor animation = null;
+	public static int hitCode = 0;
+	public static int contactX = 0;
+	public static int contactY = 0;
+	public static int knockbackSpeed = 0;
+	public static int knockbackLift = 0;
+	public static int spawnX = 0;
+	public static int spawnY = 0;
+	public static Actor grabTarget = null;
 
 	// Misc
-	public static char[] digitBuffer = new char[9];
+	public static char[] tileProbe = new char[9];
 
 	// Sound
 	public static AudioClip clip;
@@ -126,13 +126,13 @@ public final class GameData
 	public static String trackPath = "/sound/track";
 	public static String battlePath = "/sound/battle";
 	public static String defaultTrackPath = "/sound/track";
-	public static final byte[] emptyBytes = { 10, 10, 10, 10, 0, 0 };
-	public static int trackNormal = 421;
-	public static int trackBoss = 431;
-	public static int trackMap = 451;
-	public static int trackTown = 111;
-	public static int trackShop = 115;
-	public static int trackBattleMenu = 114;
+	public static final byte[] itemManaCosts = { 10, 10, 10, 10, 0, 0 };
+	public static int musicSetting = 421;
+	public static int vibrationSetting = 431;
+	public static int controlMode = 451;
+	public static int starKeyItem = 111;
+	public static int zeroKeyItem = 115;
+	public static int hashKeyItem = 114;
 
 	// Overlay
 	public static ScreenTransition overlay;
@@ -150,11 +150,11 @@ public final class GameData
 	public static String nameText = " ";
 	public static String titleText = " ";
 	public static String hintText = "";
-	public static String labelText = "";
-	public static String subtitleText = "";
-	public static String footerText = "";
-	public static String captionText = "";
-	public static String noteText = "";
+	public static String boltItemText = "";
+	public static String flashItemText = "";
+	public static String volleyItemText = "";
+	public static String healItemText = "";
+	public static String doubleJumpText = "";
 	public static String tipText = "";
 	public static String extraText = "";
 
@@ -165,7 +165,7 @@ public final class GameData
 	public static int[] nodeY = null;
 	public static boolean[] mapUnlocked = null;
 	public static int[] levelMin = null;
-	public static int[] mapFeatureA = null;
+	public static int[] bonusA = null;
 	public static int[] bonusB = null;
 	public static int[] levelCurrent = null;
 	public static int[] levelPrevious = null;
@@ -180,7 +180,7 @@ public final class GameData
 
 	// Inventory / progression flags
 	public static boolean retryReached = false;
-	public static int coins = 0;
+	public static int killExp = 0;
 	public static int[] inventory = {
 		0, 0, 20, 40, 60, 80, 100, 120, 140, 160, 180, 200, 220,
 		240, 260, 280, 300, 320, 340, 360, 380, 400, 420, 440, 460, 480,
@@ -195,13 +195,13 @@ public final class GameData
 	public static boolean[] itemOwned = new boolean[] { false, false, false, false, true, true };
 
 	// Settings
-	public static boolean musicOn = false;
-	public static boolean soundOn = false;
+	public static boolean doubleJumpOwned = false;
+	public static boolean levelCleared = false;
 	public static Scene pendingScreen;
 	public static int playerLevel = 1;
 	public static int playerExp = 0;
-	public static int playerHp = 0;
-	public static int playerMp = 0;
+	public static int savedLevel = 0;
+	public static int savedExp = 0;
 	public static String currentTrackPath = trackPath;
 	public static boolean vibrate = false;
 	public static String deviceName = "nokia";
@@ -209,6 +209,6 @@ public final class GameData
 	public static int volumeSfx = 5;
 	public static int volumeVoice = 5;
 	public static int language = 0;
-	public static byte difficulty = (byte)3;
-	public static boolean paused = false;
+	public static byte cheatPresses = (byte)3;
+	public static boolean cheatEnabled = false;
 }

@@ -42,8 +42,8 @@ public class GameMIDlet extends MIDlet {
         // values. Saving must also come before canvas and panel are nulled.
         if (GameData.panel != null) {
             GameData.levelCurrent[GameData.currentNode] = GameData.levelPrevious[GameData.currentNode];
-            GameData.playerLevel = GameData.playerHp;
-            GameData.playerExp = GameData.playerMp;
+            GameData.playerLevel = GameData.savedLevel;
+            GameData.playerExp = GameData.savedExp;
             GameData.panel.restoreFlags();
         }
         GameScreen.saveSettings();
@@ -53,8 +53,8 @@ public class GameMIDlet extends MIDlet {
         GameData.canvas.looping = false;
         GameData.canvas = null;
         GameData.panel = null;
-        GameData.fadeIn = null;
-        GameData.digitBuffer = null;
+        GameData.particleBurst = null;
+        GameData.tileProbe = null;
         GameData.midlet = null;
         System.gc();
     }
@@ -121,8 +121,8 @@ public class GameMIDlet extends MIDlet {
 
 
     private static void platformDetected() {
-        // A tick value other than 0 to 2 leaves deviceName and language unchanged.
-        switch (GameData.tick) {
+        // A platformId value other than 0 to 2 leaves deviceName and language unchanged.
+        switch (GameData.platformId) {
             case 0:
                 GameData.deviceName = "nokia";
                 GameData.language = 0;

@@ -73,8 +73,8 @@ public final class GameScene implements Scene
 				break;
 
 			case SCENE_MESSAGE:
-				savedTrack = GameData.trackMap;
-				GameData.trackMap = 451;
+				savedTrack = GameData.controlMode;
+				GameData.controlMode = 451;
 				GameData.canvas.clearScreen();
 				GameScreen.setLeftIcon(5);
 				GameScreen.setRightIcon(3);
@@ -86,7 +86,7 @@ public final class GameScene implements Scene
 
 			case SCENE_LOADING:
 				width = GameData.canvas.screenWidth - 50;
-				height = GameData.panelY - 25;
+				height = GameData.mapHeight - 25;
 				left = 25;
 				top = 12;
 				break;
@@ -388,7 +388,7 @@ public final class GameScene implements Scene
 					GameData.canvas.scene = GameData.pendingScreen;
 					GameData.pendingScreen = null;
 				}
-				else if (GameData.soundOn)
+				else if (GameData.levelCleared)
 				{
 					GameData.canvas.scene = GameData.panel;
 					GameData.panel.completeLevel();
@@ -490,7 +490,7 @@ public final class GameScene implements Scene
 						GameData.levelCurrent[GameData.currentNode]++; // Increment current level
 						if ((GameData.levelMin[GameData.currentNode] < GameData.levelCurrent[GameData.currentNode]) && (GameData.levelCurrent[GameData.currentNode] <= 5))
 						{
-							if (GameData.mapFeatureA[GameData.currentNode] > 0)
+							if (GameData.bonusA[GameData.currentNode] > 0)
 								GameData.levelCurrent[GameData.currentNode] = 6;
 							else if (GameData.bonusB[GameData.currentNode] > 0)
 								GameData.levelCurrent[GameData.currentNode] = 11;
@@ -500,7 +500,7 @@ public final class GameScene implements Scene
 								break;
 							}
 						}
-						if ((5 + GameData.mapFeatureA[GameData.currentNode] < GameData.levelCurrent[GameData.currentNode]) && (GameData.levelCurrent[GameData.currentNode] <= 10))
+						if ((5 + GameData.bonusA[GameData.currentNode] < GameData.levelCurrent[GameData.currentNode]) && (GameData.levelCurrent[GameData.currentNode] <= 10))
 						{
 							if (GameData.bonusB[GameData.currentNode] <= 0)
 							{
@@ -511,7 +511,7 @@ public final class GameScene implements Scene
 						}
 						if ((10 + GameData.bonusB[GameData.currentNode] < GameData.levelCurrent[GameData.currentNode]) && (GameData.levelCurrent[GameData.currentNode] <= 15))
 						{
-							if (GameData.mapFeatureA[GameData.currentNode] > 0)
+							if (GameData.bonusA[GameData.currentNode] > 0)
 								GameData.levelCurrent[GameData.currentNode] = 6;
 							else
 								GameData.levelCurrent[GameData.currentNode] = 11;
@@ -583,7 +583,7 @@ public final class GameScene implements Scene
 		{
 			GameScreen.setLeftIcon(1);
 			GameScreen.setCenterIcon(5);
-			GameData.trackMap = savedTrack;
+			GameData.controlMode = savedTrack;
 		}
 		System.gc();
 	}

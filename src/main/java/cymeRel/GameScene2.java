@@ -193,7 +193,7 @@ implements Scene {
 
     /**
      * Construction order matters. The tile images must exist before loadMap builds layers from
-     * them. loadMap must run before the layout maths that read mapRows and panelY. The hero must
+     * them. loadMap must run before the layout maths that read mapRows and mapHeight. The hero must
      * enter the LayerManager before the first two chunks so it is painted above them.
      */
     public GameScene2() {
@@ -326,7 +326,7 @@ implements Scene {
         this.pulseToggle = true;
         this.pulseTimer = 0;
         this.freezeTimer = 0;
-        // One slot per owned-item flag, plus a trailing slot for musicOn; backupFlags and
+        // One slot per owned-item flag, plus a trailing slot for doubleJumpOwned; backupFlags and
         // restoreFlags use this layout.
         this.savedFlags = new boolean[GameData.itemOwned.length + 1];
         System.gc();
@@ -353,31 +353,31 @@ implements Scene {
         this.spriteImage = GameScreen.loadImage(GameData.elementPath);
         this.tileImageBack = GameScreen.loadImage(GameData.levelPath);
         this.layers = new LayerManager();
-        // loadMap sets mapCols, mapRows, panelY, worldWidth and the tile chunks; everything after
+        // loadMap sets mapCols, mapRows, mapHeight, worldWidth and the tile chunks; everything after
         // this relies on them.
         this.loadMap(GameData.mapName);
-        // Vertical layout: menuIndex is the screen y of map row 0, and gameTimer is the y just
-        // below the map. For language 1 with 8 rows, menuIndex is 24 and gameTimer is 24 + 160 =
+        // Vertical layout: viewTop is the screen y of map row 0, and viewBottom is the y just
+        // below the map. For language 1 with 8 rows, viewTop is 24 and viewBottom is 24 + 160 =
         // 184.
         if (GameData.language == 1) {
-            GameData.menuIndex = 24;
+            GameData.viewTop = 24;
             if (this.mapRows > 8) {
-                GameData.menuIndex -= 5;
+                GameData.viewTop -= 5;
             }
-            GameData.gameTimer = GameData.menuIndex + GameData.panelY;
+            GameData.viewBottom = GameData.viewTop + GameData.mapHeight;
         } else {
             // Other languages keep 90 px (80 + 10) below the map and push the map down by any
-            // spare height. With 8 rows on a 320 px screen, gameTimer is 25 + 160 = 185 and the
-            // spare height is 320 − 275 = 45, so menuIndex becomes 70 and gameTimer 230. Maps
+            // spare height. With 8 rows on a 320 px screen, viewBottom is 25 + 160 = 185 and the
+            // spare height is 320 − 275 = 45, so viewTop becomes 70 and viewBottom 230. Maps
             // taller than 8 rows start at 5 instead of 25.
-            GameData.menuIndex = 25;
+            GameData.viewTop = 25;
             if (this.mapRows > 8) {
-                GameData.menuIndex -= 20;
+                GameData.viewTop -= 20;
             }
-            GameData.gameTimer = GameData.menuIndex + this.mapRows * 20;
-            if (GameData.canvas.screenHeight - (GameData.gameTimer + 80 + 10) > 0) {
-                GameData.menuIndex += GameData.canvas.screenHeight - (GameData.gameTimer + 80 + 10);
-                GameData.gameTimer = GameData.menuIndex + this.mapRows * 20;
+            GameData.viewBottom = GameData.viewTop + this.mapRows * 20;
+            if (GameData.canvas.screenHeight - (GameData.viewBottom + 80 + 10) > 0) {
+                GameData.viewTop += GameData.canvas.screenHeight - (GameData.viewBottom + 80 + 10);
+                GameData.viewBottom = GameData.viewTop + this.mapRows * 20;
             }
         }
         this.heroSprite = new Actor((byte) 0);
@@ -405,12 +405,12 @@ implements Scene {
         this.layerLoaded[this.visibleLayerIdx[0]] = true;
         this.layerLoaded[this.visibleLayerIdx[1]] = true;
         // The view starts 20 px above world y 0 and is 20 px taller than the map. paintSprites
-        // paints it at menuIndex − 20, which puts world y 0 at screen y menuIndex.
-        this.layers.setViewWindow(0, -20, GameData.canvas.screenWidth, GameData.panelY + 20);
-        GameData.canvas.graphics.setClip(0, GameData.menuIndex, GameData.canvas.screenWidth, this.mapRows * 20);
+        // paints it at viewTop − 20, which puts world y 0 at screen y viewTop.
+        this.layers.setViewWindow(0, -20, GameData.canvas.screenWidth, GameData.mapHeight + 20);
+        GameData.canvas.graphics.setClip(0, GameData.viewTop, GameData.canvas.screenWidth, this.mapRows * 20);
         // The first slide frame lasts longer the smaller speedSlow is; speedSlow must not be zero.
         this.slideDelays[0] = (int) (2300000L / GameData.speedSlow.value);
-        GameData.fadeIn = new ParticleEffect(0);
+        GameData.particleBurst = new ParticleEffect(0);
         this.cameraSprite = this.heroSprite;
         GameScreen.stopMusic();
         GameData.currentTrackPath = GameData.battlePath;
@@ -433,9 +433,9 @@ implements Scene {
         if (this.hasTimer) {
             this.resetTimer();
         }
-        // soundOn stays false while the level runs; update sets it back to true just before
+        // levelCleared stays false while the level runs; update sets it back to true just before
         // completeLevel.
-        GameData.soundOn = false;
+        GameData.levelCleared = false;
         if (GameData.language == 0) {
             this.decorImage = GameScreen.loadImage(GameData.infoPanePath);
         } else {
@@ -444,18 +444,18 @@ implements Scene {
         this.coinFlashOn = false;
         // Experience, level and item flags are snapshotted here so failLevel and restoreFlags can
         // roll them back.
-        GameData.playerMp = GameData.playerExp;
-        GameData.playerHp = GameData.playerLevel;
+        GameData.savedExp = GameData.playerExp;
+        GameData.savedLevel = GameData.playerLevel;
         this.backupFlags();
         GameScreen.setLeftIcon(0);
         GameScreen.setCenterIcon(5);
         GameScreen.setRightIcon(4);
         // hudY is the row where paintPowerBars draws the timer and progress markers.
         if (GameData.language == 0) {
-            this.hudY = 61 + GameData.gameTimer;
+            this.hudY = 61 + GameData.viewBottom;
         } else {
             if (this.mapRows <= 8) {
-                this.hudY = GameData.menuIndex - 5;
+                this.hudY = GameData.viewTop - 5;
             } else {
                 this.hudY = GameData.canvas.hudY - 5;
             }
@@ -526,7 +526,7 @@ implements Scene {
         GameScreen.stopMusic();
         LevelLoader.closeScript();
         GameData.panel = null;
-        GameData.fadeIn = null;
+        GameData.particleBurst = null;
         GameData.overlay = null;
         GameData.effects = null;
         System.gc();
@@ -616,7 +616,7 @@ implements Scene {
             this.heroLives = Byte.parseByte(GameMIDlet.readToken(in));
             this.heroCoins = Byte.parseByte(GameMIDlet.readToken(in));
             // Map height in pixels at 20 px per row, so 8 rows give 160.
-            GameData.panelY = this.mapRows * 20;
+            GameData.mapHeight = this.mapRows * 20;
             // The grid is indexed [col][row] even though the file lists it row by row.
             this.mapGrid = new char[this.mapCols][this.mapRows];
             for (int row = 0; row < this.mapRows; ++row) {
@@ -1368,8 +1368,8 @@ implements Scene {
             do {
                 if (this.collectibleX[this.collectibleIndex] > this.heroSprite.position.intPart + 320) break;
                 // The spawn coordinates are placed in GameData before the Actor is constructed.
-                GameData.comboCount = this.collectibleX[this.collectibleIndex];
-                GameData.lastIndex = this.collectibleY[this.collectibleIndex];
+                GameData.spawnX = this.collectibleX[this.collectibleIndex];
+                GameData.spawnY = this.collectibleY[this.collectibleIndex];
                 Actor sprite = new Actor(this.collectibleTypes[this.collectibleIndex]);
                 this.addSprite(sprite);
                 // The position set by the constructor is kept as an offset inside the cell.
@@ -1435,7 +1435,7 @@ implements Scene {
         this.lastScrollSegment = this.visibleLayerIdx[0];
         if (!this.cameraFrozen) {
             if (this.cameraPanning) {
-                this.layers.setViewWindow(this.scrollX, -20, GameData.canvas.screenWidth, GameData.panelY + 20);
+                this.layers.setViewWindow(this.scrollX, -20, GameData.canvas.screenWidth, GameData.mapHeight + 20);
                 // Each frame closes 1/panFrames of the remaining gap while panFrames counts down,
                 // which gives equal steps. A 120 px gap over 12 frames moves 10 px per frame.
                 this.scrollX += (this.cameraSprite.position.intPart - this.scrollX) / this.panFrames;
@@ -1501,10 +1501,10 @@ implements Scene {
                 } else {
                     this.scrollX = this.scrollTarget;
                 }
-                this.layers.setViewWindow(this.scrollX, -20, GameData.canvas.screenWidth, GameData.panelY + 20);
+                this.layers.setViewWindow(this.scrollX, -20, GameData.canvas.screenWidth, GameData.mapHeight + 20);
             }
         } else {
-            this.layers.setViewWindow(this.scrollX, -20, GameData.canvas.screenWidth, GameData.panelY + 20);
+            this.layers.setViewWindow(this.scrollX, -20, GameData.canvas.screenWidth, GameData.mapHeight + 20);
         }
         // Once the camera sprite passes the world's right edge, every later update skips the world
         // and calls completeLevel.
@@ -1537,8 +1537,8 @@ implements Scene {
                     }
                 }
             }
-            if (GameData.fadeIn != null && GameData.fadeIn.running) {
-                GameData.fadeIn.update(delta);
+            if (GameData.particleBurst != null && GameData.particleBurst.running) {
+                GameData.particleBurst.update(delta);
             }
             if (GameData.effects != null && GameData.effects.running) {
                 GameData.effects.update(delta);
@@ -1612,7 +1612,7 @@ implements Scene {
             }
             return;
         }
-        GameData.soundOn = true;
+        GameData.levelCleared = true;
         this.completeLevel();
     }
 
@@ -1663,17 +1663,17 @@ implements Scene {
         // Toggles the control mode between 450 and 451; entering 451 requests a repaint of the top
         // strip.
         if (this.lastSceneCode == 0 && keyCode == -7) {
-            if (GameData.trackMap == 451) {
-                GameData.trackMap = 450;
+            if (GameData.controlMode == 451) {
+                GameData.controlMode = 450;
             } else {
-                GameData.trackMap = 451;
+                GameData.controlMode = 451;
                 this.needsBackgroundRedraw = true;
             }
             this.lastSceneCode = keyCode;
             return;
         }
         // in control mode 451 movement follows held keys
-        if (GameData.trackMap == 451) {
+        if (GameData.controlMode == 451) {
             // With no direction key, the hero stops unless it is in state 5, 11 or 12; when riding
             // a type 23 owner, the owner stops instead. Keys 4/-3 and 6/-4 turn the hero if needed
             // and start it from rest. A type 18 owner turns or settles on a fresh press. Any other
@@ -1772,7 +1772,7 @@ implements Scene {
             // In mode 450 each press of 4 or 6 is one step. Key 4 stops a positive velocity and
             // calls startDive on a negative one; key 6 does the reverse. From rest, the first
             // press turns the hero and the next one starts it moving.
-            if (GameData.trackMap == 450 && (keyCode == 52 || keyCode == -3)) {
+            if (GameData.controlMode == 450 && (keyCode == 52 || keyCode == -3)) {
                 if (this.heroSprite.phase == 3) {
                     if (this.heroSprite.owner.type == 23) {
                         if (this.heroSprite.owner.velocity.value > 0L) {
@@ -1795,7 +1795,7 @@ implements Scene {
                     this.heroSprite.flipFacing();
                 }
             }
-            if (GameData.trackMap == 450 && (keyCode == 54 || keyCode == -4)) {
+            if (GameData.controlMode == 450 && (keyCode == 54 || keyCode == -4)) {
                 if (this.heroSprite.phase == 3) {
                     if (this.heroSprite.owner.type == 23) {
                         if (this.heroSprite.owner.velocity.value < 0L) {
@@ -1865,19 +1865,19 @@ implements Scene {
             }
             // Keys 0, 3, *, 1 and # in that order.
             if (keyCode == 48) {
-                this.heroSprite.useItem(GameData.trackShop);
+                this.heroSprite.useItem(GameData.zeroKeyItem);
             }
             if (keyCode == 51) {
                 this.heroSprite.startDive();
             }
             if (keyCode == 42) {
-                this.heroSprite.useItem(GameData.trackTown);
+                this.heroSprite.useItem(GameData.starKeyItem);
             }
             if (keyCode == 49) {
                 this.advanceDemo();
             }
             if (keyCode == 35) {
-                this.heroSprite.useItem(GameData.trackBattleMenu);
+                this.heroSprite.useItem(GameData.hashKeyItem);
             }
         }
         // Every call records its key, including 0, which re-arms the fresh-press checks.
@@ -1889,11 +1889,11 @@ implements Scene {
         // Counts key 1 presses only while cheatEnabled, and resets the count after triggering.
         // cooldown is the value the HUD shows as health. The hero is placed 20 px above world y 0,
         // falling at three times fallMax.
-        if (GameData.paused) {
+        if (GameData.cheatEnabled) {
             ++this.pressCount;
-            if (this.pressCount == GameData.difficulty) {
+            if (this.pressCount == GameData.cheatPresses) {
                 GameData.panel.heroSprite.cooldown = 999;
-                GameData.trackMap = 450;
+                GameData.controlMode = 450;
                 this.heroSprite.phase = 1;
                 this.heroSprite.verticalPosition.set(-20, 0);
                 this.heroSprite.velocity.set(0, (int) GameData.fallMax.value * 3);
@@ -1950,23 +1950,23 @@ implements Scene {
     }
 
     private void paintHud(Graphics g) {
-        // Language 0 draws the HUD panel below the map at gameTimer; language 1 draws a strip
-        // above the map within the top menuIndex pixels. Anchor 20 is TOP|LEFT, 24 TOP|RIGHT, 68
+        // Language 0 draws the HUD panel below the map at viewBottom; language 1 draws a strip
+        // above the map within the top viewTop pixels. Anchor 20 is TOP|LEFT, 24 TOP|RIGHT, 68
         // BASELINE|LEFT and 72 BASELINE|RIGHT.
         switch (GameData.language) {
             case 0: {
-                g.setClip(0, GameData.gameTimer, GameData.canvas.screenWidth, GameData.canvas.screenHeight - GameData.gameTimer);
-                g.drawImage(this.decorImage, 0, GameData.gameTimer, 20);
+                g.setClip(0, GameData.viewBottom, GameData.canvas.screenWidth, GameData.canvas.screenHeight - GameData.viewBottom);
+                g.drawImage(this.decorImage, 0, GameData.viewBottom, 20);
                 g.setColor(16777215);
-                g.fillRect(80, GameData.gameTimer + 12, 35, 45);
-                g.fillRect(126, GameData.gameTimer + 12, 35, 45);
+                g.fillRect(80, GameData.viewBottom + 12, 35, 45);
+                g.fillRect(126, GameData.viewBottom + 12, 35, 45);
                 g.setColor(0);
                 g.setFont(GameData.dialogFont);
-                g.drawString(String.valueOf(GameData.playerExp), 80, GameData.gameTimer + 25, 20);
-                g.drawString(String.valueOf(this.heroLives), 80, GameData.gameTimer + 40, 20);
-                g.drawString(String.valueOf(this.maxMana), 160, GameData.gameTimer + 10, 24);
-                g.drawString(String.valueOf(GameData.playerLevel), 160, GameData.gameTimer + 25, 24);
-                g.drawString(String.valueOf(this.heroCoins), 160, GameData.gameTimer + 40, 24);
+                g.drawString(String.valueOf(GameData.playerExp), 80, GameData.viewBottom + 25, 20);
+                g.drawString(String.valueOf(this.heroLives), 80, GameData.viewBottom + 40, 20);
+                g.drawString(String.valueOf(this.maxMana), 160, GameData.viewBottom + 10, 24);
+                g.drawString(String.valueOf(GameData.playerLevel), 160, GameData.viewBottom + 25, 24);
+                g.drawString(String.valueOf(this.heroCoins), 160, GameData.viewBottom + 40, 24);
                 // blink the health value while it is down to 1
                 if (this.heroSprite.cooldown == 1) {
                     // coinFlashMode 0 means a steady display. At health 1 it counts 1..100 and
@@ -1980,10 +1980,10 @@ implements Scene {
                     this.coinFlashMode = 0;
                 }
                 if (this.coinFlashMode == 0) {
-                    g.drawString(String.valueOf(this.heroSprite.cooldown), 80, GameData.gameTimer + 10, 20);
+                    g.drawString(String.valueOf(this.heroSprite.cooldown), 80, GameData.viewBottom + 10, 20);
                 } else {
                     if (this.coinFlashMode % 2 != 0) {
-                        g.drawString(String.valueOf(this.heroSprite.cooldown), 80, GameData.gameTimer + 10, 20);
+                        g.drawString(String.valueOf(this.heroSprite.cooldown), 80, GameData.viewBottom + 10, 20);
                     }
                     ++this.coinFlashMode;
                     if (this.coinFlashMode > 100) {
@@ -1994,9 +1994,9 @@ implements Scene {
                 return;
             }
             case 1: {
-                g.setClip(0, 0, GameData.canvas.screenWidth, GameData.menuIndex);
+                g.setClip(0, 0, GameData.canvas.screenWidth, GameData.viewTop);
                 g.setColor(9748445);
-                g.fillRect(0, 0, GameData.canvas.screenWidth, GameData.menuIndex);
+                g.fillRect(0, 0, GameData.canvas.screenWidth, GameData.viewTop);
                 // A 176 px screen gives bars of 88 − 45 = 43 px. Health fills barWidth × cooldown
                 // / maxHealth − 3, so 5 of 15 fills 14 − 3 = 11 px. Mana is measured against 99.
                 int barWidth = GameData.canvas.screenWidth / 2 - 40 - 5;
@@ -2074,7 +2074,7 @@ implements Scene {
             // pulseTimer, which update advances.
             if (this.pulseToggle) {
                 int iconX = GameData.canvas.screenWidth - 25;
-                int iconY = GameData.menuIndex + GameData.panelY / 2 - 10;
+                int iconY = GameData.viewTop + GameData.mapHeight / 2 - 10;
                 g.drawRegion(this.spriteImage, 0, 40, 20, 20, 0, iconX, iconY, 20);
                 if (this.pulseTimer > 200) {
                     this.pulseToggle = false;
@@ -2140,8 +2140,8 @@ implements Scene {
             g.setFont(GameData.smallFont);
             g.drawString(this.floatingText, this.heroSprite.position.intPart - GameData.panel.scrollX, this.floatingTextY, 20);
         }
-        if (GameData.fadeIn.running) {
-            GameData.fadeIn.render(g);
+        if (GameData.particleBurst.running) {
+            GameData.particleBurst.render(g);
         }
         // A running transition replaces the HUD for this frame.
         if (this.elapsedMs > 0L && GameData.overlay != null) {
@@ -2154,18 +2154,18 @@ implements Scene {
         }
         if (this.paused) {
             // Pause draws 5 px bars at both edges of the map area, or of the screen above
-            // gameTimer.
-            if (GameData.tick == 2) {
+            // viewBottom.
+            if (GameData.platformId == 2) {
                 g.setColor(0);
-                g.setClip(0, GameData.menuIndex, GameData.canvas.screenWidth, GameData.gameTimer - GameData.menuIndex);
-                g.fillRect(0, GameData.menuIndex, GameData.canvas.screenWidth, 5);
-                g.fillRect(0, GameData.gameTimer - 5, GameData.canvas.screenWidth, 5);
+                g.setClip(0, GameData.viewTop, GameData.canvas.screenWidth, GameData.viewBottom - GameData.viewTop);
+                g.fillRect(0, GameData.viewTop, GameData.canvas.screenWidth, 5);
+                g.fillRect(0, GameData.viewBottom - 5, GameData.canvas.screenWidth, 5);
                 return;
             }
             g.setColor(0);
-            g.setClip(0, 0, GameData.canvas.screenWidth, GameData.gameTimer);
+            g.setClip(0, 0, GameData.canvas.screenWidth, GameData.viewBottom);
             g.fillRect(0, 0, GameData.canvas.screenWidth, 5);
-            g.fillRect(0, GameData.gameTimer - 5, GameData.canvas.screenWidth, 5);
+            g.fillRect(0, GameData.viewBottom - 5, GameData.canvas.screenWidth, 5);
         }
     }
 
@@ -2190,30 +2190,30 @@ implements Scene {
         g.setColor(this.bgColor);
         // The clip and fill match the layer area painted in paintSprites, which starts one row
         // above map row 0.
-        g.setClip(0, GameData.menuIndex - 20, GameData.canvas.screenWidth, GameData.panelY + 20);
-        g.fillRect(0, GameData.menuIndex - 20, GameData.canvas.screenWidth, GameData.panelY + 20);
+        g.setClip(0, GameData.viewTop - 20, GameData.canvas.screenWidth, GameData.mapHeight + 20);
+        g.fillRect(0, GameData.viewTop - 20, GameData.canvas.screenWidth, GameData.mapHeight + 20);
     }
 
     private void paintSprites(Graphics g) {
         if (this.needsBackgroundRedraw) {
-            // Repaints the top strip once per request; with menuIndex 24 it is 30 px high.
-            g.setClip(0, 0, GameData.canvas.screenWidth, 20 * GameData.menuIndex / 16);
+            // Repaints the top strip once per request; with viewTop 24 it is 30 px high.
+            g.setClip(0, 0, GameData.canvas.screenWidth, 20 * GameData.viewTop / 16);
             if (GameData.language == 0) {
                 g.setColor(this.bgColor);
             } else {
                 g.setColor(9748445);
             }
-            g.fillRect(0, 0, GameData.canvas.screenWidth, 20 * GameData.menuIndex / 16);
+            g.fillRect(0, 0, GameData.canvas.screenWidth, 20 * GameData.viewTop / 16);
             this.needsBackgroundRedraw = false;
         }
-        g.setClip(0, GameData.menuIndex - 20, GameData.canvas.screenWidth, GameData.panelY + 20);
-        // Painting at menuIndex − 20, with the view window starting at −20, puts world y 0 at
-        // screen y menuIndex.
-        this.layers.paint(g, 0, GameData.menuIndex - 20);
+        g.setClip(0, GameData.viewTop - 20, GameData.canvas.screenWidth, GameData.mapHeight + 20);
+        // Painting at viewTop − 20, with the view window starting at −20, puts world y 0 at
+        // screen y viewTop.
+        this.layers.paint(g, 0, GameData.viewTop - 20);
         if (this.lockTarget != null) {
             // The 20 px marker is centred on the locked actor; its screen x is world x minus
             // scrollX.
-            g.drawRegion(this.spriteImage, 100, 160, 20, 20, 0, this.lockTarget.position.intPart - this.scrollX + this.lockTarget.width / 2 - 10, this.lockTarget.verticalPosition.intPart + this.lockTarget.height / 2 - 10 + GameData.menuIndex, 20);
+            g.drawRegion(this.spriteImage, 100, 160, 20, 20, 0, this.lockTarget.position.intPart - this.scrollX + this.lockTarget.width / 2 - 10, this.lockTarget.verticalPosition.intPart + this.lockTarget.height / 2 - 10 + GameData.viewTop, 20);
         }
     }
 
@@ -2227,7 +2227,7 @@ implements Scene {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             // Layout: two longs, four ints, lives and coins as bytes, six ints, one boolean per
-            // item, then musicOn. That is 59 + itemOwned.length bytes, and any reader must follow
+            // item, then doubleJumpOwned. That is 59 + itemOwned.length bytes, and any reader must follow
             // the same order.
             dos.writeLong(this.heroSprite.position.value);
             dos.writeLong(this.heroSprite.verticalPosition.value);
@@ -2246,7 +2246,7 @@ implements Scene {
             for (int i = 0; i < GameData.itemOwned.length; ++i) {
                 dos.writeBoolean(GameData.itemOwned[i]);
             }
-            dos.writeBoolean(GameData.musicOn);
+            dos.writeBoolean(GameData.doubleJumpOwned);
             byte[] data = baos.toByteArray();
             // addRecord is used only when the next record ID is exactly this slot, so records 1
             // and 2 are expected to be created in that order. Otherwise setRecord replaces the
@@ -2385,11 +2385,11 @@ implements Scene {
         // The node is locked when neither bonus is set and levelCurrent equals levelMin, or when
         // bonusA equals levelCurrent − 5.
         if (GameData.bonusB[GameData.currentNode] == 0) {
-            if (GameData.mapFeatureA[GameData.currentNode] == 0) {
+            if (GameData.bonusA[GameData.currentNode] == 0) {
                 if (GameData.levelMin[GameData.currentNode] == GameData.levelCurrent[GameData.currentNode]) {
                     GameData.nodeLocked[GameData.currentNode] = true;
                 }
-            } else if (GameData.mapFeatureA[GameData.currentNode] == GameData.levelCurrent[GameData.currentNode] - 5) {
+            } else if (GameData.bonusA[GameData.currentNode] == GameData.levelCurrent[GameData.currentNode] - 5) {
                 GameData.nodeLocked[GameData.currentNode] = true;
             }
         }
@@ -2409,8 +2409,8 @@ implements Scene {
             // Undoes this run: the node level, player level, experience and item flags return to
             // their values from the start of the level.
             GameData.levelCurrent[GameData.currentNode] = GameData.levelPrevious[GameData.currentNode];
-            GameData.playerLevel = GameData.playerHp;
-            GameData.playerExp = GameData.playerMp;
+            GameData.playerLevel = GameData.savedLevel;
+            GameData.playerExp = GameData.savedExp;
             this.restoreFlags();
             GameScene2.releaseResources();
             GameScreen.setLeftIcon(1);
@@ -2556,13 +2556,13 @@ implements Scene {
     }
 
     private void backupFlags() {
-        // savedFlags ends with musicOn, stored after the item flags.
+        // savedFlags ends with doubleJumpOwned, stored after the item flags.
         int count = 0;
         int i;
         for (i = 0; i < GameData.itemOwned.length; ++i) {
             this.savedFlags[i] = GameData.itemOwned[i];
         }
-        this.savedFlags[i] = GameData.musicOn;
+        this.savedFlags[i] = GameData.doubleJumpOwned;
     }
 
     public final void restoreFlags() {
@@ -2572,6 +2572,6 @@ implements Scene {
         for (i = 0; i < GameData.itemOwned.length; ++i) {
             GameData.itemOwned[i] = this.savedFlags[i];
         }
-        GameData.musicOn = this.savedFlags[i];
+        GameData.doubleJumpOwned = this.savedFlags[i];
     }
 }

@@ -166,8 +166,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   public final static void playSound(int n) {
 
-    // Effects are skipped when trackNormal is 420, the same value that enables playMusic.
-    if (GameData.trackNormal == 420) {
+    // Effects are skipped when musicSetting is 420, the same value that enables playMusic.
+    if (GameData.musicSetting == 420) {
       return;
     }
 
@@ -243,7 +243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   public final void playMusic() {
-    if (GameData.trackNormal != 420) {
+    if (GameData.musicSetting != 420) {
       return;
     }
     // Any earlier player or clip is stopped first, so only one track plays.
@@ -492,7 +492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameData.itemOwned[i] =
             dis.readBoolean();
       }
-      GameData.musicOn =
+      GameData.doubleJumpOwned =
           dis.readBoolean();
       dis.close();
       bais.close();
@@ -618,7 +618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           new boolean[GameData.mapCount];
       GameData.levelMin =
           new int[GameData.mapCount];
-      GameData.mapFeatureA =
+      GameData.bonusA =
           new int[GameData.mapCount];
       GameData.bonusB =
           new int[GameData.mapCount];
@@ -630,7 +630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           new int[GameData.mapCount][];
       GameData.nodeLocked =
           new boolean[GameData.mapCount];
-      // Runs after the arrays exist but before mapFeatureA is filled. Its cost loop therefore sees
+      // Runs after the arrays exist but before bonusA is filled. Its cost loop therefore sees
       // zero features and changes nothing here.
       resetProgress();
       for (int i = 0, j, k, x, y;
@@ -653,16 +653,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameData.levelMin[i] =
             Integer.
             parseInt(GameMIDlet.readToken(stream));
-        GameData.mapFeatureA[i] =
+        GameData.bonusA[i] =
             Integer.
             parseInt(GameMIDlet.readToken(stream));
         GameData.bonusB[i] =
             Integer.
             parseInt(GameMIDlet.readToken(stream));
         GameData.itemCosts[i] =
-            new int[GameData.mapFeatureA[i]];
+            new int[GameData.bonusA[i]];
         for (int n = 0; n <
-             GameData.mapFeatureA[i];
+             GameData.bonusA[i];
              n++) {
           GameData.itemCosts[i][n] =
               Integer.
@@ -746,11 +746,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
           new ByteArrayOutputStream();
       DataOutputStream dos =
           new DataOutputStream(baos);
-      dos.writeInt(GameData.trackBoss);
-      dos.writeInt(GameData.trackMap);
-      dos.writeInt(GameData.trackTown);
-      dos.writeInt(GameData.trackShop);
-      dos.writeInt(GameData.trackBattleMenu);
+      dos.writeInt(GameData.vibrationSetting);
+      dos.writeInt(GameData.controlMode);
+      dos.writeInt(GameData.starKeyItem);
+      dos.writeInt(GameData.zeroKeyItem);
+      dos.writeInt(GameData.hashKeyItem);
       byte[] bytes = baos.toByteArray();
       // This flag is true when record 3 already exists, in which case it is overwritten in place.
       boolean _new = true;
@@ -807,15 +807,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       ByteArrayInputStream bais =
           new ByteArrayInputStream(bytes);
       DataInputStream dis = new DataInputStream(bais);
-      GameData.trackBoss =
+      GameData.vibrationSetting =
           dis.readInt();
-      GameData.trackMap =
+      GameData.controlMode =
           dis.readInt();
-      GameData.trackTown =
+      GameData.starKeyItem =
           dis.readInt();
-      GameData.trackShop =
+      GameData.zeroKeyItem =
           dis.readInt();
-      GameData.trackBattleMenu =
+      GameData.hashKeyItem =
           dis.readInt();
       dis.close();
       bais.close();
@@ -849,8 +849,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           new ByteArrayOutputStream();
       DataOutputStream dos =
           new DataOutputStream(baos);
-      // Layout per map: unlocked, completed, stars, then mapFeatureA[i] cost ints. After that come
-      // three flags, the difficulty, the item flags, the music flag, exp and level. loadProgress
+      // Layout per map: unlocked, completed, stars, then bonusA[i] cost ints. After that come
+      // three flags, the difficulty, the item flags, the double-jump flag, exp and level. loadProgress
       // must match this, and the layout depends on worldmap.txt, so changing that file's counts
       // shifts every saved field.
       for (int i = 0; i < GameData.mapCount; i++) {
@@ -859,7 +859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                          nodeLocked[i]);
         dos.writeInt(GameData.levelCurrent[i]);
         for (int n = 0; n <
-             GameData.mapFeatureA[i];
+             GameData.bonusA[i];
              n++) {
           dos.writeInt(GameData.itemCosts[i][
                        n]);
@@ -872,7 +872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int i = 0; i < GameData.itemOwned.length; i++) {
         dos.writeBoolean(GameData.itemOwned[i]);
       }
-      dos.writeBoolean(GameData.musicOn);
+      dos.writeBoolean(GameData.doubleJumpOwned);
       dos.writeInt(GameData.playerExp);
       dos.writeInt(GameData.playerLevel);
       byte[] bytes = baos.toByteArray();
@@ -935,7 +935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameData.levelCurrent[i] =
             dis.readInt();
         for (int n = 0; n <
-             GameData.mapFeatureA[i];
+             GameData.bonusA[i];
              n++) {
           GameData.itemCosts[i][n] =
               dis.readInt();
@@ -953,7 +953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameData.itemOwned[i] =
             dis.readBoolean();
       }
-      GameData.musicOn =
+      GameData.doubleJumpOwned =
           dis.readBoolean();
       GameData.playerExp =
           dis.readInt();
@@ -992,12 +992,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
          GameData.itemOwned.length; i++) {
       GameData.itemOwned[i] = true;
     }
-    GameData.musicOn = false;
+    GameData.doubleJumpOwned = false;
     GameData.playerExp = 0;
     GameData.playerLevel = 1;
     for (int i = 0; i < GameData.mapCount; i++) {
       for (int n = 0; n <
-           GameData.mapFeatureA[i]; n++) {
+           GameData.bonusA[i]; n++) {
         // Costs at or above 9999 are reduced by 9999; for example, 10004 becomes 5.
         if (GameData.
             itemCosts[i][n] >=
@@ -1148,18 +1148,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private final void drawBadge(Graphics g) {
 
     if (GameData.panel != null) {
-      if (GameData.trackMap != 450) {
+      if (GameData.controlMode != 450) {
         return;
       }
       if (screenWidth <= 128) {
         g.drawRegion(spriteSheet, 200, 0, 20,
                      20, 0,
                      screenWidth - 10,
-                     GameData.menuIndex + 10,
+                     GameData.viewTop + 10,
                      (24) );
       }
       else {
-        int ny = GameData.menuIndex;
+        int ny = GameData.viewTop;
         // Moves the badge halfway toward y 20; for example, 100 becomes 60. It is clamped so the
         // bottom-anchored 20 px icon never goes above the top edge.
         ny -= (ny - 20) / 2;

@@ -15,7 +15,7 @@ public class CheckpointTest {
         stage.heroLives = 4;
 
         heroAt(2000);
-        await("the fall into the pit", () -> hero().verticalPosition.intPart > GameData.panelY || hero().state == 7);
+        await("the fall into the pit", () -> hero().verticalPosition.intPart > GameData.mapHeight || hero().state == 7);
         await("the respawn", () -> hero().position.intPart == savedX && hero().state == 0, 15000);
         assertSame(stage, scene());
         assertSame(stage, GameData.panel);

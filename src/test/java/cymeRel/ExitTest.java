@@ -13,7 +13,7 @@ public class ExitTest {
         // The record store lives in files under a home of this test's own.
         System.setProperty("user.home", Files.createTempDirectory("phone").toString());
         mainMenu("file");
-        GameData.trackMap = 450;
+        GameData.controlMode = 450;
         GameData.playerLevel = 7;
         GameData.mapUnlocked[2] = true;
         Thread loop = screen().gameThread;
@@ -25,13 +25,13 @@ public class ExitTest {
         assertFalse("the game loop still runs after Exit", loop.isAlive());
 
         // A new launch starts from the values a fresh VM has.
-        GameData.trackMap = 451;
+        GameData.controlMode = 451;
         GameData.playerLevel = 1;
         GameData.mapUnlocked[2] = false;
         GameData.trackPath = "/sound/track";
         GameData.battlePath = "/sound/battle";
         launch("file");
-        assertEquals(450, GameData.trackMap);
+        assertEquals(450, GameData.controlMode);
         assertEquals(7, GameData.playerLevel);
         assertTrue(GameData.mapUnlocked[2]);
     }

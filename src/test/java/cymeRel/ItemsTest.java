@@ -24,10 +24,10 @@ public class ItemsTest {
         MenuScreen items = (MenuScreen) scene();
         assertEquals(3, items.menuType);
         keys(DOWN, DOWN, STAR);
-        assertEquals(112, GameData.trackTown);
+        assertEquals(112, GameData.starKeyItem);
         keys(DOWN, DOWN, DOWN, POUND);
-        assertEquals(115, GameData.trackBattleMenu);
-        assertEquals(-1, GameData.trackShop);
+        assertEquals(115, GameData.hashKeyItem);
+        assertEquals(-1, GameData.zeroKeyItem);
         keys(RIGHT_SOFT, RIGHT_SOFT);
         assertSame(stage, scene());
 

@@ -11,7 +11,7 @@ public class MainMenuTest {
     @Test
     public void upAndDownWrapAndTheLeftSoftKeyPicksTheRow() {
         MenuScreen menu = mainMenu();
-        assertEquals(421, GameData.trackNormal);
+        assertEquals(421, GameData.musicSetting);
         press(UP);
         assertEquals(6, menu.selectedIndex);
         press(DOWN);

@@ -26,7 +26,7 @@ public class MoveTest {
 
         press('2');
         assertFalse(hero().grounded);
-        GameData.musicOn = true;
+        GameData.doubleJumpOwned = true;
         press('2');
         assertTrue(GameData.panel.levelEnded);
         assertNotNull(actor(8));
@@ -43,7 +43,7 @@ public class MoveTest {
 
         // tap mode, chosen in the stage, lasts through the in-game menu
         press(RIGHT_SOFT);
-        assertEquals(450, GameData.trackMap);
+        assertEquals(450, GameData.controlMode);
         int x = hero().position.intPart;
         press('6');
         pause(300);
@@ -51,6 +51,6 @@ public class MoveTest {
         press(LEFT_SOFT);
         press(RIGHT_SOFT);
         assertSame(GameData.panel, scene());
-        assertEquals(450, GameData.trackMap);
+        assertEquals(450, GameData.controlMode);
     }
 }

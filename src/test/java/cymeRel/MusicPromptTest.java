@@ -21,7 +21,7 @@ public class MusicPromptTest {
         press('5');
         assertTrue(prompt.flashing);
         awaitScene(MenuScreen.class);
-        assertEquals(420, GameData.trackNormal);
+        assertEquals(420, GameData.musicSetting);
         assertEquals("/sound/track.mid", GameData.currentTrackPath);
         assertEquals(0, ((MenuScreen) scene()).menuType);
     }

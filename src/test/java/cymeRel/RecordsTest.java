@@ -24,7 +24,7 @@ public class RecordsTest {
         GameData.retryReached = true;
         GameData.currentNode = 1;
         GameData.itemOwned[2] = true;
-        GameData.musicOn = true;
+        GameData.doubleJumpOwned = true;
         GameData.playerExp = 45;
         GameData.playerLevel = 3;
         GameScreen.saveProgress();
@@ -37,7 +37,7 @@ public class RecordsTest {
             assertEquals(node == 1, in.readBoolean());
             assertFalse(in.readBoolean());
             assertEquals(0, in.readInt());
-            for (int n = 0; n < GameData.mapFeatureA[node]; n++) {
+            for (int n = 0; n < GameData.bonusA[node]; n++) {
                 assertEquals(GameData.itemCosts[node][n], in.readInt());
             }
         }
@@ -66,11 +66,11 @@ public class RecordsTest {
     @Test
     public void settingsReplaceRecordThreeWithFiveIntsInOrder() throws Exception {
         GameScreen.saveProgress();
-        GameData.trackBoss = 430;
-        GameData.trackMap = 450;
-        GameData.trackTown = 113;
-        GameData.trackShop = -1;
-        GameData.trackBattleMenu = 110;
+        GameData.vibrationSetting = 430;
+        GameData.controlMode = 450;
+        GameData.starKeyItem = 113;
+        GameData.zeroKeyItem = -1;
+        GameData.hashKeyItem = 110;
         GameScreen.saveSettings();
         DataInputStream in = record(3);
         assertEquals(430, in.readInt());

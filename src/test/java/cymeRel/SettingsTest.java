@@ -17,16 +17,16 @@ public class SettingsTest {
         MenuScreen settings = (MenuScreen) scene();
         assertEquals(2, settings.menuType);
         press(LEFT);
-        assertEquals(420, GameData.trackNormal);
+        assertEquals(420, GameData.musicSetting);
         press(RIGHT);
-        assertEquals(421, GameData.trackNormal);
+        assertEquals(421, GameData.musicSetting);
         keys(DOWN, LEFT);
-        assertEquals(430, GameData.trackBoss);
+        assertEquals(430, GameData.vibrationSetting);
         keys(DOWN, LEFT);
-        assertEquals(450, GameData.trackMap);
+        assertEquals(450, GameData.controlMode);
         press(RIGHT_SOFT);
         assertSame(main, scene());
-        assertEquals(450, GameData.trackMap);
+        assertEquals(450, GameData.controlMode);
 
         GameScreen.saveSettings();
         DataInputStream settingsRecord = record(3);

@@ -18,9 +18,9 @@ public class StageTest {
         assertEquals(1, GameData.levelCurrent[1]);
         assertEquals(30, stage.mapCols);
         assertEquals(8, stage.mapRows);
-        assertEquals(160, GameData.panelY);
+        assertEquals(160, GameData.mapHeight);
         // the 80-px info pane sits whole between the map and the 10-px HUD strip of the 320-px screen
-        assertEquals(320 - 10 - 80, GameData.gameTimer);
+        assertEquals(320 - 10 - 80, GameData.viewBottom);
         assertEquals(100, hero().verticalPosition.intPart);
         assertTrue(stage.hasTimer);
         assertEquals(20000, stage.timeLimitMs);

@@ -144,10 +144,10 @@ public final class ParticleEffect {
                         particles[i].ay = 0;
                         particles[i].ax = 0;
                         // Positions are relative to the origin: x spans the screen width and y
-                        // runs from 0 to panelY.
+                        // runs from 0 to mapHeight.
                         particles[i].length = Math.abs(random.nextInt()) % 10;
                         particles[i].x = Math.abs(random.nextInt()) % GameData.canvas.screenWidth;
-                        particles[i].y = Math.abs(random.nextInt()) % GameData.panelY;
+                        particles[i].y = Math.abs(random.nextInt()) % GameData.mapHeight;
                         break;
                     case 3:
                         particles[i].vy = 0;
@@ -155,8 +155,8 @@ public final class ParticleEffect {
                         particles[i].ay = 0;
                         particles[i].ax = 0;
                         particles[i].x = Math.abs(random.nextInt()) % GameData.canvas.screenWidth;
-                        // Static dots are placed in the top quarter of panelY.
-                        particles[i].y = Math.abs(random.nextInt()) % (GameData.panelY / 4);
+                        // Static dots are placed in the top quarter of mapHeight.
+                        particles[i].y = Math.abs(random.nextInt()) % (GameData.mapHeight / 4);
                         if ((v = Math.abs(random.nextInt() % 3)) == 0) {
                             particles[i].color = 16777215;
                         }
@@ -177,14 +177,14 @@ public final class ParticleEffect {
     private boolean isOffscreen(int i) {
         int sx = particles[i].x + originX;
         int sy = particles[i].y + originY;
-        // Types 2 and 3 are bounded to 0..panelY vertically; the others to menuIndex..menuIndex +
-        // panelY.
+        // Types 2 and 3 are bounded to 0..mapHeight vertically; the others to viewTop..viewTop +
+        // mapHeight.
         switch (type) {
             case 2:
             case 3:
-                return sx < 0 || sx > GameData.canvas.screenWidth || sy < 0 || sy > GameData.panelY;
+                return sx < 0 || sx > GameData.canvas.screenWidth || sy < 0 || sy > GameData.mapHeight;
             default:
-                return sx < 0 || sx > GameData.canvas.screenWidth || sy < GameData.menuIndex || sy > GameData.menuIndex + GameData.panelY;
+                return sx < 0 || sx > GameData.canvas.screenWidth || sy < GameData.viewTop || sy > GameData.viewTop + GameData.mapHeight;
         }
     }
 

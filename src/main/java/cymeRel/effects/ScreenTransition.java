@@ -98,7 +98,7 @@ public final class ScreenTransition implements Scene {
                 return;
             case 2:
                 posX = 0;
-                posY = (GameData.menuIndex + (GameData.panelY / 2)) - (imageHeight / 2);
+                posY = (GameData.viewTop + (GameData.mapHeight / 2)) - (imageHeight / 2);
                 speed = 2;
                 return;
             default:
@@ -126,7 +126,7 @@ public final class ScreenTransition implements Scene {
                     // flash the play area on every other frame
                     if (frame % 2 == 0) {
                         graphics.setColor(color);
-                        graphics.fillRect(0, GameData.menuIndex, GameData.canvas.screenWidth, GameData.panelY);
+                        graphics.fillRect(0, GameData.viewTop, GameData.canvas.screenWidth, GameData.mapHeight);
                         return;
                     }
                     return;

@@ -72,8 +72,8 @@ public final class MenuScreen implements Scene {
 
             case 1: // In-game menu
                 originX = (GameData.canvas.screenWidth - 140) / 2;
-                originY = GameData.menuIndex + 10;
-                if (GameData.tick == 2) {
+                originY = GameData.viewTop + 10;
+                if (GameData.platformId == 2) {
                     originY += 20;
                 }
                 GameData.currentTrackPath = GameData.battlePath;
@@ -101,12 +101,12 @@ public final class MenuScreen implements Scene {
                 subItems[1] = subItems[0];
                 subItems[2] = subItems[0];
                 originX = (GameData.canvas.screenWidth - 140) / 2 + 3;
-                originY = GameData.menuIndex + 13;
+                originY = GameData.viewTop + 13;
                 break;
 
             case 3: // Item selection menu
                 originX = (GameData.canvas.screenWidth - 140) / 2 + 3;
-                originY = GameData.menuIndex + 13;
+                originY = GameData.viewTop + 13;
                 items = new String[GameData.itemCount];
                 for (int i = 0; i < items.length; i++) {
                     items[i] = GameData.itemNames[GameData.itemIds[i] - 110];
@@ -218,7 +218,7 @@ public final class MenuScreen implements Scene {
             case 2:
                 switch (selItem) {
                     case 0:
-                        if (GameData.trackNormal == 420) {
+                        if (GameData.musicSetting == 420) {
                             selectedSubIndex = 0;
                         } else {
                             selectedSubIndex = 1;
@@ -226,7 +226,7 @@ public final class MenuScreen implements Scene {
                         break;
 
                     case 1:
-                        if (GameData.trackBoss == 430) {
+                        if (GameData.vibrationSetting == 430) {
                             selectedSubIndex = 0;
                         } else {
                             selectedSubIndex = 1;
@@ -234,7 +234,7 @@ public final class MenuScreen implements Scene {
                         break;
 
                     case 2:
-                        if (GameData.trackMap == 450) {
+                        if (GameData.controlMode == 450) {
                             selectedSubIndex = 0;
                         } else {
                             selectedSubIndex = 1;
@@ -254,13 +254,13 @@ public final class MenuScreen implements Scene {
                                 originX + 120, originY + i * rowHeight + rowHeight / 2);
                     }
 
-                    if (i == GameData.trackTown - 110) {
+                    if (i == GameData.starKeyItem - 110) {
                         g.drawRegion(spriteSheet, 49, 0, 7, 20, Sprite.TRANS_NONE,
                                 originX + 120, originY + i * rowHeight, 20);
-                    } else if (i == GameData.trackShop - 110) {
+                    } else if (i == GameData.zeroKeyItem - 110) {
                         g.drawRegion(spriteSheet, 59, 0, 7, 20, Sprite.TRANS_NONE,
                                 originX + 120, originY + i * rowHeight, 20);
-                    } else if (i == GameData.trackBattleMenu - 110) {
+                    } else if (i == GameData.hashKeyItem - 110) {
                         g.drawRegion(spriteSheet, 69, 0, 8, 20, Sprite.TRANS_NONE,
                                 originX + 120, originY + i * rowHeight, 20);
                     }
@@ -353,36 +353,36 @@ public final class MenuScreen implements Scene {
 
                 case 42:
                     if (menuType == 3) {
-                        GameData.trackTown = selectedIndex + 110;
-                        if (GameData.trackBattleMenu == GameData.trackTown) {
-                            GameData.trackBattleMenu = -1;
+                        GameData.starKeyItem = selectedIndex + 110;
+                        if (GameData.hashKeyItem == GameData.starKeyItem) {
+                            GameData.hashKeyItem = -1;
                         }
-                        if (GameData.trackShop == GameData.trackTown) {
-                            GameData.trackShop = -1;
+                        if (GameData.zeroKeyItem == GameData.starKeyItem) {
+                            GameData.zeroKeyItem = -1;
                         }
                     }
                     break;
 
                 case 35:
                     if (menuType == 3) {
-                        GameData.trackBattleMenu = selectedIndex + 110;
-                        if (GameData.trackShop == GameData.trackBattleMenu) {
-                            GameData.trackShop = -1;
+                        GameData.hashKeyItem = selectedIndex + 110;
+                        if (GameData.zeroKeyItem == GameData.hashKeyItem) {
+                            GameData.zeroKeyItem = -1;
                         }
-                        if (GameData.trackTown == GameData.trackBattleMenu) {
-                            GameData.trackTown = -1;
+                        if (GameData.starKeyItem == GameData.hashKeyItem) {
+                            GameData.starKeyItem = -1;
                         }
                     }
                     break;
 
                 case 48:
                     if (menuType == 3) {
-                        GameData.trackShop = selectedIndex + 110;
-                        if (GameData.trackBattleMenu == GameData.trackShop) {
-                            GameData.trackBattleMenu = -1;
+                        GameData.zeroKeyItem = selectedIndex + 110;
+                        if (GameData.hashKeyItem == GameData.zeroKeyItem) {
+                            GameData.hashKeyItem = -1;
                         }
-                        if (GameData.trackTown == GameData.trackShop) {
-                            GameData.trackTown = -1;
+                        if (GameData.starKeyItem == GameData.zeroKeyItem) {
+                            GameData.starKeyItem = -1;
                         }
                     }
                     break;
@@ -491,8 +491,8 @@ public final class MenuScreen implements Scene {
                     case 3:
                         releaseResources();
                         GameData.levelCurrent[GameData.currentNode] = GameData.levelPrevious[GameData.currentNode];
-                        GameData.playerLevel = GameData.playerHp;
-                        GameData.playerExp = GameData.playerMp;
+                        GameData.playerLevel = GameData.savedLevel;
+                        GameData.playerExp = GameData.savedExp;
                         GameData.panel.restoreFlags();
                         GameScene2.releaseResources();
                         GameScene retreatScene;
@@ -504,8 +504,8 @@ public final class MenuScreen implements Scene {
                     case 4:
                         releaseResources();
                         GameData.levelCurrent[GameData.currentNode] = GameData.levelPrevious[GameData.currentNode];
-                        GameData.playerLevel = GameData.playerHp;
-                        GameData.playerExp = GameData.playerMp;
+                        GameData.playerLevel = GameData.savedLevel;
+                        GameData.playerExp = GameData.savedExp;
                         GameData.panel.restoreFlags();
                         GameScene2.releaseResources();
                         GameScene loseScene;
@@ -520,28 +520,28 @@ public final class MenuScreen implements Scene {
                 switch (selectedIndex) {
                     case 0:
                         if (selectedSubIndex == 0) {
-                            GameData.trackNormal = 420;
+                            GameData.musicSetting = 420;
                             GameData.canvas.setMusicPaused(false);
                         } else {
-                            GameData.trackNormal = 421;
+                            GameData.musicSetting = 421;
                             GameData.canvas.setMusicPaused(true);
                         }
                         break;
 
                     case 1:
                         if (selectedSubIndex == 0) {
-                            GameData.trackBoss = 430;
+                            GameData.vibrationSetting = 430;
                             GameData.midlet.vibrate();
                         } else {
-                            GameData.trackBoss = 431;
+                            GameData.vibrationSetting = 431;
                         }
                         break;
 
                     case 2:
                         if (selectedSubIndex == 0) {
-                            GameData.trackMap = 450;
+                            GameData.controlMode = 450;
                         } else {
-                            GameData.trackMap = 451;
+                            GameData.controlMode = 451;
                         }
                         break;
                 }
