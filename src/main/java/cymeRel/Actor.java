@@ -151,7 +151,7 @@ public final class Actor extends Sprite {
                 grounded = true;
                 phase = 0;
                 verticalPosition.set(0,0);
-                velocity.copyFrom(GameData.riseSlow);
+                velocity.copyFrom(GameData.speedSlowReverse);
                 team = 0;
                 active = true;
                 this.offsetX = 0;
@@ -989,17 +989,17 @@ public final class Actor extends Sprite {
             GameData.panel.levelEnded = false;
         }
         prepareFall();
-        // The hero drifts forward at jumpUp unless diving; state 5 launches with jumpMid
+        // The hero drifts forward at jumpDrift unless diving; state 5 launches with diveJump
         // instead.
         if (type == (byte) 0 && state != 5) {
             if( facingLeft ) {
-                velocity.set(0, (int) -GameData.jumpUp.value );
+                velocity.set(0, (int) -GameData.jumpDrift.value );
             } else {
-                velocity.copyFrom(GameData.jumpUp);
+                velocity.copyFrom(GameData.jumpDrift);
             }
         }
         if(state == 5) {
-            acceleration.copyFrom(GameData.jumpMid);
+            acceleration.copyFrom(GameData.diveJump);
         } else {
             acceleration.copyFrom(GameData.jumpHigh);
         }
@@ -1090,14 +1090,14 @@ public final class Actor extends Sprite {
             }
             case 2: {
                 state = 0;
-                velocity.copyFrom(GameData.riseSlow);
+                velocity.copyFrom(GameData.speedSlowReverse);
                 setFrames(GameData.panel.walkFrames, GameData.panel.walkDelays);
                 break;
             }
 
             case (byte) 17 : {
                 state = 0;
-                velocity.copyFrom(GameData.dropFast);
+                velocity.copyFrom(GameData.riderShotSpeed);
                 if( facingLeft ) {
                     velocity.set(0, -(int) velocity.value );
                 }
@@ -1112,7 +1112,7 @@ public final class Actor extends Sprite {
                     bodySprite.setFrame(0);
                 } else {
                     bodySprite.setFrame(0);
-                    velocity.copyFrom(GameData.riseSlow);
+                    velocity.copyFrom(GameData.speedSlowReverse);
                 }
                 setFrames(GameData.panel.swimFrames, GameData.panel.swimDelays);
                 acceleration.set(0,0);
@@ -1121,11 +1121,11 @@ public final class Actor extends Sprite {
             case 55:{
                 state = 0;
                 if( facingLeft ) {
-                    velocity.copyFrom(GameData.speedFast);
+                    velocity.copyFrom(GameData.chaseSpeed);
                     bodySprite.setFrame(0);
                 } else {
                     bodySprite.setFrame(0);
-                    velocity.copyFrom(GameData.riseSlow);
+                    velocity.copyFrom(GameData.speedSlowReverse);
                 }
                 setFrames(GameData.panel.swimFrames, GameData.panel.swimDelays);
                 acceleration.set(0,0);
@@ -1493,7 +1493,7 @@ public final class Actor extends Sprite {
                     case 1: {
                         constructSprite = new Actor((byte) 4);
                         GameData.panel.addSprite(constructSprite);
-                        constructSprite.velocity.copyFrom(GameData.dropSteep);
+                        constructSprite.velocity.copyFrom(GameData.shotSpeed);
                         constructSprite.acceleration.set(0,0);
                         constructSprite.position.set(position.intPart + 6, 0);
                         constructSprite.verticalPosition.set(verticalPosition.intPart + 10, 0);
@@ -1503,8 +1503,8 @@ public final class Actor extends Sprite {
                     case 2: {
                         constructSprite = new Actor((byte) 3);
                         GameData.panel.addSprite(constructSprite);
-                        constructSprite.velocity.copyFrom(GameData.pushUp);
-                        constructSprite.acceleration.copyFrom(GameData.pushDown);
+                        constructSprite.velocity.copyFrom(GameData.lobSpeed);
+                        constructSprite.acceleration.copyFrom(GameData.lobLift);
                         constructSprite.position.set(position.intPart + 6, 0);
                         constructSprite.verticalPosition.set(verticalPosition.intPart + 12, 0);
                         // Type 3 shots arc under phase 0 gravity from this height, so prevPosition
@@ -1526,8 +1526,8 @@ public final class Actor extends Sprite {
                     case 1: {
                         constructSprite = new Actor((byte) 4);
                         GameData.panel.addSprite(constructSprite);
-                        constructSprite.velocity.copyFrom(GameData.dropMid);
-                        constructSprite.acceleration.copyFrom(GameData.liftSmall);
+                        constructSprite.velocity.copyFrom(GameData.shotUpSpeed);
+                        constructSprite.acceleration.copyFrom(GameData.shotUpLift);
                         constructSprite.position.set(position.intPart + 6, 0);
                         constructSprite.verticalPosition.set(verticalPosition.intPart + 12, 0);
                     }
@@ -1536,8 +1536,8 @@ public final class Actor extends Sprite {
                     case 2: {
                         constructSprite = new Actor((byte) 3);
                         GameData.panel.addSprite(constructSprite);
-                        constructSprite.velocity.copyFrom(GameData.dropMax);
-                        constructSprite.acceleration.copyFrom(GameData.boostDown);
+                        constructSprite.velocity.copyFrom(GameData.lobUpSpeed);
+                        constructSprite.acceleration.copyFrom(GameData.lobUpLift);
                         constructSprite.position.set(position.intPart + 6, 0);
                         constructSprite.verticalPosition.set(verticalPosition.intPart + 12, 0);
                         constructSprite.prevPosition.copyFrom(constructSprite.verticalPosition);
@@ -1557,8 +1557,8 @@ public final class Actor extends Sprite {
                     case 1: {
                         constructSprite = new Actor((byte) 4);
                         GameData.panel.addSprite(constructSprite);
-                        constructSprite.velocity.copyFrom(GameData.dropShort);
-                        constructSprite.acceleration.copyFrom(GameData.liftMid);
+                        constructSprite.velocity.copyFrom(GameData.shotDownSpeed);
+                        constructSprite.acceleration.copyFrom(GameData.shotDownLift);
                         constructSprite.position.set(position.intPart + 6, 0);
                         constructSprite.verticalPosition.set(verticalPosition.intPart + 12, 0);
                     }
@@ -1566,8 +1566,8 @@ public final class Actor extends Sprite {
                     case 2: {
                         constructSprite = new Actor((byte) 3);
                         GameData.panel.addSprite(constructSprite);
-                        constructSprite.velocity.copyFrom(GameData.pushHigh);
-                        constructSprite.acceleration.copyFrom(GameData.pushSmall);
+                        constructSprite.velocity.copyFrom(GameData.lobDownSpeed);
+                        constructSprite.acceleration.copyFrom(GameData.lobDownLift);
                         constructSprite.position.set(position.intPart + 6, 0);
                         constructSprite.verticalPosition.set(verticalPosition.intPart + 22, 0);
                         constructSprite.groundPosition.copyFrom(constructSprite.verticalPosition);
@@ -1590,8 +1590,8 @@ public final class Actor extends Sprite {
                     case 1: {
                         constructSprite = new Actor((byte) 4);
                         GameData.panel.addSprite(constructSprite);
-                        constructSprite.velocity.copyFrom(GameData.dropStrong);
-                        constructSprite.acceleration.copyFrom(GameData.rest);
+                        constructSprite.velocity.copyFrom(GameData.shotCrouchSpeed);
+                        constructSprite.acceleration.copyFrom(GameData.shotCrouchLift);
                         constructSprite.position.set(position.intPart + 6, 0);
                         constructSprite.verticalPosition.set(verticalPosition.intPart + 22, 0);
                     }
@@ -1599,8 +1599,8 @@ public final class Actor extends Sprite {
                     case 2: {
                         constructSprite = new Actor((byte) 3);
                         GameData.panel.addSprite(constructSprite);
-                        constructSprite.velocity.copyFrom(GameData.dropAlt);
-                        constructSprite.acceleration.copyFrom(GameData.liftAlt);
+                        constructSprite.velocity.copyFrom(GameData.lobCrouchSpeed);
+                        constructSprite.acceleration.copyFrom(GameData.lobCrouchLift);
                         constructSprite.position.set(position.intPart + 6, 0);
                         constructSprite.verticalPosition.set(verticalPosition.intPart + 22, 0);
                         constructSprite.groundPosition.copyFrom(constructSprite.verticalPosition);
@@ -1669,7 +1669,7 @@ public final class Actor extends Sprite {
             Actor spark = new Actor((byte) 4);
             spark.team = 0;
             GameData.panel.addSprite(spark);
-            spark.velocity.copyFrom(GameData.dropSteep);
+            spark.velocity.copyFrom(GameData.shotSpeed);
             spark.velocity.set(0, -(int) spark.velocity.value);
             spark.acceleration.set(0, 0);
             spark.position.set(position.intPart + 6, 0);
@@ -1744,15 +1744,15 @@ public final class Actor extends Sprite {
                     active = true;
                     switch (GameData.panel.heroSprite.lane) {
                         case 0:
-                            velocity.copyFrom(GameData.dropSteep);
+                            velocity.copyFrom(GameData.shotSpeed);
                             break;
                         case 1:
-                            velocity.copyFrom(GameData.dropMid);
-                            acceleration.copyFrom(GameData.liftSmall);
+                            velocity.copyFrom(GameData.shotUpSpeed);
+                            acceleration.copyFrom(GameData.shotUpLift);
                             break;
                         case 2:
-                            velocity.copyFrom(GameData.dropShort);
-                            acceleration.copyFrom(GameData.liftMid);
+                            velocity.copyFrom(GameData.shotDownSpeed);
+                            acceleration.copyFrom(GameData.shotDownLift);
                             break;
                     }
                 }
@@ -1778,8 +1778,8 @@ public final class Actor extends Sprite {
                 hitTimer = 10000;
                 phase = 0;
                 prepareFall();
-                velocity.copyFrom(GameData.hopUp);
-                acceleration.copyFrom(GameData.sinkSlight);
+                velocity.copyFrom(GameData.koHopSpeed);
+                acceleration.copyFrom(GameData.koHopLift);
                 team = 3;
                 break;
             }
@@ -2136,9 +2136,9 @@ public final class Actor extends Sprite {
                     constructSprite.position.set(GameData.panel.heroSprite.position.intPart + (GameData.panel.random.nextInt() % 18), 0);
                     constructSprite.verticalPosition.set(GameData.panel.heroSprite.verticalPosition.intPart - 37 + i * 10, 0);
                     if( GameData.panel.heroSprite.facingLeft ) {
-                        constructSprite.velocity.set(0, (int)-GameData.dropSteep.value );
+                        constructSprite.velocity.set(0, (int)-GameData.shotSpeed.value );
                     } else {
-                        constructSprite.velocity.copyFrom(GameData.dropSteep);
+                        constructSprite.velocity.copyFrom(GameData.shotSpeed);
                     }
                     GameData.panel.addSprite(constructSprite);
 
@@ -2209,7 +2209,7 @@ public final class Actor extends Sprite {
             case 0 : { //hero
                 switch (state) {
                     case 1: {
-                        // State 1 is driven by frames. Frame 1 rolls at fallFast and frame 2
+                        // State 1 is driven by frames. Frame 1 rolls at rollSpeed and frame 2
                         // stops. Frame 3 ends the state, except while riding, where it loops back
                         // to frame 2.
                         if( frameIndex == 0 && phase == 3 ) {
@@ -2218,9 +2218,9 @@ public final class Actor extends Sprite {
                         }
                         if( frameIndex == 1 ) {
                             if( facingLeft ) {
-                                velocity.set(0, (int) -GameData.fallFast.value );
+                                velocity.set(0, (int) -GameData.rollSpeed.value );
                             } else {
-                                velocity.copyFrom(GameData.fallFast);
+                                velocity.copyFrom(GameData.rollSpeed);
                             }
                         }
                         if( frameIndex == 2 ) {
@@ -3296,7 +3296,7 @@ public final class Actor extends Sprite {
                             Actor spark = new Actor((byte) 4);
                             spark.team = 0;
                             GameData.panel.addSprite(spark);
-                            spark.velocity.copyFrom(GameData.dropSteep);
+                            spark.velocity.copyFrom(GameData.shotSpeed);
                             if(facingLeft) {
                                 spark.velocity.set(0, (int)-spark.velocity.value);
                             }
@@ -3395,7 +3395,7 @@ public final class Actor extends Sprite {
                             Actor spark = new Actor((byte) 4);
                             spark.team = 0;
                             GameData.panel.addSprite(spark);
-                            spark.velocity.copyFrom(GameData.dropSteep);
+                            spark.velocity.copyFrom(GameData.shotSpeed);
                             if(!facingLeft) {
                                 spark.velocity.set(0, (int)-spark.velocity.value);
                             }
@@ -3764,7 +3764,7 @@ public final class Actor extends Sprite {
             if( type == 53 || type == 55 ) {
                 boolean found = false;
                 // Only the cell under the left bottom corner (i = 0) is examined. '^' jumps, '>'
-                // jumps with jumpPeak and jumpLow, and '<' settles half the time. Each
+                // jumps with springLift and springPush, and '<' settles half the time. Each
                 // consumed cell becomes '-' and is queued.
                 for (int i = 0; i < 1 && found == false; i ++) {
                     GameData.tileProbe[i] = tileAt(i, 2);
@@ -3780,8 +3780,8 @@ public final class Actor extends Sprite {
                             GameData.panel.queueTile('>', tileX(i), tileY(2));
                             release();
                             GameData.panel.mapGrid[tileX(i)][tileY(2)] = '-';
-                            acceleration.copyFrom(GameData.jumpPeak);
-                            velocity.add(GameData.jumpLow);
+                            acceleration.copyFrom(GameData.springLift);
+                            velocity.add(GameData.springPush);
                             found = true;
                             break;
                         }

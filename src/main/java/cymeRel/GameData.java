@@ -49,58 +49,49 @@ public final class GameData
 
 	// Fixed-point constants
 
-	public static final FixedPoint speedSlow = new FixedPoint(0, 800);
-	public static final FixedPoint speedFast = new FixedPoint(0, 800);
+	public static final FixedPoint speedSlow  = new FixedPoint(0, 800);
+	public static final FixedPoint chaseSpeed = new FixedPoint(0, 800);
 
-	// Constructed but never stored
-	static { new FixedPoint(0, 300); }
-
-	public static final FixedPoint jumpUp    = new FixedPoint(0, 2 * 450);
-	public static final FixedPoint jumpHigh  = new FixedPoint(0, -3250);
-	public static final FixedPoint jumpMid   = new FixedPoint(0, -3250);
-	public static final FixedPoint jumpPeak  = new FixedPoint(0, -4375);
-	public static final FixedPoint jumpLow   = new FixedPoint(0, 2 * 550);
-
-	// Constructed but never stored
-	static { new FixedPoint(0, 625); }
+	public static final FixedPoint jumpDrift  = new FixedPoint(0, 2 * 450);
+	public static final FixedPoint jumpHigh   = new FixedPoint(0, -3250);
+	public static final FixedPoint diveJump   = new FixedPoint(0, -3250);
+	public static final FixedPoint springLift = new FixedPoint(0, -4375);
+	public static final FixedPoint springPush = new FixedPoint(0, 2 * 550);
 
 	public static final FixedPoint gravityWeak = new FixedPoint(0, 12);
-	public static final FixedPoint fallFast    = new FixedPoint(0, 2 * 640);
+	public static final FixedPoint rollSpeed   = new FixedPoint(0, 2 * 640);
 	public static final FixedPoint fallMax     = new FixedPoint(0, 2 * 800);
 
-	// Constructed but never stored
-	static { new FixedPoint(0, 625); }
+	public static final FixedPoint speedSlowReverse = new FixedPoint(0, -800);
+	public static final FixedPoint riseFloat        = new FixedPoint(0, 375);
 
-	public static final FixedPoint riseSlow  = new FixedPoint(0, -800);
-	public static final FixedPoint riseFloat = new FixedPoint(0, 375);
+	public static final FixedPoint shotSpeed   = new FixedPoint(0, 2500);
+	public static final FixedPoint shotUpSpeed = new FixedPoint(0, 2250);
+	public static final FixedPoint shotUpLift  = new FixedPoint(0, -1500);
 
-	public static final FixedPoint dropSteep = new FixedPoint(0, 2500);
-	public static final FixedPoint dropMid   = new FixedPoint(0, 2250);
-	public static final FixedPoint liftSmall = new FixedPoint(0, -1500);
+	public static final FixedPoint shotDownSpeed   = new FixedPoint(0, 2250);
+	public static final FixedPoint shotDownLift    = new FixedPoint(0, 1500);
+	public static final FixedPoint shotCrouchSpeed = new FixedPoint(0, 2500);
+	public static final FixedPoint shotCrouchLift  = new FixedPoint(0, 0);
 
-	public static final FixedPoint dropShort  = new FixedPoint(0, 2250);
-	public static final FixedPoint liftMid    = new FixedPoint(0, 1500);
-	public static final FixedPoint dropStrong = new FixedPoint(0, 2500);
-	public static final FixedPoint rest       = new FixedPoint(0, 0);
+	public static final FixedPoint lobSpeed   = new FixedPoint(0, 3125);
+	public static final FixedPoint lobLift    = new FixedPoint(0, -1625);
+	public static final FixedPoint lobUpSpeed = new FixedPoint(0, 2500);
 
-	public static final FixedPoint pushUp     = new FixedPoint(0, 3125);
-	public static final FixedPoint pushDown   = new FixedPoint(0, -1625);
-	public static final FixedPoint dropMax    = new FixedPoint(0, 2500);
+	public static final FixedPoint lobUpLift      = new FixedPoint(0, -3375);
+	public static final FixedPoint lobDownSpeed   = new FixedPoint(0, 3125);
+	public static final FixedPoint lobDownLift    = new FixedPoint(0, -1000);
+	public static final FixedPoint lobCrouchSpeed = new FixedPoint(0, 2500);
 
-	public static final FixedPoint boostDown  = new FixedPoint(0, -3375);
-	public static final FixedPoint pushHigh   = new FixedPoint(0, 3125);
-	public static final FixedPoint pushSmall  = new FixedPoint(0, -1000);
-	public static final FixedPoint dropAlt    = new FixedPoint(0, 2500);
+	public static final FixedPoint lobCrouchLift  = new FixedPoint(0, -1500);
+	public static final FixedPoint liftSmaller    = new FixedPoint(0, -625);
+	public static final FixedPoint riseAlt        = new FixedPoint(0, 625);
+	public static final FixedPoint riderShotSpeed = new FixedPoint(0, -2500);
 
-	public static final FixedPoint liftAlt     = new FixedPoint(0, -1500);
-	public static final FixedPoint liftSmaller = new FixedPoint(0, -625);
-	public static final FixedPoint riseAlt     = new FixedPoint(0, 625);
-	public static final FixedPoint dropFast    = new FixedPoint(0, -2500);
+	public static final FixedPoint koHopSpeed = new FixedPoint(0, 1250);
 
-	public static final FixedPoint hopUp = new FixedPoint(0, 1250);
-
-	public static final FixedPoint sinkSlight = new FixedPoint(0, -125);
-	public static final FixedPoint sinkMild   = new FixedPoint(0, -500);
+	public static final FixedPoint koHopLift = new FixedPoint(0, -125);
+	public static final FixedPoint sinkMild  = new FixedPoint(0, -500);
 
 	// --- State values ---
 	
