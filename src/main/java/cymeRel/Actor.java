@@ -1293,7 +1293,7 @@ public final class Actor extends Sprite {
 
     public final void attemptBuild() {
         if(!canBuild()) {
-            GameScene2.loadLevel(GameData.titleText);
+            GameScene2.showMessage(GameData.pushRefusedText);
             return;
         } else {
             GameData.panel.pushTarget.beginLaunch();
@@ -2055,7 +2055,7 @@ public final class Actor extends Sprite {
                 GameData.particleBurst.setType(0);
                 GameData.particleBurst.setOrigin(position.intPart - GameData.panel.scrollX + 31, verticalPosition.intPart + 30);
                 GameData.particleBurst.start();
-                GameData.panel.speedMultiplier = 7;
+                GameData.panel.slowdownFactor = 7;
                 GameData.panel.elapsedMs = 0;
                 GameData.overlay = new ScreenTransition(3);
                 GameData.overlay.active = true;

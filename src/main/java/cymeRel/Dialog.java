@@ -261,7 +261,7 @@ public final class Dialog implements Scene {
                             if (!GameData.vibrate) {
                                 GameData.canvas.nextMap();
                             } else {
-                                final GameScene scene = new GameScene(5);
+                                final GameScene scene = new GameScene(GameScene.SCENE_TITLE);
                                 scene.nextKind = 0;
                                 GameData.canvas.scene = scene;
                             }
@@ -271,9 +271,9 @@ public final class Dialog implements Scene {
                                 GameData.canvas.nextScene = null;
                             } else {
                                 if (!GameData.vibrate) {
-                                    GameData.canvas.scene = new GameScene(6);
+                                    GameData.canvas.scene = new GameScene(GameScene.SCENE_WORLD);
                                 } else {
-                                    final GameScene scene = new GameScene(5);
+                                    final GameScene scene = new GameScene(GameScene.SCENE_TITLE);
                                     scene.nextKind = 0;
                                     GameData.canvas.scene = scene;
                                 }

@@ -45,7 +45,7 @@ public final class GameData
 	public static String menuPath = "/MENUNEW";
 
 	public static int mapHeight = 160;
-	public static byte moveSpeed = (byte)5;
+	public static byte maxTileRun = (byte)5;
 
 	// Fixed-point constants
 
@@ -138,16 +138,16 @@ public final class GameData
 	// UI messages / state strings
 	public static String[] messages = { " ", " ", " " };
 	public static String dialogText = "";
-	public static String nameText = " ";
-	public static String titleText = " ";
+	public static String musicPromptText = " ";
+	public static String pushRefusedText = " ";
 	public static String hintText = "";
 	public static String boltItemText = "";
 	public static String flashItemText = "";
 	public static String volleyItemText = "";
 	public static String healItemText = "";
 	public static String doubleJumpText = "";
-	public static String tipText = "";
-	public static String extraText = "";
+	public static String musicOnLabel = "";
+	public static String musicOffLabel = "";
 
 	// Maps and progression
 	public static byte[][] mapTiles = null;
@@ -163,7 +163,7 @@ public final class GameData
 	public static int[][] itemCosts = (int[][])null;
 	public static int currentNode = 0;
 	public static String mapName = "map0_01";
-	public static String speedMultiplier = "";
+	public static String quickPlayOption = "";
 	public static int pendingNode = -1;
 	public static boolean[] nodeLocked = null;
 	public static boolean cheatUnlocked = false;

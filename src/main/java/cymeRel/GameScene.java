@@ -10,12 +10,12 @@ import cymeRel.menu.MenuScreen;
 public final class GameScene implements Scene
 {
 	// Constants for scene types
-	static final int SCENE_SPLASH   = 0;
-	static final int SCENE_MESSAGE  = 1;
-	static final int SCENE_LOADING  = 4;
-	static final int SCENE_TITLE    = 5;
-	static final int SCENE_WORLD    = 6;
-	static final int SCENE_CREDITS  = 7;
+	public static final int SCENE_ABOUT  = 0;
+	public static final int SCENE_GUIDE  = 1;
+	public static final int SCENE_STATUS = 4;
+	public static final int SCENE_TITLE  = 5;
+	public static final int SCENE_WORLD  = 6;
+	public static final int SCENE_STORY  = 7;
 
 	// State
 	public int state;
@@ -63,7 +63,7 @@ public final class GameScene implements Scene
 		state = kind;
 		switch (kind)
 		{
-			case SCENE_SPLASH:
+			case SCENE_ABOUT:
 				GameScreen.setLeftIcon(5);
 				GameScreen.setCenterIcon(5);
 				GameScreen.setRightIcon(3);
@@ -72,7 +72,7 @@ public final class GameScene implements Scene
 				step = 3;
 				break;
 
-			case SCENE_MESSAGE:
+			case SCENE_GUIDE:
 				savedTrack = GameData.controlMode;
 				GameData.controlMode = 451;
 				GameData.canvas.clearScreen();
@@ -84,7 +84,7 @@ public final class GameScene implements Scene
 				textRenderer.fontImage = GameData.fontImageNormal;
 				break;
 
-			case SCENE_LOADING:
+			case SCENE_STATUS:
 				width = GameData.canvas.screenWidth - 50;
 				height = GameData.mapHeight - 25;
 				left = 25;
@@ -137,7 +137,7 @@ public final class GameScene implements Scene
 	{
 		switch (state)
 		{
-			case SCENE_LOADING:
+			case SCENE_STATUS:
 				g.setColor(0x7A9C43);
 				g.fillRect(left, top, width, height);
 				g.setColor(0x000000);
@@ -158,13 +158,13 @@ public final class GameScene implements Scene
 	{
 		switch (state)
 		{
-			case SCENE_SPLASH:
+			case SCENE_ABOUT:
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, GameData.canvas.screenWidth, GameData.canvas.screenHeight);
 				g.drawImage(image, GameData.canvas.screenWidth / 2, GameData.canvas.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
 				break;
 
-			case SCENE_MESSAGE:
+			case SCENE_GUIDE:
 			{
 				g.setClip(0, 0, GameData.canvas.screenWidth, GameData.viewHeight);
 				int boxY = (GameData.viewHeight - 98) / 2;
@@ -186,7 +186,7 @@ public final class GameScene implements Scene
 				break;
 			}
 
-			case SCENE_LOADING:
+			case SCENE_STATUS:
 				drawLevelPanel(g);
 				break;
 
@@ -257,7 +257,7 @@ public final class GameScene implements Scene
 				break;
 			}
 
-			case SCENE_CREDITS:
+			case SCENE_STORY:
 				g.setClip(0, 0, GameData.canvas.screenWidth, GameData.canvas.screenHeight);
 				g.setColor(0xE4591C);
 				g.fillRect(0, 0, GameData.canvas.screenWidth, GameData.canvas.screenHeight);
@@ -294,7 +294,7 @@ public final class GameScene implements Scene
 
 		switch (state)
 		{
-			case SCENE_SPLASH:
+			case SCENE_ABOUT:
 				if (running)
 				{
 					if (elapsed >= 100)
@@ -308,7 +308,7 @@ public final class GameScene implements Scene
 						GameScreen.stopMusic();
 						releaseResources();
 						GameData.canvas.clearScreen();
-						GameData.canvas.scene = new MenuScreen(0); // MenuScreen
+						GameData.canvas.scene = new MenuScreen(0);
 					}
 				}
 				break;
@@ -344,7 +344,7 @@ public final class GameScene implements Scene
 
 		switch (state)
 		{
-			case SCENE_SPLASH:
+			case SCENE_ABOUT:
 				if (key == -7 || key == -6)
 				{
 					releaseResources();
@@ -354,7 +354,7 @@ public final class GameScene implements Scene
 				}
 				break;
 
-			case SCENE_MESSAGE:
+			case SCENE_GUIDE:
 				if (key == -3 || key == 52)
 				{
 					guideIndex--;
@@ -380,7 +380,7 @@ public final class GameScene implements Scene
 				}
 				break;
 
-			case SCENE_LOADING:
+			case SCENE_STATUS:
 				releaseResources();
 				if (GameData.pendingScreen != null)
 				{
@@ -539,7 +539,7 @@ public final class GameScene implements Scene
 					goToMenu();
 				break;
 
-			case SCENE_CREDITS:
+			case SCENE_STORY:
 				releaseResources();
 				GameData.canvas.clearScreen();
 				GameData.canvas.scene = GameData.canvas.nextScene;
@@ -549,7 +549,7 @@ public final class GameScene implements Scene
 				GameScreen.stopMusic();
 				releaseResources();
 				GameData.canvas.clearScreen();
-				GameData.canvas.scene = new MenuScreen(0); // MenuScreen
+				GameData.canvas.scene = new MenuScreen(0);
 				break;
 		}
 
@@ -579,7 +579,7 @@ public final class GameScene implements Scene
 		image = null;
 		sprites = null;
 		lines = null;
-		if (state == SCENE_MESSAGE)
+		if (state == SCENE_GUIDE)
 		{
 			GameScreen.setLeftIcon(1);
 			GameScreen.setCenterIcon(5);
@@ -593,19 +593,19 @@ public final class GameScene implements Scene
 		switch (nextKind)
 		{
 			case 0: // show MenuScreen
-				GameData.canvas.scene = new MenuScreen(0); // MenuScreen
+				GameData.canvas.scene = new MenuScreen(0);
 				break;
 
 			case 1: // show GameScene (world map)
-				GameData.canvas.scene = new GameScene(SCENE_WORLD); // GameScene
+				GameData.canvas.scene = new GameScene(SCENE_WORLD);
 				break;
 
 			case 2: // show GameScene2
-				GameData.canvas.scene = new GameScene2(); // GameScene2
+				GameData.canvas.scene = new GameScene2();
 				break;
 
 			default: // fallback
-				GameData.canvas.scene = new MenuScreen(0); // MenuScreen
+				GameData.canvas.scene = new MenuScreen(0);
 				break;
 		}
 	}

@@ -156,7 +156,7 @@ implements Scene {
     public byte panFrames;
     public byte bgTheme;
     public byte sceneMode;
-    public int speedMultiplier;
+    public int slowdownFactor;
     public boolean spawnsPending;
     public int bonusSpawnCount;
     public int spawnsLeft;
@@ -296,7 +296,7 @@ implements Scene {
         this.panFrames = 12;
         this.bgTheme = 0;
         this.sceneMode = 0;
-        this.speedMultiplier = 1;
+        this.slowdownFactor = 1;
         this.spawnsPending = false;
         this.bonusSpawnCount = 0;
         this.spawnsLeft = 0;
@@ -979,7 +979,7 @@ implements Scene {
                     // bottomY is the last open cell below; topY is the first blocked cell above,
                     // or −1 if there is none. Example: row 4 with solid cells at rows 1 and 8
                     // gives bottomY 7, topY 1, headroom 7, fillTo 4, and a length of 4 + 0..2,
-                    // capped at GameData.moveSpeed. headroom − fillTo equals row − topY, which is
+                    // capped at GameData.maxTileRun. headroom − fillTo equals row − topY, which is
                     // at least 1, so the modulo never divides by zero.
                     case 'F': {
                         if (this.getWorldTile(this.frontLayers, col, row) != 0) break;
@@ -993,7 +993,7 @@ implements Scene {
                         int headroom = bottomY - topY + 1;
                         int fillTo = bottomY - row + 1;
                         if (headroom > 2 && fillTo > 1) {
-                            this.placeTileRun(col, bottomY, Math.min(fillTo + Math.abs(this.random.nextInt()) % (headroom - fillTo), GameData.moveSpeed));
+                            this.placeTileRun(col, bottomY, Math.min(fillTo + Math.abs(this.random.nextInt()) % (headroom - fillTo), GameData.maxTileRun));
                             break;
                         }
                         // When there is too little room for a run, a single animated tile is taken
@@ -1326,11 +1326,11 @@ implements Scene {
         }
     }
 
-    public static void loadLevel(String levelName) {
+    public static void showMessage(String text) {
         // The current scene is queued to run after the dialog.
         GameData.canvas.nextScene = GameData.canvas.scene;
         Dialog dialog = new Dialog();
-        dialog.setText(levelName);
+        dialog.setText(text);
         GameData.canvas.scene = dialog;
     }
 
@@ -1384,7 +1384,7 @@ implements Scene {
             } while (this.collectibleIndex < this.collectibleCount);
         }
         // elapsedMs has three uses: it spaces ambush spawns more than 200 ms apart, resets
-        // speedMultiplier after 6 s, and gates the transition. Each spawn sets it back to 0, which
+        // slowdownFactor after 6 s, and gates the transition. Each spawn sets it back to 0, which
         // also delays the other two.
         if (this.spawnsPending && this.spawnsLeft > 0 && this.elapsedMs > 200L) {
             --this.spawnsLeft;
@@ -1522,12 +1522,12 @@ implements Scene {
                     // The catch wraps each actor separately, so one failing tick does not stop the
                     // rest of the list.
                     try {
-                        // The hero gets the full delta. Other actors get delta / speedMultiplier
+                        // The hero gets the full delta. Other actors get delta / slowdownFactor
                         // rounded down, so 33 ms at ×2 becomes 16 ms.
                         if (sprite.type == 0) {
                             sprite.tick(delta);
                         } else {
-                            sprite.tick(delta / this.speedMultiplier);
+                            sprite.tick(delta / this.slowdownFactor);
                         }
                         if (sprite.type == 0) {
                             this.lockTarget = sprite.findNearestTarget();
@@ -1582,9 +1582,9 @@ implements Scene {
             }
             catch (Exception ex) {
             }
-            if (this.elapsedMs > 6000L && this.speedMultiplier > 1) {
+            if (this.elapsedMs > 6000L && this.slowdownFactor > 1) {
                 this.elapsedMs = 0L;
-                this.speedMultiplier = 1;
+                this.slowdownFactor = 1;
             }
             // This is a reference comparison. It works because every clear assigns the literal "",
             // and that literal is a single interned instance.
@@ -1874,7 +1874,7 @@ implements Scene {
                 this.heroSprite.useItem(GameData.starKeyItem);
             }
             if (keyCode == 49) {
-                this.advanceDemo();
+                this.advanceCheat();
             }
             if (keyCode == 35) {
                 this.heroSprite.useItem(GameData.hashKeyItem);
@@ -1885,7 +1885,7 @@ implements Scene {
     }
 
     // Cheat: pressing key 1 often enough restores health and drops the hero from the top.
-    private void advanceDemo() {
+    private void advanceCheat() {
         // Counts key 1 presses only while cheatEnabled, and resets the count after triggering.
         // cooldown is the value the HUD shows as health. The hero is placed 20 px above world y 0,
         // falling at three times fallMax.
@@ -2119,7 +2119,7 @@ implements Scene {
                 int stage = Integer.parseInt(GameData.mapName.substring(5, 7));
                 if (stage == 1) {
                     GameData.canvas.nextScene = this;
-                    GameScene story = new GameScene(7);
+                    GameScene story = new GameScene(GameScene.SCENE_STORY);
                     story.loadStory(chapter);
                     GameData.canvas.scene = story;
                 }

@@ -715,7 +715,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
            ("0" +
             GameData.levelCurrent[GameData.
             currentNode]));
-      GameScene gs = new GameScene(5);
+      GameScene gs = new GameScene(GameScene.SCENE_TITLE);
       gs.nextKind = 2;
       GameData.canvas.scene = gs;
     }
@@ -728,7 +728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       GameData.pendingNode =
           chooseNextStage();
       saveProgress();
-      GameScene gs = new GameScene(5);
+      GameScene gs = new GameScene(GameScene.SCENE_TITLE);
       gs.nextKind = 1;
       GameData.canvas.scene = gs;
     }

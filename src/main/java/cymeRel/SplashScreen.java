@@ -98,8 +98,8 @@ public final class SplashScreen implements Scene {
                 // Resources are released before the dialog replaces this scene. overlay becomes
                 // null, so this scene must not be painted or updated afterwards.
                 this.releaseResources();
-                Dialog dialog;
-                (dialog = new Dialog()).show(42, GameData.nameText, new String[]{GameData.tipText, GameData.extraText});
+                Dialog dialog = new Dialog();
+                dialog.show(42, GameData.musicPromptText, new String[]{GameData.musicOnLabel, GameData.musicOffLabel});
                 GameData.canvas.scene = dialog;
             } else {
                 this.currentImage = this.menuImage;

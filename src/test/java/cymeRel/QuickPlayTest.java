@@ -15,7 +15,7 @@ public class QuickPlayTest {
         assertEquals(1, menu.selectedSubIndex);
         GameScene2 stage = enterStage();
         assertTrue(GameData.vibrate);
-        assertEquals("2", GameData.speedMultiplier);
+        assertEquals("2", GameData.quickPlayOption);
         assertEquals("map0_01", GameData.mapName);
         stage.timeElapsedMs = stage.timeLimitMs + 1;
         awaitScene(Dialog.class);

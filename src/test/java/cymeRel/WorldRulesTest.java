@@ -59,7 +59,7 @@ public class WorldRulesTest {
     @Test
     public void theMapEntersMainStagesThenABonusStageNodeThreeOnlyAfterTheBoss() {
         GameData.mapUnlocked[3] = true;
-        GameScene map = new GameScene(6);
+        GameScene map = new GameScene(GameScene.SCENE_WORLD);
         map.selected = 3;
         map.handleKey(0);
         map.handleKey('5');

@@ -415,48 +415,45 @@ public final class MenuScreen implements Scene {
                     case 0:
                         GameData.vibrate = false;
                         GameScreen.loadProgress();
-                        GameScene loadScene;
-                        GameScene gameScene = loadScene = new GameScene(5);
-                        loadScene.nextKind = 1;
-                        GameData.canvas.scene = gameScene;
+                        GameScene continueScene = new GameScene(GameScene.SCENE_TITLE);
+                        continueScene.nextKind = 1;
+                        GameData.canvas.scene = continueScene;
                         break;
 
                     case 1:
                         GameData.vibrate = false;
                         GameScreen.resetProgress();
-                        GameScene continueScene;
-                        GameScene gameScene2 = continueScene = new GameScene(5);
-                        continueScene.nextKind = 1;
-                        GameData.canvas.scene = gameScene2;
+                        GameScene newGameScene = new GameScene(GameScene.SCENE_TITLE);
+                        newGameScene.nextKind = 1;
+                        GameData.canvas.scene = newGameScene;
                         break;
 
                     case 2: // Start with the chosen option
                         GameData.vibrate = true;
-                        GameData.speedMultiplier = "" + (selectedSubIndex + 1);
-                        GameScene settingsScene;
-                        GameScene gameScene3 = settingsScene = new GameScene(5);
-                        settingsScene.nextKind = 2;
-                        GameData.canvas.scene = gameScene3;
+                        GameData.quickPlayOption = "" + (selectedSubIndex + 1);
+                        GameScene quickPlayScene = new GameScene(GameScene.SCENE_TITLE);
+                        quickPlayScene.nextKind = 2;
+                        GameData.canvas.scene = quickPlayScene;
                         break;
 
                     case 3: // Settings
-                        MenuScreen scoreMenu;
-                        (scoreMenu = new MenuScreen(2)).originX = originX + 5;
-                        scoreMenu.originY = originY + 5;
-                        scoreMenu.parent = this;
-                        GameData.canvas.scene = scoreMenu;
+                        MenuScreen settingsMenu = new MenuScreen(2);
+                        settingsMenu.originX = originX + 5;
+                        settingsMenu.originY = originY + 5;
+                        settingsMenu.parent = this;
+                        GameData.canvas.scene = settingsMenu;
                         break;
 
                     case 4:
-                        GameScene top10Scene = new GameScene(1);
+                        GameScene guideScene = new GameScene(GameScene.SCENE_GUIDE);
                         GameData.canvas.nextScene = GameData.canvas.scene;
-                        GameData.canvas.scene = top10Scene;
+                        GameData.canvas.scene = guideScene;
                         break;
 
                     case 5:
-                        GameScene titleScene = new GameScene(0);
+                        GameScene aboutScene = new GameScene(GameScene.SCENE_ABOUT);
                         GameData.canvas.nextScene = GameData.canvas.scene;
-                        GameData.canvas.scene = titleScene;
+                        GameData.canvas.scene = aboutScene;
                         break;
 
                     case 6: // Exit
@@ -475,17 +472,17 @@ public final class MenuScreen implements Scene {
                         break;
 
                     case 1: // Settings
-                        MenuScreen settingsMenu;
-                        (settingsMenu = new MenuScreen(2)).originX = originX + 5;
+                        MenuScreen settingsMenu = new MenuScreen(2);
+                        settingsMenu.originX = originX + 5;
                         settingsMenu.originY = originY + 5;
                         settingsMenu.parent = this;
                         GameData.canvas.scene = settingsMenu;
                         break;
 
                     case 2:
-                        GameScene battleScene = new GameScene(1);
+                        GameScene guideScene = new GameScene(GameScene.SCENE_GUIDE);
                         GameData.canvas.nextScene = this;
-                        GameData.canvas.scene = battleScene;
+                        GameData.canvas.scene = guideScene;
                         break;
 
                     case 3:
@@ -495,10 +492,9 @@ public final class MenuScreen implements Scene {
                         GameData.playerExp = GameData.savedExp;
                         GameData.panel.restoreFlags();
                         GameScene2.releaseResources();
-                        GameScene retreatScene;
-                        GameScene gameScene4 = retreatScene = new GameScene(5);
-                        retreatScene.nextKind = 1;
-                        GameData.canvas.scene = gameScene4;
+                        GameScene worldMapScene = new GameScene(GameScene.SCENE_TITLE);
+                        worldMapScene.nextKind = 1;
+                        GameData.canvas.scene = worldMapScene;
                         break;
 
                     case 4:
@@ -508,10 +504,9 @@ public final class MenuScreen implements Scene {
                         GameData.playerExp = GameData.savedExp;
                         GameData.panel.restoreFlags();
                         GameScene2.releaseResources();
-                        GameScene loseScene;
-                        GameScene gameScene5 = loseScene = new GameScene(5);
-                        loseScene.nextKind = 0;
-                        GameData.canvas.scene = gameScene5;
+                        GameScene mainMenuScene = new GameScene(GameScene.SCENE_TITLE);
+                        mainMenuScene.nextKind = 0;
+                        GameData.canvas.scene = mainMenuScene;
                         break;
                 }
                 break;
