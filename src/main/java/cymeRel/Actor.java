@@ -62,7 +62,7 @@ public final class Actor extends Sprite {
         this.type = type;
 
         switch (this.type) {
-            case (byte) 0 : { //hero
+            case 0 : { //hero
                 setImage(GameData.panel.tileImage, 30, 40);
                 width = 30;
                 height = 40;
@@ -80,8 +80,8 @@ public final class Actor extends Sprite {
                 verticalPosition.set(0,0);
                 break;
             }
-            case (byte) 1 :
-            case (byte) 24 :
+            case 1 :
+            case 24 :
             {
                 setImage(GameData.panel.tileImage, 30, 20);
                 width = 30;
@@ -109,7 +109,7 @@ public final class Actor extends Sprite {
                 verticalPosition.set(-20,0);
                 // Code 24 becomes a type 1 starting with animation 0 or 1 and one less cooldown; a
                 // plain type 1 starts with animation 4.
-                if( this.type == (byte) 24)
+                if( this.type == 24)
                 {
                     this.type = 1;
                     animation = Math.abs(GameData.panel.random.nextInt()) % 2;
@@ -141,7 +141,7 @@ public final class Actor extends Sprite {
             }
 
 
-            case (byte) 2 : {
+            case 2 : {
                 GameScreen.playSound(4);
                 setImage(GameData.panel.panelImage, 37, 20);
                 width = 38;
@@ -162,7 +162,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 3 : {
+            case 3 : {
                 setImage(GameData.panel.spriteImage, 10, 10);
                 width = 10;
                 height = 10;
@@ -177,7 +177,7 @@ public final class Actor extends Sprite {
             }
 
 
-            case (byte) 4 : { //projectile
+            case 4 : { //projectile
                 GameScreen.playSound(9);
                 setImage(GameData.panel.spriteImage, 10, 10);
                 width = 10;
@@ -195,7 +195,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 5 : {
+            case 5 : {
                 setImage(GameData.panel.spriteImage, 20, 20);
                 setFrames(GameData.panel.idleFrames, GameData.panel.idleDelays);
                 width = 20;
@@ -213,14 +213,14 @@ public final class Actor extends Sprite {
                 // The long math keeps the product from overflowing. Both axes are -320 times their
                 // speed over speedSlow, so moving at velocity and acceleration they reach 0 at the
                 // same moment.
-                position.set((int) (((long) -320 * GameData.liftSmaller.value)/GameData.speedSlow.value), 0);
-                verticalPosition.set((int) (((long) -320 * GameData.riseAlt.value)/GameData.speedSlow.value), 0);
+                position.set((int) ((-320 * GameData.liftSmaller.value)/GameData.speedSlow.value), 0);
+                verticalPosition.set((int) ((-320 * GameData.riseAlt.value)/GameData.speedSlow.value), 0);
                 cooldown = 1;
                 team = 0;
                 break;
             }
 
-            case (byte) 6 : {
+            case 6 : {
                 GameScreen.playSound(11);
                 setImage(GameData.panel.spriteImage, 20, 20);
                 width = 20;
@@ -238,7 +238,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 7 : { //effect
+            case 7 : { //effect
                 setImage(GameData.panel.spriteImage, 10, 10);
                 width = 10;
                 height = 10;
@@ -249,7 +249,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 8 : { //effect
+            case 8 : { //effect
                 setImage(GameData.panel.spriteImage, 10, 10);
                 width = 10;
                 height = 10;
@@ -262,7 +262,7 @@ public final class Actor extends Sprite {
 
 
 
-            case (byte) 10 : {
+            case 10 : {
                 setImage(GameData.panel.spriteImage, 20, 20);
                 setFrames(GameData.panel.slideFrames, GameData.panel.slideDelays);
                 width = 20;
@@ -278,14 +278,14 @@ public final class Actor extends Sprite {
                 velocity.copyFrom(GameData.liftSmaller);
                 acceleration.copyFrom(GameData.riseAlt);
                 // Same as type 5, with 230 in place of 320.
-                position.set((int) (((long) -230 * GameData.liftSmaller.value)/GameData.speedSlow.value), 0);
-                verticalPosition.set((int) (((long) -230 * GameData.riseAlt.value)/GameData.speedSlow.value), 0);
+                position.set((int) ((-230 * GameData.liftSmaller.value)/GameData.speedSlow.value), 0);
+                verticalPosition.set((int) ((-230 * GameData.riseAlt.value)/GameData.speedSlow.value), 0);
                 cooldown = 1;
                 team = 0;
                 break;
             }
 
-            case (byte) 13 : {
+            case 13 : {
                 int[] myFrames = GameData.panel.throwFrames;
                 int[] myFrameDurations = GameData.panel.throwDelays;
                 setImage(GameData.panel.spriteImage, 20, 10);
@@ -305,7 +305,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 14 : {
+            case 14 : {
                 setImage(GameData.panel.spriteImage, 20, 20);
                 setFrames(GameData.panel.catchFrames, GameData.panel.catchDelays);
                 width = 20;
@@ -317,7 +317,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 17 : {
+            case 17 : {
                 setImage(GameData.panel.tileImage, 30, 40);
                 width = 30;
                 height = 40;
@@ -335,7 +335,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 18 : {
+            case 18 : {
                 int[] myFrames = new int[] {29};
                 int[] myFrameDurations = new int[] {5000};
                 setImage(GameData.panel.spriteImage, 60, 20);
@@ -353,7 +353,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 19 : {
+            case 19 : {
                 int[] myFrames = new int[] {21};
                 int[] myFrameDurations = new int[] {5000};
                 setImage(GameData.panel.spriteImage, 40, 40);
@@ -421,7 +421,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 20 : {
+            case 20 : {
                 setImage(GameData.panel.spriteImage, 40, 40);
                 int[] myFrames = new int[] {21};
                 int[] myFrameDurations = new int[] {5000};
@@ -481,7 +481,7 @@ public final class Actor extends Sprite {
             break;
             }
 
-            case (byte) 21 : {
+            case 21 : {
                 setImage(GameData.panel.spriteImage, 20, 20);
                 int[] myFrames = new int[] {94};
                 int[] myFrameDurations = new int[] {5000};
@@ -498,7 +498,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 22 : {
+            case 22 : {
                 setImage(GameData.panel.spriteImage, 40, 40);
                 int[] myFrames = new int[] {26};
                 int[] myFrameDurations = new int[] {5000};
@@ -519,7 +519,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 23 : {
+            case 23 : {
                 // Counted while alive; destroy decrements it, and addToLayers uses it to place
                 // other actors deeper.
                 GameData.panel.sceneState++;
@@ -544,9 +544,9 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 50 :
-            case (byte) 51 :
-            case (byte) 52 : {
+            case 50 :
+            case 51 :
+            case 52 : {
                 setImage(GameData.panel.spriteImage, 20, 10);
                 width = 20;
                 height = 40;
@@ -556,15 +556,15 @@ public final class Actor extends Sprite {
                 bodySprite.setFrameSequence(new int[] {1, 2, 8});
                 bodySprite.setVisible(true);
                 switch (this.type) {
-                    case (byte) 50 : {
+                    case 50 : {
                         bodySprite.setFrame(1);
                         break;
                     }
-                    case (byte) 51 : {
+                    case 51 : {
                         bodySprite.setFrame(2);
                         break;
                     }
-                    case (byte) 52 : {
+                    case 52 : {
                         bodySprite.setFrame(0);
                         break;
                     }
@@ -580,7 +580,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 53: {
+            case 53: {
                 setImage(GameData.panel.tileImage, 30, 20);
                 width = 30;
                 height = 40;
@@ -599,7 +599,7 @@ public final class Actor extends Sprite {
 
             }
 
-            case (byte) 54 : {
+            case 54 : {
                 setImage(GameData.panel.spriteImage, 20, 20);
                 width = 20;
                 height = 40;
@@ -615,7 +615,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 55 : {
+            case 55 : {
                 setImage(GameData.panel.tileImage, 30, 20);
                 width = 30;
                 height = 40;
@@ -642,7 +642,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 56 : {
+            case 56 : {
                 setImage(GameData.panel.spriteImage, 20, 40);
                 width = 20;
                 height = 40;
@@ -705,19 +705,19 @@ public final class Actor extends Sprite {
      */
     public final void addToLayers(LayerManager layers) {
         switch (type) {
-            case (byte) 23:
+            case 23:
                 layers.insert(this, 3);
                 layers.insert(bodySprite, 3);
                 layers.insert(overlaySprite, 3);
                 break;
-            case (byte) 0:
+            case 0:
                 layers.insert(this, 0);
                 layers.insert(bodySprite, 0);
                 layers.insert(overlaySprite, 0);
                 break;
-            case (byte) 50 :
-            case (byte) 51 :
-            case (byte) 52 :
+            case 50 :
+            case 51 :
+            case 52 :
                 layers.insert(bodySprite, 3);
                 layers.insert(overlaySprite, 3);
                 layers.insert(this, 3);
@@ -758,15 +758,15 @@ public final class Actor extends Sprite {
         removeSelf();
 
         switch (type) {
-            case (byte) 20: {
+            case 20: {
                 clearPlatform(position.intPart, verticalPosition.intPart + 40);
                 break;
             }
-            case (byte) 22: {
+            case 22: {
                 clearSolid(position.intPart, verticalPosition.intPart);
                 return;
             }
-            case (byte) 23:
+            case 23:
                 GameData.panel.sceneState--;
         }
     }
@@ -954,7 +954,7 @@ public final class Actor extends Sprite {
         prepareFall();
         acceleration.set(0,0);
         switch(type) {
-            case (byte) 0 : {//hero
+            case 0 : {//hero
                 if (state != 2 && state != 4 && state != 3) {
                     state = 0;
                     bodySprite.setVisible(true);
@@ -991,7 +991,7 @@ public final class Actor extends Sprite {
         prepareFall();
         // The hero drifts forward at jumpDrift unless diving; state 5 launches with diveJump
         // instead.
-        if (type == (byte) 0 && state != 5) {
+        if (type == 0 && state != 5) {
             if( facingLeft ) {
                 velocity.set(0, (int) -GameData.jumpDrift.value );
             } else {
@@ -1095,7 +1095,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 17 : {
+            case 17 : {
                 state = 0;
                 velocity.copyFrom(GameData.riderShotSpeed);
                 if( facingLeft ) {
@@ -1140,7 +1140,7 @@ public final class Actor extends Sprite {
      * owner must be set.
      */
     public final void landOnGround() {
-        if(velocity.value != (long)0 || !grounded) {
+        if(velocity.value != 0 || !grounded) {
             return;
         }
         if(state == 1) return;
@@ -1172,7 +1172,7 @@ public final class Actor extends Sprite {
             return;
         }
         switch (type) {
-            case (byte) 0 : { //hero
+            case 0 : { //hero
                 bodySprite.setVisible(true);
                 velocity.set(0,0);
                 setFrames(GameData.panel.hurtFrames, GameData.panel.hurtDelays);
@@ -1336,7 +1336,7 @@ public final class Actor extends Sprite {
         Actor sprite = GameData.panel.lastSprite;
         while(sprite != null)
         {
-            if( sprite.type == (byte) 22) {
+            if( sprite.type == 22) {
                 if (sprite.position.intPart == position.intPart) {
                     if (sprite.verticalPosition.intPart == verticalPosition.intPart) {
                         bFound = true;
@@ -1344,7 +1344,7 @@ public final class Actor extends Sprite {
                         break;
                     }
                 }
-            } else if (sprite.type == (byte) 23) {
+            } else if (sprite.type == 23) {
                 if(sprite.position.intPart <= position.intPart && sprite.position.intPart + sprite.width >= position.intPart + width) {
                     if (sprite.verticalPosition.intPart == verticalPosition.intPart) {
                         sprite.position.set(position.intPart - 15, 0);
@@ -1358,14 +1358,14 @@ public final class Actor extends Sprite {
         if(bFound) {
             sprite = GameData.panel.lastSprite;
             while (sprite != null) {
-                if( sprite.type == (byte) 22) {
+                if( sprite.type == 22) {
                     if (sprite.position.intPart + 20 >= GameData.grabTarget.position.intPart && sprite.position.intPart <= GameData.grabTarget.position.intPart + 20) {
                         if (sprite.verticalPosition.intPart == GameData.grabTarget.verticalPosition.intPart - 40) {
                             GameData.grabTarget = null;
                             return false;
                         }
                     }
-                } else if (sprite.type == (byte) 23) {
+                } else if (sprite.type == 23) {
                     if(sprite.position.intPart + 40 >= GameData.grabTarget.position.intPart && sprite.position.intPart + 15 <= GameData.grabTarget.position.intPart + 40) {
                         if (sprite.verticalPosition.intPart == GameData.grabTarget.verticalPosition.intPart - 40) {
                             GameData.grabTarget = null;
@@ -1391,7 +1391,7 @@ public final class Actor extends Sprite {
             owner = GameData.grabTarget;
             GameData.grabTarget = null;
             owner.state = 5;
-            if(owner.type == (byte) 22) {
+            if(owner.type == 22) {
                 clearSolid(owner.position.intPart, owner.verticalPosition.intPart);
             }
         }
@@ -2048,7 +2048,7 @@ public final class Actor extends Sprite {
         if(GameData.panel.maxMana < drain) return;
 
         switch (type) {
-            case (byte) 110: {
+            case 110: {
                 if (state == 1) {
                     return;
                 }
@@ -2062,7 +2062,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 111: {
+            case 111: {
                 if (state == 1) {
                     return;
                 }
@@ -2094,7 +2094,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 112: {
+            case 112: {
                 GameScreen.playSound(10);
                 if (state == 1) {
                     return;
@@ -2116,7 +2116,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 113: {
+            case 113: {
                 if (state == 1) {
                     return;
                 }
@@ -2148,7 +2148,7 @@ public final class Actor extends Sprite {
 
             // GameData.panel.attackCombo selects the shot kind for shoot. From state 5 the case falls
             // through, so the hero leaves the dash through startMoving and fires along lane.
-            case (byte) 114 : {
+            case 114 : {
                 GameData.panel.attackCombo = 1;
                 switch(state) {
                     case 5 : {
@@ -2166,7 +2166,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 115 : {
+            case 115 : {
                 GameData.panel.attackCombo = 2;
                 switch(state) {
                     case 5 : {
@@ -2526,7 +2526,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 17: {
+            case 17: {
                 if(position.intPart < GameData.panel.scrollX - 37 || position.intPart > GameData.panel.scrollX  + 320 + 37) {
                     removeSelf();
                     break;
@@ -2553,7 +2553,7 @@ public final class Actor extends Sprite {
                 }
                 break;
             }
-            case (byte) 22: {
+            case 22: {
                 if(position.intPart < GameData.panel.scrollX - 2 * GameData.canvas.screenWidth) {
                     destroy();
                         break;
@@ -2566,7 +2566,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 23: {
+            case 23: {
                 if(position.intPart < GameData.panel.scrollX - 2 * GameData.canvas.screenWidth) {
                     destroy();
                     break;
@@ -2606,7 +2606,7 @@ public final class Actor extends Sprite {
     private void updateVisuals() {
         setPosition(position.intPart, verticalPosition.intPart);
         switch (type) {
-            case (byte) 0: { //hero
+            case 0: { //hero
                 if(phase == 3 && owner.type == 23) {
                     spriteOffsetY = 3;
                 }
@@ -3082,7 +3082,7 @@ public final class Actor extends Sprite {
                         if(owner != null) {
                             owner.state = 0;
                             owner.verticalPosition.copyFrom(verticalPosition);
-                            if(owner.type == (byte) 22) {
+                            if(owner.type == 22) {
                                 markSolid(owner.position.intPart, owner.verticalPosition.intPart);
                             }
                             owner = null;
@@ -3103,7 +3103,7 @@ public final class Actor extends Sprite {
                         if(owner != null) {
                             owner.state = 0;
                             owner.verticalPosition.copyFrom(verticalPosition);
-                            if(owner.type == (byte) 22) {
+                            if(owner.type == 22) {
                                 markSolid(owner.position.intPart, owner.verticalPosition.intPart);
                             }
                             owner = null;
@@ -3113,7 +3113,7 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 22: {
+            case 22: {
                 if(state == 1) {
                     if( (!GameData.panel.heroSprite.facingLeft && position.intPart >= fallTime) || (GameData.panel.heroSprite.facingLeft && position.intPart <= fallTime)) {
                         position.set(fallTime, 0);
@@ -3565,7 +3565,7 @@ public final class Actor extends Sprite {
             GameData.currentVelocity.copyFrom(acceleration);
             GameData.currentVelocity.scale(deltaMs);
             verticalPosition.add(GameData.currentVelocity);
-            if( type == (byte) 19 ) {
+            if( type == 19 ) {
                 if( velocity.value > 0 ) {
                     // Slides along a '%' track. spriteOffsetY reaches from the actor up to the '%'
                     // row, and the speed reverses when the next cell ahead on that row is not '%'.
@@ -3577,7 +3577,7 @@ public final class Actor extends Sprite {
                         velocity.set(0, (int)-velocity.value);
                     }
                 }
-            } else if( type == (byte) 23 ) {
+            } else if( type == 23 ) {
                 if(velocity.value > 0) {
                     // Stops at the end of solid ground, probing 5 pixels in from the leading edge,
                     // and snaps that probe to the tile boundary. Example: width 50 moving right at
@@ -3593,7 +3593,7 @@ public final class Actor extends Sprite {
                         position.set((((position.intPart + 5)/20) + 1) * 20 - 5, 0);
                     }
                 }
-            } else if( type == (byte) 18 ) {
+            } else if( type == 18 ) {
                 // While the camera follows another actor, a sliding type 18 stops at the screen
                 // edges.
                 if(GameData.panel.cameraSprite.type != 0) {
@@ -3952,57 +3952,57 @@ public final class Actor extends Sprite {
      */
     private void setInteraction() {
         switch (type) {
-            case (byte) 10 :
-            case (byte) 5 :
-            case (byte) 13 : {
+            case 10 :
+            case 5 :
+            case 13 : {
                 GameData.hitCode = 1;
                 break;
             }
 
-            case (byte) 17 : {
+            case 17 : {
                 GameData.hitCode = 2;
                 break;
             }
 
-            case (byte) 20 :
-            case (byte) 19 :
-            case (byte) 18 : {
+            case 20 :
+            case 19 :
+            case 18 : {
                 GameData.hitCode = -1;
                 GameData.panel.contactSprite = this;
                 break;
             }
 
-            case (byte) 22 :
-            case (byte) 21: {
+            case 22 :
+            case 21: {
                 GameData.hitCode = -2;
                 GameData.panel.contactSprite = this;
                 break;
             }
 
-            case (byte) 23: {
+            case 23: {
                 GameData.hitCode = -3;
                 GameData.panel.contactSprite = this;
                 break;
             }
 
-            case (byte) 14 : {
+            case 14 : {
                 GameData.hitCode = 0;
                 break;
             }
 
-            case (byte) 1 :
-            case (byte) 2 : {
+            case 1 :
+            case 2 : {
                 GameData.hitCode = 2;
                 GameData.knockbackSpeed = -12;
                 break;
             }
 
-            case (byte) 6 : {
+            case 6 : {
                 GameData.hitCode = 3;
                 break;
             }
 
-            case (byte) 0 : { //hero
+            case 0 : { //hero
                 GameData.hitCode = 2;
                 switch (state) {
                     case 2:
@@ -4113,7 +4113,7 @@ public final class Actor extends Sprite {
                 if(GameData.panel.heroSprite.hitTimer != 0) break;
                 if(overlapsFromAbove(GameData.panel.heroSprite)) {
                     GameData.panel.heroSprite.applyHit();
-                    if( type == (byte) 13 ) {
+                    if( type == 13 ) {
                         setFrames(GameData.panel.throwFramesAlt, GameData.panel.throwDelays);
                         state = 7;
                     }
@@ -4126,9 +4126,9 @@ public final class Actor extends Sprite {
                 Actor sprite = GameData.panel.lastSprite;
                 while (sprite != null) {
                     if(sprite.team == 0 && sprite.hitTimer <= 0){
-                        if( sprite.type == (byte) 1 ) {
+                        if( sprite.type == 1 ) {
                             if(overlapsFromAbove(sprite)) {
-                                if( type == (byte) 4 ) {
+                                if( type == 4 ) {
                                     // A type 4 shot hitting a type 1 whose extraSprite shows frame
                                     // 0 is deflected when the target is in state 1 or the contact
                                     // is in the target's top 20 pixels. GameData.hitCode 0 makes the hit
@@ -4161,7 +4161,7 @@ public final class Actor extends Sprite {
                 while (sprite != null) {
                     if( sprite.team <= 1 && (sprite.team == 1 || sprite.team == 0) && (sprite.hitTimer <= 0 || type == 18) ){
                         if(overlaps(sprite)) {
-                            if(type == (byte) 6) {
+                            if(type == 6) {
                                 // Type 6 pushes targets away from the contact point, keeping only
                                 // the signs: 1000 horizontally and 2875 vertically. A target
                                 // centre to the lower left gives -1000 and 2875. This replaces
@@ -4199,7 +4199,7 @@ public final class Actor extends Sprite {
         Actor target = null;
         Actor sprite = GameData.panel.lastSprite.next;
         while (sprite != null) {
-            if(sprite.type == (byte) 5  || sprite.type == (byte) 10 || sprite.type == (byte) 1 ||  sprite.type == (byte) 2 || sprite.type == (byte) 13 || sprite.type == 4 || sprite.type == 53) {
+            if(sprite.type == 5  || sprite.type == 10 || sprite.type == 1 ||  sprite.type == 2 || sprite.type == 13 || sprite.type == 4 || sprite.type == 53) {
                 if (sprite.state != 13) {
                     if (sprite.state != 7) {
                         if(sprite.team == 0) {
@@ -4226,7 +4226,7 @@ public final class Actor extends Sprite {
             int margin = target.height/2;
             // For a type 1 in state 1, only its lower half counts and the margin is a quarter of
             // its height.
-            if(target.type == (byte) 1 && target.state == 1) {
+            if(target.type == 1 && target.state == 1) {
                 targetYMin = target.verticalPosition.intPart + target.height/2;
                 margin = target.height/4;
             }
@@ -4246,17 +4246,17 @@ public final class Actor extends Sprite {
      */
     private void setDrainRate() {
         switch(type) {
-            case (byte) 0: {//hero
+            case 0: {//hero
                 GameData.killExp = 0;
                 break;
             }
-            case (byte) 5 :
-            case (byte) 10 : {
+            case 5 :
+            case 10 : {
                 GameData.killExp = 2;
                 break;
             }
 
-            case (byte) 53 : {
+            case 53 : {
                 if(GameData.panel.paused) {
                     GameData.killExp = 0;
                 } else {
@@ -4266,11 +4266,11 @@ public final class Actor extends Sprite {
                 break;
             }
 
-            case (byte) 2 :
+            case 2 :
                 GameData.killExp = 3;
                 break;
 
-            case (byte) 1 :
+            case 1 :
                 GameData.killExp = 5;
                 break;
 

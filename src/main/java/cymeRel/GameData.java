@@ -45,7 +45,7 @@ public final class GameData
 	public static String menuPath = "/MENUNEW";
 
 	public static int mapHeight = 160;
-	public static byte maxTileRun = (byte)5;
+	public static byte maxTileRun = 5;
 
 	// Fixed-point constants
 
@@ -160,7 +160,7 @@ public final class GameData
 	public static int[] bonusB = null;
 	public static int[] levelCurrent = null;
 	public static int[] levelPrevious = null;
-	public static int[][] itemCosts = (int[][])null;
+	public static int[][] itemCosts = null;
 	public static int currentNode = 0;
 	public static String mapName = "map0_01";
 	public static String quickPlayOption = "";
@@ -200,6 +200,6 @@ public final class GameData
 	public static int volumeSfx = 5;
 	public static int volumeVoice = 5;
 	public static int language = 0;
-	public static byte cheatPresses = (byte)3;
+	public static byte cheatPresses = 3;
 	public static boolean cheatEnabled = false;
 }

@@ -1355,7 +1355,7 @@ implements Scene {
             }
             this.timeElapsedMs += delta;
         }
-        this.elapsedMs += (long) delta;
+        this.elapsedMs += delta;
         this.edgeTimer += delta;
         this.waterTimer += delta;
         this.lavaTimer += delta;

@@ -189,7 +189,7 @@ public final class ParticleEffect {
     }
 
     public final void update(int i) {
-        elapsed += (long) i;
+        elapsed += i;
         tickAccum += i;
         // spawn runs before the step, so new particles age and move in the same step. Age grows by
         // this frame's time only: with 16 ms frames and an interval of 40, a step comes every
@@ -213,7 +213,7 @@ public final class ParticleEffect {
             tickAccum = 0;
         }
         // stop only clears running; update and render here keep working regardless.
-        if (lifetime > 0 && elapsed > ((long) lifetime)) {
+        if (lifetime > 0 && elapsed > lifetime) {
             stop();
         }
     }

@@ -109,7 +109,7 @@ public final class ScreenTransition implements Scene {
     public final void paint(Graphics graphics) {
         // After the animation the last frame stays for duration ms. Once elapsed reaches duration
         // the image is released and nothing more is drawn.
-        if (active || elapsed < ((long) duration)) {
+        if (active || elapsed < duration) {
             switch (kind) {
                 case 0:
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT.
@@ -177,7 +177,7 @@ public final class ScreenTransition implements Scene {
                     if (frame > 10) {
                         active = false;
                         frame = 0;
-                        elapsed = (long) duration;
+                        elapsed = duration;
                         return;
                     }
                     return;
@@ -185,8 +185,8 @@ public final class ScreenTransition implements Scene {
                     return;
             }
         } else {
-            elapsed += (long) i;
-            if (elapsed >= ((long) duration)) {
+            elapsed += i;
+            if (elapsed >= duration) {
                 finished = true;
                 releaseImage();
             }
