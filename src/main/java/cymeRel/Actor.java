@@ -1240,7 +1240,7 @@ public final class Actor extends Sprite {
      * either side. It is also refused when another block sits 40 pixels to either side at the same
      * height, or a block or type 23 rests 40 pixels above within the span below.
      */
-    private boolean canBuild() {
+    private boolean canPush() {
         if (phase == 3) {
             return false;
         }
@@ -1291,8 +1291,8 @@ public final class Actor extends Sprite {
         return true;
     }
 
-    public final void attemptBuild() {
-        if(!canBuild()) {
+    public final void attemptPush() {
+        if(!canPush()) {
             GameScene2.showMessage(GameData.pushRefusedText);
             return;
         } else {
@@ -1692,7 +1692,7 @@ public final class Actor extends Sprite {
     /**
      * Each defeat is handled once: the state 13 guard stops repeats, and hitTimer 10000 keeps the
      * actor out of further hits. Mana is awarded by type and capped at 99, and playerExp grows by
-     * setDrainRate's amount up to 999.
+     * setKillExp's amount up to 999.
      */
     public final void onDefeat() {
         if (state == 13) return;
@@ -1852,7 +1852,7 @@ public final class Actor extends Sprite {
             GameData.panel.maxMana = 99;
         }
         if (GameData.playerExp < 999) {
-            setDrainRate();
+            setKillExp();
             GameData.playerExp += GameData.killExp;
             if (GameData.playerExp > 999) {
                 GameData.playerExp = 999;
@@ -1959,7 +1959,7 @@ public final class Actor extends Sprite {
                     bodySprite.setVisible(true);
                     setVisible(true);
                     bodySprite.setFrame(animation);
-                    checkStage();
+                    vibrateIfEnabled();
                     break;
                 }
                 case 1: {
@@ -2198,7 +2198,7 @@ public final class Actor extends Sprite {
         bolt.verticalPosition.set(verticalPosition.intPart - 5, 0);
     }
 
-    private static void checkStage() {
+    private static void vibrateIfEnabled() {
         if( GameData.vibrationSetting == 430 ) {
             GameData.midlet.vibrate();
         }
@@ -3457,7 +3457,7 @@ public final class Actor extends Sprite {
      * Item flags 0 to 3 match item codes 110 to 113 in useItem. map3_06 sets GameData.doubleJumpOwned instead,
      * which release needs for the air jump. Other maps pass null to showFloatingText.
      */
-    private static void selectMap() {
+    private static void grantShrineItem() {
         String message = null;
         if(GameData.mapName.equals("map0_06")) {
             GameData.itemOwned[1] = true;
@@ -3921,7 +3921,7 @@ public final class Actor extends Sprite {
                             clearTile(xPos, yPos);
                             GameData.panel.queueTile('@', xPos, yPos);
                             // Grants the item for the current map name and fills mana to 99.
-                            selectMap();
+                            grantShrineItem();
                             GameData.panel.maxMana = 99;
                         }
                         break;
@@ -4244,7 +4244,7 @@ public final class Actor extends Sprite {
     /**
      * Points each defeat adds, by type. The hero adds none, and type 53 none while paused.
      */
-    private void setDrainRate() {
+    private void setKillExp() {
         switch(type) {
             case 0: {//hero
                 GameData.killExp = 0;

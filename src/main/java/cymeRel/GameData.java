@@ -160,17 +160,17 @@ public final class GameData
 	public static int[] bonusB = null;
 	public static int[] levelCurrent = null;
 	public static int[] levelPrevious = null;
-	public static int[][] itemCosts = null;
+	public static int[][] stageCosts = null;
 	public static int currentNode = 0;
 	public static String mapName = "map0_01";
 	public static String quickPlayOption = "";
 	public static int pendingNode = -1;
 	public static boolean[] nodeLocked = null;
-	public static boolean cheatUnlocked = false;
+	public static boolean node5Opened = false;
 	public static boolean bossUnlocked = false;
 
 	// Inventory / progression flags
-	public static boolean retryReached = false;
+	public static boolean node7Opened = false;
 	public static int killExp = 0;
 	public static int[] inventory = {
 		0, 0, 20, 40, 60, 80, 100, 120, 140, 160, 180, 200, 220,

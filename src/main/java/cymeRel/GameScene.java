@@ -54,8 +54,8 @@ public final class GameScene implements Scene
 	public String[] guideTitles = null;
 	public BitmapText textRenderer = null;
 
-	// Saved track index for restoring on exit
-	private int savedTrack = 0;
+	// Control mode saved on entry and restored on exit
+	private int savedControlMode = 0;
 
 	public GameScene(int kind)
 	{
@@ -73,7 +73,7 @@ public final class GameScene implements Scene
 				break;
 
 			case SCENE_GUIDE:
-				savedTrack = GameData.controlMode;
+				savedControlMode = GameData.controlMode;
 				GameData.controlMode = 451;
 				GameData.canvas.clearScreen();
 				GameScreen.setLeftIcon(5);
@@ -516,7 +516,7 @@ public final class GameScene implements Scene
 							else
 								GameData.levelCurrent[GameData.currentNode] = 11;
 						}
-					} while (6 <= GameData.levelCurrent[GameData.currentNode] && GameData.levelCurrent[GameData.currentNode] <= 10 && GameData.playerLevel < GameData.itemCosts[GameData.currentNode][GameData.levelCurrent[GameData.currentNode] - 6]);
+					} while (6 <= GameData.levelCurrent[GameData.currentNode] && GameData.levelCurrent[GameData.currentNode] <= 10 && GameData.playerLevel < GameData.stageCosts[GameData.currentNode][GameData.levelCurrent[GameData.currentNode] - 6]);
 					if (!GameData.nodeLocked[GameData.currentNode])
 					{
 						if (GameData.currentNode == 3 && GameData.levelCurrent[GameData.currentNode] == 6 && !GameData.bossUnlocked)
@@ -583,7 +583,7 @@ public final class GameScene implements Scene
 		{
 			GameScreen.setLeftIcon(1);
 			GameScreen.setCenterIcon(5);
-			GameData.controlMode = savedTrack;
+			GameData.controlMode = savedControlMode;
 		}
 		System.gc();
 	}

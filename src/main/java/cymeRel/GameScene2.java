@@ -1919,12 +1919,12 @@ implements Scene {
         if (this.heroSprite.facingLeft) {
             if (this.heroSprite.position.intPart > this.pushTarget.position.intPart + this.pushTarget.width - 20) {
                 this.heroSprite.position.set(this.pushTarget.position.intPart + this.pushTarget.width + 1, 0);
-                this.heroSprite.attemptBuild();
+                this.heroSprite.attemptPush();
                 return true;
             }
         } else if (this.heroSprite.position.intPart + this.heroSprite.width < this.pushTarget.position.intPart + 20) {
             this.heroSprite.position.set(this.pushTarget.position.intPart - this.heroSprite.width - 1, 0);
-            this.heroSprite.attemptBuild();
+            this.heroSprite.attemptPush();
             return true;
         }
         return false;
@@ -2367,17 +2367,17 @@ implements Scene {
     }
 
     public final void completeLevel() {
-        // The stage is the two digits at indices 5–6 of mapName. Stages 6 to 10 map to itemCosts
+        // The stage is the two digits at indices 5–6 of mapName. Stages 6 to 10 map to stageCosts
         // columns 0 to 4.
         int stage = Integer.parseInt(GameData.mapName.substring(5, 7));
         if (6 <= stage && stage <= 10) {
-            GameData.itemCosts[GameData.currentNode][stage - 6] += 9999;
+            GameData.stageCosts[GameData.currentNode][stage - 6] += 9999;
         }
         if (GameData.currentNode == 3 && stage == 1) {
-            GameData.cheatUnlocked = true;
+            GameData.node5Opened = true;
         }
         if (GameData.currentNode == 3 && stage == 6) {
-            GameData.retryReached = true;
+            GameData.node7Opened = true;
         }
         if (GameData.currentNode == 5) {
             GameData.bossUnlocked = true;

@@ -164,7 +164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
-  public final static void playSound(int n) {
+  public final static void playSound(int soundId) {
 
     // Effects are skipped when musicSetting is 420, the same value that enables playMusic.
     if (GameData.musicSetting == 420) {
@@ -174,7 +174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     String fileName = "";
 
-    switch (n) {
+    switch (soundId) {
 
       case 0:
         fileName = "/sound/swing.mmf";
@@ -397,19 +397,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadImage(GameData.downwardPath);
   }
 
-  protected final synchronized void keyPressed(int n) {
-    keyCode = n;
+  protected final synchronized void keyPressed(int key) {
+    keyCode = key;
   }
 
-  protected final void keyReleased(int n) {
+  protected final void keyReleased(int key) {
     keyCode = 0;
   }
 
   /**
    * A repeat event keeps the key held until its release.
    */
-  protected final synchronized void keyRepeated(int n) {
-    keyCode = n;
+  protected final synchronized void keyRepeated(int key) {
+    keyCode = key;
   }
 
   public final void clearScreen() {
@@ -626,7 +626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           new int[GameData.mapCount];
       GameData.levelPrevious =
           new int[GameData.mapCount];
-      GameData.itemCosts =
+      GameData.stageCosts =
           new int[GameData.mapCount][];
       GameData.nodeLocked =
           new boolean[GameData.mapCount];
@@ -659,12 +659,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameData.bonusB[i] =
             Integer.
             parseInt(GameMIDlet.readToken(stream));
-        GameData.itemCosts[i] =
+        GameData.stageCosts[i] =
             new int[GameData.bonusA[i]];
         for (int n = 0; n <
              GameData.bonusA[i];
              n++) {
-          GameData.itemCosts[i][n] =
+          GameData.stageCosts[i][n] =
               Integer.
               parseInt(GameMIDlet.
                        readToken(stream));
@@ -861,13 +861,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int n = 0; n <
              GameData.bonusA[i];
              n++) {
-          dos.writeInt(GameData.itemCosts[i][
+          dos.writeInt(GameData.stageCosts[i][
                        n]);
         }
       }
-      dos.writeBoolean(GameData.cheatUnlocked);
+      dos.writeBoolean(GameData.node5Opened);
       dos.writeBoolean(GameData.bossUnlocked);
-      dos.writeBoolean(GameData.retryReached);
+      dos.writeBoolean(GameData.node7Opened);
       dos.writeInt(GameData.currentNode);
       for (int i = 0; i < GameData.itemOwned.length; i++) {
         dos.writeBoolean(GameData.itemOwned[i]);
@@ -937,15 +937,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int n = 0; n <
              GameData.bonusA[i];
              n++) {
-          GameData.itemCosts[i][n] =
+          GameData.stageCosts[i][n] =
               dis.readInt();
         }
       }
-      GameData.cheatUnlocked =
+      GameData.node5Opened =
           dis.readBoolean();
       GameData.bossUnlocked =
           dis.readBoolean();
-      GameData.retryReached =
+      GameData.node7Opened =
           dis.readBoolean();
       GameData.currentNode =
           dis.readInt();
@@ -1000,16 +1000,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
            GameData.bonusA[i]; n++) {
         // Costs at or above 9999 are reduced by 9999; for example, 10004 becomes 5.
         if (GameData.
-            itemCosts[i][n] >=
+            stageCosts[i][n] >=
             9999) {
-          GameData.itemCosts[i][n] -=
+          GameData.stageCosts[i][n] -=
               9999;
         }
       }
     }
-    GameData.cheatUnlocked = false;
+    GameData.node5Opened = false;
     GameData.bossUnlocked = false;
-    GameData.retryReached = false;
+    GameData.node7Opened = false;
   }
 
   private final static int chooseNextStage() {
@@ -1028,25 +1028,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameData.mapUnlocked[3] = true;
         break;
     }
-    // Later checks override earlier ones: retryReached wins, then the level check for node 6, then
-    // node 4. The cheat only unlocks node 5 and never selects it. This needs mapCount of at least
+    // Later checks override earlier ones: node7Opened wins, then the level check for node 6, then
+    // node 4. node5Opened only unlocks node 5 and never selects it. This needs mapCount of at least
     // 8 and at least one cost for nodes 4 and 6.
-    if (GameData.cheatUnlocked) {
+    if (GameData.node5Opened) {
       GameData.mapUnlocked[5] = true;
     }
     if (GameData.mapUnlocked[3]) {
       if (GameData.playerLevel >=
-          GameData.itemCosts[4][0]) {
+          GameData.stageCosts[4][0]) {
         nextNode = 4;
         GameData.mapUnlocked[4] = true;
       }
     }
     if (GameData.playerLevel >=
-        GameData.itemCosts[6][0]) {
+        GameData.stageCosts[6][0]) {
       nextNode = 6;
       GameData.mapUnlocked[6] = true;
     }
-    if (GameData.retryReached) {
+    if (GameData.node7Opened) {
       nextNode = 7;
       GameData.mapUnlocked[7] = true;
     }

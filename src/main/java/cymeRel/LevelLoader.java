@@ -9,7 +9,7 @@ import java.util.Vector;
  * then plays the events one at a time while the panel is paused.
  */
 public final class LevelLoader {
-    private int originX;
+    int originX;
     private int originY;
     public ScriptEvent firstEvent;
     public ScriptEvent currentEvent;
@@ -267,9 +267,5 @@ public final class LevelLoader {
                 unit.active = true;
         }
         GameData.panel.needsBackgroundRedraw = true;
-    }
-
-    static int getOriginX(LevelLoader loader) {
-        return loader.originX;
     }
 }

@@ -49,9 +49,9 @@ final class ScriptEvent {
                     // actor moves in its current facing; otherwise it turns first. The test scales
                     // the argument by 20/16, as isDone does.
                     if (this.target.facingLeft) {
-                        moveRight = this.target.position.intPart - LevelLoader.getOriginX(this.owner) < ((Integer) this.argument).intValue() * 20 / 16;
+                        moveRight = this.target.position.intPart - this.owner.originX < ((Integer) this.argument).intValue() * 20 / 16;
                     } else {
-                        moveRight = this.target.position.intPart - LevelLoader.getOriginX(this.owner) > ((Integer) this.argument).intValue() * 20 / 16;
+                        moveRight = this.target.position.intPart - this.owner.originX > ((Integer) this.argument).intValue() * 20 / 16;
                     } 
 					if (moveRight) {
 						this.target.state = 0;
@@ -187,7 +187,7 @@ final class ScriptEvent {
                 if (this.target.type == 0) {
                     // The argument is scaled by 20/16 as in loading, so 32 means 40 px from the
                     // origin. The hero completes once past that point and is stopped.
-                    if (this.target.position.intPart - LevelLoader.getOriginX(this.owner) > ((Integer) this.argument).intValue() * 20 / 16) {
+                    if (this.target.position.intPart - this.owner.originX > ((Integer) this.argument).intValue() * 20 / 16) {
                         if (this.target.phase == 3) {
                             this.target.owner.velocity.set(0, 0);
                         } else {
@@ -200,13 +200,13 @@ final class ScriptEvent {
                 // For other actors facing left, the event completes once past the point on the
                 // greater side; otherwise it completes once below the point.
                 if (this.target.facingLeft) {
-                    if (this.target.position.intPart - LevelLoader.getOriginX(this.owner) > ((Integer) this.argument).intValue() * 20 / 16) {
+                    if (this.target.position.intPart - this.owner.originX > ((Integer) this.argument).intValue() * 20 / 16) {
                         this.target.idle();
                         return true;
                     }
                     break;
                 }
-                if (this.target.position.intPart - LevelLoader.getOriginX(this.owner) < ((Integer) this.argument).intValue() * 20 / 16) {
+                if (this.target.position.intPart - this.owner.originX < ((Integer) this.argument).intValue() * 20 / 16) {
                     this.target.idle();
                     return true;
                 }
@@ -251,18 +251,18 @@ final class ScriptEvent {
             case 13:
                 // Same position tests as type 3, without stopping the actor.
                 if (this.target.type == 0) {
-                    if (this.target.position.intPart - LevelLoader.getOriginX(this.owner) > ((Integer) this.argument).intValue() * 20 / 16) {
+                    if (this.target.position.intPart - this.owner.originX > ((Integer) this.argument).intValue() * 20 / 16) {
                         return true;
                     }
                     break;
                 }
                 if (this.target.facingLeft) {
-                    if (this.target.position.intPart - LevelLoader.getOriginX(this.owner) > ((Integer) this.argument).intValue() * 20 / 16) {
+                    if (this.target.position.intPart - this.owner.originX > ((Integer) this.argument).intValue() * 20 / 16) {
                         return true;
                     }
                     break;
                 }
-                if (this.target.position.intPart - LevelLoader.getOriginX(this.owner) < ((Integer) this.argument).intValue() * 20 / 16) {
+                if (this.target.position.intPart - this.owner.originX < ((Integer) this.argument).intValue() * 20 / 16) {
                     return true;
                 }
                 break;

@@ -20,8 +20,8 @@ public class RecordsTest {
         GameData.mapUnlocked[1] = true;
         GameData.nodeLocked[0] = true;
         GameData.levelCurrent[0] = 2;
-        GameData.itemCosts[3][0] = 10000;
-        GameData.retryReached = true;
+        GameData.stageCosts[3][0] = 10000;
+        GameData.node7Opened = true;
         GameData.currentNode = 1;
         GameData.itemOwned[2] = true;
         GameData.doubleJumpOwned = true;
@@ -38,7 +38,7 @@ public class RecordsTest {
             assertFalse(in.readBoolean());
             assertEquals(0, in.readInt());
             for (int n = 0; n < GameData.bonusA[node]; n++) {
-                assertEquals(GameData.itemCosts[node][n], in.readInt());
+                assertEquals(GameData.stageCosts[node][n], in.readInt());
             }
         }
         assertFalse(in.readBoolean());
@@ -54,9 +54,9 @@ public class RecordsTest {
         assertEquals(1, record(1).available());
 
         GameScreen.resetProgress();
-        assertEquals(1, GameData.itemCosts[3][0]);
+        assertEquals(1, GameData.stageCosts[3][0]);
         GameScreen.loadProgress();
-        assertEquals(10000, GameData.itemCosts[3][0]);
+        assertEquals(10000, GameData.stageCosts[3][0]);
         assertTrue(GameData.mapUnlocked[1]);
         assertEquals(2, GameData.levelCurrent[0]);
         assertEquals(1, GameData.currentNode);

@@ -40,7 +40,7 @@ public class WorldRulesTest {
 
         GameData.currentNode = 3;
         GameData.levelCurrent[3] = 1;
-        GameData.cheatUnlocked = true;
+        GameData.node5Opened = true;
         GameData.playerLevel = 2;
         screen().nextMap();
         assertEquals(4, GameData.pendingNode);
@@ -50,7 +50,7 @@ public class WorldRulesTest {
         GameData.playerLevel = 3;
         screen().nextMap();
         assertEquals(6, GameData.pendingNode);
-        GameData.retryReached = true;
+        GameData.node7Opened = true;
         screen().nextMap();
         assertEquals(7, GameData.pendingNode);
         assertTrue(GameData.mapUnlocked[7]);

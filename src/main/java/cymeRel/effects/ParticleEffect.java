@@ -71,8 +71,8 @@ public final class ParticleEffect {
         setType(type);
     }
 
-    public final void setType(int i) {
-        type = (byte) i;
+    public final void setType(int effectType) {
+        type = (byte) effectType;
         configure();
     }
 
@@ -188,9 +188,9 @@ public final class ParticleEffect {
         }
     }
 
-    public final void update(int i) {
-        elapsed += i;
-        tickAccum += i;
+    public final void update(int delta) {
+        elapsed += delta;
+        tickAccum += delta;
         // spawn runs before the step, so new particles age and move in the same step. Age grows by
         // this frame's time only: with 16 ms frames and an interval of 40, a step comes every
         // third frame and adds 16.
@@ -198,7 +198,7 @@ public final class ParticleEffect {
             spawn();
             for (int index = 0; index < count; index++) {
                 if (particles[index].alive) {
-                    particles[index].age += i;
+                    particles[index].age += delta;
                     if (particles[index].age > maxAge || isOffscreen(index)) {
                         particles[index].alive = false;
                     } else {

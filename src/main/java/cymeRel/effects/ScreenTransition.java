@@ -136,7 +136,7 @@ public final class ScreenTransition implements Scene {
         }
     }
 
-    public final void update(int i) {
+    public final void update(int delta) {
         if (active) {
             switch (kind) {
                 case 0:
@@ -185,7 +185,7 @@ public final class ScreenTransition implements Scene {
                     return;
             }
         } else {
-            elapsed += i;
+            elapsed += delta;
             if (elapsed >= duration) {
                 finished = true;
                 releaseImage();
@@ -193,7 +193,7 @@ public final class ScreenTransition implements Scene {
         }
     }
 
-    public final void handleKey(int i) {
+    public final void handleKey(int keyCode) {
     }
 
     /**
