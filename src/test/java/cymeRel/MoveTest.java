@@ -13,6 +13,8 @@ public class MoveTest {
     @Test
     public void walkJumpRollDashCrouchAndTheControlMode() {
         playStage(1);
+        // the stage's soldier walks in at random: no hit from it may cut a move short
+        hero().hitTimer = 60000;
         // hold mode: the hero walks while the key is held, key-repeat events included
         screen().keyPressed('6');
         for (int i = 0; i < 5; i++) {
