@@ -49,12 +49,12 @@ public final class GameData
 
 	// Fixed-point constants
 
-	public static final FixedPoint speedSlow  = new FixedPoint(0, 800);
+	public static final FixedPoint speedSlow = new FixedPoint(0, 800);
 	public static final FixedPoint chaseSpeed = new FixedPoint(0, 800);
 
-	public static final FixedPoint jumpDrift  = new FixedPoint(0, 2 * 450);
-	public static final FixedPoint jumpHigh   = new FixedPoint(0, -3250);
-	public static final FixedPoint diveJump   = new FixedPoint(0, -3250);
+	public static final FixedPoint jumpDrift = new FixedPoint(0, 2 * 450);
+	public static final FixedPoint jumpHigh  = new FixedPoint(0, -3250);
+	public static final FixedPoint diveJump  = new FixedPoint(0, -3250);
 	public static final FixedPoint springLift = new FixedPoint(0, -4375);
 	public static final FixedPoint springPush = new FixedPoint(0, 2 * 550);
 
@@ -63,35 +63,35 @@ public final class GameData
 	public static final FixedPoint fallMax     = new FixedPoint(0, 2 * 800);
 
 	public static final FixedPoint speedSlowReverse = new FixedPoint(0, -800);
-	public static final FixedPoint riseFloat        = new FixedPoint(0, 375);
+	public static final FixedPoint riseFloat = new FixedPoint(0, 375);
 
-	public static final FixedPoint shotSpeed   = new FixedPoint(0, 2500);
+	public static final FixedPoint shotSpeed = new FixedPoint(0, 2500);
 	public static final FixedPoint shotUpSpeed = new FixedPoint(0, 2250);
-	public static final FixedPoint shotUpLift  = new FixedPoint(0, -1500);
+	public static final FixedPoint shotUpLift = new FixedPoint(0, -1500);
 
-	public static final FixedPoint shotDownSpeed   = new FixedPoint(0, 2250);
-	public static final FixedPoint shotDownLift    = new FixedPoint(0, 1500);
+	public static final FixedPoint shotDownSpeed = new FixedPoint(0, 2250);
+	public static final FixedPoint shotDownLift = new FixedPoint(0, 1500);
 	public static final FixedPoint shotCrouchSpeed = new FixedPoint(0, 2500);
-	public static final FixedPoint shotCrouchLift  = new FixedPoint(0, 0);
+	public static final FixedPoint shotCrouchLift = new FixedPoint(0, 0);
 
 	public static final FixedPoint lobSpeed   = new FixedPoint(0, 3125);
 	public static final FixedPoint lobLift    = new FixedPoint(0, -1625);
 	public static final FixedPoint lobUpSpeed = new FixedPoint(0, 2500);
 
-	public static final FixedPoint lobUpLift      = new FixedPoint(0, -3375);
-	public static final FixedPoint lobDownSpeed   = new FixedPoint(0, 3125);
-	public static final FixedPoint lobDownLift    = new FixedPoint(0, -1000);
+	public static final FixedPoint lobUpLift  = new FixedPoint(0, -3375);
+	public static final FixedPoint lobDownSpeed = new FixedPoint(0, 3125);
+	public static final FixedPoint lobDownLift = new FixedPoint(0, -1000);
 	public static final FixedPoint lobCrouchSpeed = new FixedPoint(0, 2500);
 
-	public static final FixedPoint lobCrouchLift  = new FixedPoint(0, -1500);
-	public static final FixedPoint liftSmaller    = new FixedPoint(0, -625);
-	public static final FixedPoint riseAlt        = new FixedPoint(0, 625);
+	public static final FixedPoint lobCrouchLift = new FixedPoint(0, -1500);
+	public static final FixedPoint liftSmaller = new FixedPoint(0, -625);
+	public static final FixedPoint riseAlt     = new FixedPoint(0, 625);
 	public static final FixedPoint riderShotSpeed = new FixedPoint(0, -2500);
 
 	public static final FixedPoint koHopSpeed = new FixedPoint(0, 1250);
 
-	public static final FixedPoint koHopLift = new FixedPoint(0, -125);
-	public static final FixedPoint sinkMild  = new FixedPoint(0, -500);
+	public static final FixedPoint koHopLift  = new FixedPoint(0, -125);
+	public static final FixedPoint sinkMild   = new FixedPoint(0, -500);
 
 	// --- State values ---
 	
