@@ -702,8 +702,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameData.levelCurrent[GameData.currentNode] <=
         GameData.levelMin[GameData.
         currentNode]) {
-      // Stage names pad the star count to two digits; for example, difficulty 2 with 3 stars gives
-      // "map2_03", and 12 stars gives "map2_12".
+      // Stage names pad the stage number to two digits; for example, node 2 at stage 3 gives
+      // "map2_03", and stage 12 gives "map2_12".
       GameData.mapName =
           "map" +
           GameData.currentNode +
@@ -849,8 +849,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
           new ByteArrayOutputStream();
       DataOutputStream dos =
           new DataOutputStream(baos);
-      // Layout per map: unlocked, completed, stars, then bonusA[i] cost ints. After that come
-      // three flags, the difficulty, the item flags, the double-jump flag, exp and level. loadProgress
+      // Layout per map: unlocked, locked, current stage, then bonusA[i] cost ints. After that come
+      // three flags, the current node, the item flags, the double-jump flag, exp and level. loadProgress
       // must match this, and the layout depends on worldmap.txt, so changing that file's counts
       // shifts every saved field.
       for (int i = 0; i < GameData.mapCount; i++) {
